@@ -10,11 +10,11 @@ public class BaseCanvas extends Canvas {
     }
 
     /**
-     * Always returns -1 instead of the real display width. It is final, so no subclass can report
-     * the true width through this method. Any layout code that reads it gets -1.
+     * Returns the game's fixed width, the counterpart of the height MainCanvas reports. It is
+     * final, so every subclass reports the same width; repaint() covers the area it gives.
      */
     public final int getWidth() {
-        return -1;
+        return ScreenLayout.screenWidth;
     }
 
     public void hideNotify() {

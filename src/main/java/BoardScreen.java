@@ -145,17 +145,17 @@ public final class BoardScreen extends BaseScreen {
      * Starting slide offset when a tile begins to move. Worked example: tileSize 24 gives 24 - 12
      * - 0 = 12; tileSize 25 gives 25 - 12 - 1 = 12.
      */
-    private static final int otherHalf = ScreenLayout.tileSize - ScreenLayout.tileSize / 2 - ScreenLayout.tileSize % 2;
+    private static final int otherHalf = ScreenLayout.rowHeight - ScreenLayout.rowHeight / 2 - ScreenLayout.rowHeight % 2;
     /**
      * Pixels a sliding tile moves per update in applyMovement().
      */
-    private static final int halfStep = ScreenLayout.tileSize / 2;
+    private static final int halfStep = ScreenLayout.rowHeight / 2;
     public int stepCount = 0;
     public int stepLimit;
     /**
      * Bit meanings, taken from paint(): 1 board frame, 2 row above the board, 4 own type panel, 8
      * opponent type panel, 0x10 bonus, 0x20 and 0x40 the two coin counters, 0x80 side art, 0x100
-     * borders, 0x200 overlay, 0x800 score, 0x1000 timer or right score, 0x2000 and 0x4000 frames,
+     * borders, 0x200 soft keys, 0x800 score, 0x1000 timer or right score, 0x2000 and 0x4000 frames,
      * 0x8000 turn icons. paint() clears it to 0 at the end.
      */
     public int dirtyFlags; // bitmask of regions to redraw
@@ -368,7 +368,7 @@ public final class BoardScreen extends BaseScreen {
     private void setState(int state) {
         switch (state) {
             case 0:
-                SoundPlayer.play(2, false);
+                this.font.playSong(2, false);
                 this.startLevel();
                 break;
             case 1:
@@ -388,7 +388,7 @@ public final class BoardScreen extends BaseScreen {
             // pays 25 coins.
             case 3:
                 if (this.mode == 0) {
-                    this.bonus -= this.shuffleCost;
+                    this.bonus -= this.rightValue;
                     this.dirtyFlags |= 0x10;
                     break;
                 }
@@ -406,7 +406,7 @@ public final class BoardScreen extends BaseScreen {
                 this.dirtyFlags |= 0x8040;
                 break;
             case 7:
-                SoundPlayer.play(8, false);
+                this.font.playSong(8, false);
                 if (this.mode == 0) {
                     break;
                 }
@@ -422,8 +422,8 @@ public final class BoardScreen extends BaseScreen {
             case 14: {
                 byte level = SaveData.level;
                 this.resourceBytes = SnakeMenu.joinEncoded(55, 144, true);
-                this.resourceBytes = SnakeMenu.replaceMarker(this.resourceBytes, SnakeMenu.chapterMarker, SnakeMenu.encodeNumber((long) (level / 7 + 1)));
-                this.resourceBytes = SnakeMenu.replaceMarker(this.resourceBytes, SnakeMenu.stageMarker, SnakeMenu.encodeNumber((long) (level % 7 + 1)));
+                this.resourceBytes = SnakeMenu.replaceBytes(this.resourceBytes, SnakeMenu.markerB, SnakeMenu.encodeNumber((long) (level / 7 + 1)));
+                this.resourceBytes = SnakeMenu.replaceBytes(this.resourceBytes, SnakeMenu.markerC, SnakeMenu.encodeNumber((long) (level % 7 + 1)));
                 int kind;
                 // Maps level % 7 values 0..6 to text kinds 0,1,2,0,3,4,5, so stage positions 0 and
                 // 3 share kind 0.
@@ -437,11 +437,11 @@ public final class BoardScreen extends BaseScreen {
                 if (kind == 0) {
                     // Reward shown for kind 0. Addition binds before >>, so level 9 gives (1*10 +
                     // 20) >> 1 = 15.
-                    text = SnakeMenu.replaceMarker(text, SnakeMenu.amountMarker, SnakeMenu.encodeNumber((long) (level / 7 * 10 + 20 >> 1)));
+                    text = SnakeMenu.replaceBytes(text, SnakeMenu.markerD, SnakeMenu.encodeNumber((long) (level / 7 * 10 + 20 >> 1)));
                 }
 
                 this.resourceBytes = SnakeMenu.joinText(this.resourceBytes, text, true);
-                this.frames = SnakeMenu.wrapText(this.resourceBytes, ScreenLayout.tileSize * 9, (byte) 5);
+                this.frames = SnakeMenu.wrapText(this.resourceBytes, ScreenLayout.rowHeight * 9, (byte) 5);
                 this.dirtyFlags |= 0xda95;
                 break;
             }
@@ -459,7 +459,7 @@ public final class BoardScreen extends BaseScreen {
                     this.resourceBytes = SnakeMenu.levelText[kind + 97];
                     if (kind == 0) {
                         int reward = SaveData.level / 7 * 10 + 20 >> 1;
-                        this.resourceBytes = SnakeMenu.replaceMarker(this.resourceBytes, SnakeMenu.amountMarker, SnakeMenu.encodeNumber((long) reward));
+                        this.resourceBytes = SnakeMenu.replaceBytes(this.resourceBytes, SnakeMenu.markerD, SnakeMenu.encodeNumber((long) reward));
                     }
 
                     this.resourceBytes = SnakeMenu.joinText(SnakeMenu.levelText[96], this.resourceBytes, true);
@@ -469,7 +469,7 @@ public final class BoardScreen extends BaseScreen {
                     this.resourceBytes = SnakeMenu.levelText[117];
                 }
 
-                this.frames = SnakeMenu.wrapText(this.resourceBytes, ScreenLayout.tileSize * 8, (byte) 5);
+                this.frames = SnakeMenu.wrapText(this.resourceBytes, ScreenLayout.rowHeight * 8, (byte) 5);
             }
             // falls through
             case 15:
@@ -477,14 +477,14 @@ public final class BoardScreen extends BaseScreen {
                 break;
             case 16:
                 this.dirtyFlags |= 0xda95;
-                this.frames = SnakeMenu.wrapText(SnakeMenu.levelText[54], ScreenLayout.tileSize * 9, (byte) 5);
+                this.frames = SnakeMenu.wrapText(SnakeMenu.levelText[54], ScreenLayout.rowHeight * 9, (byte) 5);
                 break;
             case 18:
                 this.dirtyFlags = 8704;
                 this.titleText = SnakeMenu.levelText[105];
                 break;
             case 19:
-                this.frames = SnakeMenu.wrapText(SnakeMenu.levelText[109], ScreenLayout.tileSize * 9, (byte) 5);
+                this.frames = SnakeMenu.wrapText(SnakeMenu.levelText[109], ScreenLayout.rowHeight * 9, (byte) 5);
                 this.dirtyFlags |= 0xda6d;
                 break;
             case 20:
@@ -492,11 +492,11 @@ public final class BoardScreen extends BaseScreen {
                 // the same sums paint state 20 shows. A tie counts as a loss.
                 if (this.scoreA + this.countEmptyLevels(true) * 50 + this.collectedA * 2 > this.scoreB + this.countEmptyLevels(false) * 50 + this.collectedB * 2) {
                     SaveData.bonus += this.bonusValues[this.modeChoice];
-                    this.resourceBytes = SnakeMenu.replaceMarker(SnakeMenu.levelText[115], SnakeMenu.amountMarker, SnakeMenu.encodeNumber((long) this.bonusValues[this.modeChoice]));
-                    this.frames = SnakeMenu.wrapText(this.resourceBytes, ScreenLayout.tileSize * 10, (byte) 5);
+                    this.resourceBytes = SnakeMenu.replaceBytes(SnakeMenu.levelText[115], SnakeMenu.markerD, SnakeMenu.encodeNumber((long) this.bonusValues[this.modeChoice]));
+                    this.frames = SnakeMenu.wrapText(this.resourceBytes, ScreenLayout.rowHeight * 10, (byte) 5);
                     SaveData.saveGame();
                 } else {
-                    this.frames = SnakeMenu.wrapText(SnakeMenu.levelText[116], ScreenLayout.tileSize * 10, (byte) 5);
+                    this.frames = SnakeMenu.wrapText(SnakeMenu.levelText[116], ScreenLayout.rowHeight * 10, (byte) 5);
                 }
 
                 this.titleText = SnakeMenu.levelText[110];
@@ -505,7 +505,7 @@ public final class BoardScreen extends BaseScreen {
             case 21:
                 this.titleText = null;
                 this.menuIndex = 0;
-                SoundPlayer.stop();
+                this.font.stopMusic();
                 // Remembers the game state to resume to. Reopening the menu from a menu state
                 // keeps the earlier value.
                 if (this.screenState < 21) {
@@ -523,7 +523,7 @@ public final class BoardScreen extends BaseScreen {
                 this.onActivate();
                 break;
             case 24:
-                this.frames = SnakeMenu.wrapText(SnakeMenu.levelText[18], ScreenLayout.tileSize * 9, (byte) 5);
+                this.frames = SnakeMenu.wrapText(SnakeMenu.levelText[18], ScreenLayout.rowHeight * 9, (byte) 5);
                 this.onActivate();
                 break;
             default:
@@ -754,10 +754,10 @@ public final class BoardScreen extends BaseScreen {
         int chapter = SaveData.level / 7;
         // Shuffle price drops by 2 per chapter and again from stage 3 on. Level 9: chapter 1, 9 %
         // 7 = 2 > 1, so 30 - 2*2 = 26.
-        this.shuffleCost = (byte) (30 - (chapter + (SaveData.level % 7 > 1 ? 1 : 0)) * 2);
+        this.rightValue = (byte) (30 - (chapter + (SaveData.level % 7 > 1 ? 1 : 0)) * 2);
         // Swap price follows the same rule but drops only at stage 7, so level 9 gives 30 - 1*2 =
         // 28.
-        this.bonusCost = (byte) (30 - (chapter + (SaveData.level % 7 > 5 ? 1 : 0)) * 2);
+        this.leftValue = (byte) (30 - (chapter + (SaveData.level % 7 > 5 ? 1 : 0)) * 2);
         this.animating = false;
         this.bestPick = -1;
         this.pathCodes = null;
@@ -896,7 +896,7 @@ public final class BoardScreen extends BaseScreen {
             }
 
             if (remaining > 0 && !this.wildUsed) {
-                SoundPlayer.play(sound, false);
+                this.font.playSong(sound, false);
             }
         }
     }
@@ -1163,12 +1163,12 @@ public final class BoardScreen extends BaseScreen {
 
     private static void drawHeaderBackground(Graphics graphics) {
         graphics.setColor(14595658);
-        graphics.setClip(ScreenLayout.headerX, 1, 96, 56);
-        graphics.drawRect(ScreenLayout.headerX, 1, 95, 56);
-        graphics.setClip(ScreenLayout.headerX - 11, 1, 22, 11);
-        graphics.drawImage(panelImage, ScreenLayout.headerX - 11 - 352, -208, 20);
-        graphics.setClip(ScreenLayout.headerX - 1 - 11 + 96, 1, 22, 11);
-        graphics.drawImage(panelImage, ScreenLayout.headerX - 1 - 11 + 96 - 352, -208, 20);
+        graphics.setClip(ScreenLayout.halfWidthX, 1, 96, 56);
+        graphics.drawRect(ScreenLayout.halfWidthX, 1, 95, 56);
+        graphics.setClip(ScreenLayout.halfWidthX - 11, 1, 22, 11);
+        graphics.drawImage(panelImage, ScreenLayout.halfWidthX - 11 - 352, -208, 20);
+        graphics.setClip(ScreenLayout.halfWidthX - 1 - 11 + 96, 1, 22, 11);
+        graphics.drawImage(panelImage, ScreenLayout.halfWidthX - 1 - 11 + 96 - 352, -208, 20);
     }
 
     /**
@@ -1283,7 +1283,7 @@ public final class BoardScreen extends BaseScreen {
                     case -6:
                         // Shuffle prompt opens only in idle play when the side can pay: bonus >=
                         // shuffleCost in mode 0, or 25 coins on the human turn in a duel.
-                        if (this.mode == 0 && !this.dragging && !this.selecting && this.screenState == 1 && this.bonus >= this.shuffleCost
+                        if (this.mode == 0 && !this.dragging && !this.selecting && this.screenState == 1 && this.bonus >= this.rightValue
                                 || this.mode == 1 && !this.dragging && !this.selecting && this.coinsFlagB && this.screenState == 1 && this.playerTurn && this.coinsB >= 25) {
                             this.setState(13);
                             this.unlockAchievement(512);
@@ -1552,7 +1552,7 @@ public final class BoardScreen extends BaseScreen {
                             // from the board.
                             this.lastMoveType = indexOfType(this.typeTable, clearedType);
                             this.screenState = 4;
-                            SoundPlayer.play(8, false);
+                            this.font.playSong(8, false);
                             break;
                         }
 
@@ -1687,7 +1687,7 @@ public final class BoardScreen extends BaseScreen {
                 if (this.keyCode == -6) {
                     // Paid swap: mode 0 needs bonusCost. In a duel the prompt is only reachable
                     // with 25 coins, so no check is repeated here.
-                    if (this.mode == 0 && this.bonus >= this.bonusCost || this.mode == 1) {
+                    if (this.mode == 0 && this.bonus >= this.leftValue || this.mode == 1) {
                         this.clearVisited(true);
                         this.dragCol = -1;
                         this.dragRow = -1;
@@ -1699,7 +1699,7 @@ public final class BoardScreen extends BaseScreen {
                 if (this.keyCode == -7) {
                     // Declining the swap runs the shuffle instead.
                     this.setState(3);
-                    SoundPlayer.play(2, false);
+                    this.font.playSong(2, false);
                     this.stepCount = 0;
                     this.stateStamp = -1L;
                     break;
@@ -2157,16 +2157,16 @@ public final class BoardScreen extends BaseScreen {
         }
 
         this.resourceBytes = SnakeMenu.joinEncoded(62, 63, true);
-        this.frames = SnakeMenu.wrapText(this.resourceBytes, ScreenLayout.tileSize * 9, (byte) 5);
+        this.frames = SnakeMenu.wrapText(this.resourceBytes, ScreenLayout.rowHeight * 9, (byte) 5);
         this.screenState = 15;
         this.dirtyFlags |= 0xda95;
         this.updateScreenState();
         SaveData.saveGame();
-        SoundPlayer.play(9, false);
+        this.font.playSong(9, false);
         this.stepCount = 0;
     }
 
-    public final void onHide() {
+    public final void releaseImages() {
     }
 
     /**
@@ -2292,7 +2292,7 @@ public final class BoardScreen extends BaseScreen {
                 this.endingType = 1;
                 this.dirtyFlags |= 0xda95;
                 this.resourceBytes = SnakeMenu.joinEncoded(102, 103, true);
-                this.frames = SnakeMenu.wrapText(this.resourceBytes, ScreenLayout.tileSize * 9, (byte) 5);
+                this.frames = SnakeMenu.wrapText(this.resourceBytes, ScreenLayout.rowHeight * 9, (byte) 5);
                 this.updateScreenState();
             }
         }
@@ -2925,7 +2925,7 @@ public final class BoardScreen extends BaseScreen {
                 }
 
                 if (this.mode == 0) {
-                    this.bonus -= this.bonusCost;
+                    this.bonus -= this.leftValue;
                     this.dirtyFlags |= 16;
                 } else {
                     this.coinsB -= 25;
@@ -2940,12 +2940,12 @@ public final class BoardScreen extends BaseScreen {
                     // Mode 0 with no moves: a shuffle or swap is offered if affordable, else a
                     // leftover wild tile, else the level is lost (endingType 2).
                     if (this.legalMoves.size() == 0) {
-                        if (this.bonus < this.bonusCost && this.bonus < this.shuffleCost) {
+                        if (this.bonus < this.leftValue && this.bonus < this.rightValue) {
                             if (this.extraMoves <= 0) {
                                 this.screenState = 15;
                                 this.endingType = 2;
                                 this.resourceBytes = SnakeMenu.joinEncoded(102, 104, true);
-                                this.frames = SnakeMenu.wrapText(this.resourceBytes, ScreenLayout.tileSize * 9, (byte) 5);
+                                this.frames = SnakeMenu.wrapText(this.resourceBytes, ScreenLayout.rowHeight * 9, (byte) 5);
                                 this.dirtyFlags |= 0xda95;
                                 this.stepCount = 0;
                             } else {
@@ -3061,7 +3061,7 @@ public final class BoardScreen extends BaseScreen {
                         if (this.bestPick == -1 && this.bestScore < 25 + this.rewardMult) {
                             if (25 <= this.coinsA) {
                                 this.setState(3);
-                                SoundPlayer.play(2, false);
+                                this.font.playSong(2, false);
                                 this.stepCount = 0;
                                 this.stateStamp = -1L;
                                 this.updateScreenState();
@@ -3289,7 +3289,7 @@ public final class BoardScreen extends BaseScreen {
                             this.screenState = 12;
                             break;
                         case 2: {
-                            SoundPlayer.play(8, false);
+                            this.font.playSong(8, false);
                             int type = this.board[this.dragRow][this.dragCol].type;
                             int code = this.board[this.dragRow][this.dragCol].code;
                             this.board[this.dragRow][this.dragCol].type = this.board[this.cursorRow][this.cursorCol].type;
@@ -3732,7 +3732,7 @@ public final class BoardScreen extends BaseScreen {
         int frame = 0;
         if (tile.row != -1 && tile.col != -1) {
             // The board is drawn with x from row and y from col, so row is the screen column.
-            graphics.setClip(tile.row * ScreenLayout.tileSize + 14, tile.col * ScreenLayout.tileSize + 90, ScreenLayout.tileSize, ScreenLayout.tileSize);
+            graphics.setClip(tile.row * ScreenLayout.rowHeight + 14, tile.col * ScreenLayout.rowHeight + 90, ScreenLayout.rowHeight, ScreenLayout.rowHeight);
             if (tile.type < 6) {
                 if (tile.linked && this.screenState != 10) {
                     frame = 1;
@@ -3740,7 +3740,7 @@ public final class BoardScreen extends BaseScreen {
                     frame = 2;
                 }
 
-                graphics.drawImage(this.symbolsImage, tile.row * ScreenLayout.tileSize + 14 - ScreenLayout.tileSize * frame, tile.col * ScreenLayout.tileSize + 90, 20);
+                graphics.drawImage(this.symbolsImage, tile.row * ScreenLayout.rowHeight + 14 - ScreenLayout.rowHeight * frame, tile.col * ScreenLayout.rowHeight + 90, 20);
             }
 
             tile.justSpawned = false;
@@ -3829,17 +3829,17 @@ public final class BoardScreen extends BaseScreen {
         // point, so the first branch is the one taken.
         if (clipToSlide) {
             if (offsetY != 255) {
-                graphics.setClip(tile.row * ScreenLayout.tileSize + 14, tile.col * ScreenLayout.tileSize + 90, ScreenLayout.tileSize, ScreenLayout.tileSize - offsetY);
+                graphics.setClip(tile.row * ScreenLayout.rowHeight + 14, tile.col * ScreenLayout.rowHeight + 90, ScreenLayout.rowHeight, ScreenLayout.rowHeight - offsetY);
             } else {
-                graphics.setClip(tile.row * ScreenLayout.tileSize + 14, tile.col * ScreenLayout.tileSize + 90, ScreenLayout.tileSize - offsetX, ScreenLayout.tileSize);
+                graphics.setClip(tile.row * ScreenLayout.rowHeight + 14, tile.col * ScreenLayout.rowHeight + 90, ScreenLayout.rowHeight - offsetX, ScreenLayout.rowHeight);
             }
         } else {
-            graphics.setClip(tile.row * ScreenLayout.tileSize + 14 + offsetX, tile.col * ScreenLayout.tileSize + 90 + offsetY, ScreenLayout.tileSize, ScreenLayout.tileSize);
+            graphics.setClip(tile.row * ScreenLayout.rowHeight + 14 + offsetX, tile.col * ScreenLayout.rowHeight + 90 + offsetY, ScreenLayout.rowHeight, ScreenLayout.rowHeight);
         }
 
-        graphics.drawImage(this.symbolsImage, tile.row * ScreenLayout.tileSize + 14 + offsetX - frameX * ScreenLayout.tileSize, tile.col * ScreenLayout.tileSize + 90 + offsetY - frameY * ScreenLayout.tileSize, 20);
+        graphics.drawImage(this.symbolsImage, tile.row * ScreenLayout.rowHeight + 14 + offsetX - frameX * ScreenLayout.rowHeight, tile.col * ScreenLayout.rowHeight + 90 + offsetY - frameY * ScreenLayout.rowHeight, 20);
         if (this.mode == 0 && tile.bonusKind > 0 && this.screenState != 4) {
-            graphics.setClip(tile.row * ScreenLayout.tileSize + 14 + offsetX, tile.col * ScreenLayout.tileSize + 90 + offsetY, ScreenLayout.tileSize, ScreenLayout.tileSize);
+            graphics.setClip(tile.row * ScreenLayout.rowHeight + 14 + offsetX, tile.col * ScreenLayout.rowHeight + 90 + offsetY, ScreenLayout.rowHeight, ScreenLayout.rowHeight);
             int markX;
             int markY;
             if (this.selectionBlink) {
@@ -3850,7 +3850,7 @@ public final class BoardScreen extends BaseScreen {
                 markY = 2 + (tile.bonusKind - 1);
             }
 
-            graphics.drawImage(this.symbolsImage, tile.row * ScreenLayout.tileSize + 14 + offsetX - markX * ScreenLayout.tileSize, tile.col * ScreenLayout.tileSize + 90 + offsetY - markY * ScreenLayout.tileSize, 20);
+            graphics.drawImage(this.symbolsImage, tile.row * ScreenLayout.rowHeight + 14 + offsetX - markX * ScreenLayout.rowHeight, tile.col * ScreenLayout.rowHeight + 90 + offsetY - markY * ScreenLayout.rowHeight, 20);
         }
 
         tile.redraw = false;
@@ -3861,7 +3861,7 @@ public final class BoardScreen extends BaseScreen {
      * boxes, and in duels shows the running chain score.
      */
     private void drawHighlights(Graphics graphics) {
-        if (this.hidden) {
+        if (this.active) {
             return;
         }
 
@@ -3929,20 +3929,20 @@ public final class BoardScreen extends BaseScreen {
                 if (node.row >= 0 && node.col >= 0) {
                     for (int side = 0; side < 4; ++side) {
                         if (!open[side]) {
-                            int x = node.row * ScreenLayout.tileSize + 14;
-                            int y = node.col * ScreenLayout.tileSize + 90;
+                            int x = node.row * ScreenLayout.rowHeight + 14;
+                            int y = node.col * ScreenLayout.rowHeight + 90;
                             switch (side) {
                                 case 0:
-                                    graphics.drawLine(x, y, x, y + ScreenLayout.tileSize - 1);
+                                    graphics.drawLine(x, y, x, y + ScreenLayout.rowHeight - 1);
                                     break;
                                 case 1:
-                                    graphics.drawLine(x, y, x + ScreenLayout.tileSize - 1, y);
+                                    graphics.drawLine(x, y, x + ScreenLayout.rowHeight - 1, y);
                                     break;
                                 case 2:
-                                    graphics.drawLine(x + ScreenLayout.tileSize - 1, y, x + ScreenLayout.tileSize - 1, y + ScreenLayout.tileSize - 1);
+                                    graphics.drawLine(x + ScreenLayout.rowHeight - 1, y, x + ScreenLayout.rowHeight - 1, y + ScreenLayout.rowHeight - 1);
                                     break;
                                 case 3:
-                                    graphics.drawLine(x, y + ScreenLayout.tileSize - 1, x + ScreenLayout.tileSize - 1, y + ScreenLayout.tileSize - 1);
+                                    graphics.drawLine(x, y + ScreenLayout.rowHeight - 1, x + ScreenLayout.rowHeight - 1, y + ScreenLayout.rowHeight - 1);
                                     break;
                                 default:
                                     break;
@@ -3956,34 +3956,34 @@ public final class BoardScreen extends BaseScreen {
         if (this.dragging) {
             graphics.setColor(65280);
             if (this.dragRow != -1 && this.dragCol != -1) {
-                int x = this.dragRow * ScreenLayout.tileSize + 14;
-                int y = this.dragCol * ScreenLayout.tileSize + 90;
-                graphics.drawRect(x, y, ScreenLayout.tileSize - 1, ScreenLayout.tileSize - 1);
-                graphics.drawRect(x - 1, y - 1, ScreenLayout.tileSize + 1, ScreenLayout.tileSize + 1);
+                int x = this.dragRow * ScreenLayout.rowHeight + 14;
+                int y = this.dragCol * ScreenLayout.rowHeight + 90;
+                graphics.drawRect(x, y, ScreenLayout.rowHeight - 1, ScreenLayout.rowHeight - 1);
+                graphics.drawRect(x - 1, y - 1, ScreenLayout.rowHeight + 1, ScreenLayout.rowHeight + 1);
             }
         } else {
             graphics.setColor(this.mode == 1 && !this.playerTurn ? 255 : 16711680);
         }
 
-        int x = this.cursorRow * ScreenLayout.tileSize + 14;
-        int y = this.cursorCol * ScreenLayout.tileSize + 90;
-        graphics.drawRect(x, y, ScreenLayout.tileSize - 1, ScreenLayout.tileSize - 1);
-        graphics.drawRect(x - 1, y - 1, ScreenLayout.tileSize + 1, ScreenLayout.tileSize + 1);
+        int x = this.cursorRow * ScreenLayout.rowHeight + 14;
+        int y = this.cursorCol * ScreenLayout.rowHeight + 90;
+        graphics.drawRect(x, y, ScreenLayout.rowHeight - 1, ScreenLayout.rowHeight - 1);
+        graphics.drawRect(x - 1, y - 1, ScreenLayout.rowHeight + 1, ScreenLayout.rowHeight + 1);
         if (this.mode == 1 && (this.selecting || this.screenState == 9 && this.stepCount > 2) && this.chainLength > 2) {
             graphics.setColor(0);
-            int boxX = (this.cursorRow + 1) * ScreenLayout.tileSize + 14;
-            int boxY = (this.cursorCol - 1) * ScreenLayout.tileSize + 90;
-            graphics.fillRect(boxX, boxY, ScreenLayout.tileSize + (ScreenLayout.tileSize >> 1), ScreenLayout.tileSize - 2);
+            int boxX = (this.cursorRow + 1) * ScreenLayout.rowHeight + 14;
+            int boxY = (this.cursorCol - 1) * ScreenLayout.rowHeight + 90;
+            graphics.fillRect(boxX, boxY, ScreenLayout.rowHeight + (ScreenLayout.rowHeight >> 1), ScreenLayout.rowHeight - 2);
             SnakeMenu.setFontSet((byte) 1);
-            SnakeMenu.drawText(graphics, SnakeMenu.encodeNumber((long) chainScore(this.chainLength, this.chainSpecial)), boxX + (ScreenLayout.tileSize + (ScreenLayout.tileSize >> 1) >> 1), boxY + (ScreenLayout.tileSize >> 2), 17);
+            SnakeMenu.drawText(graphics, SnakeMenu.encodeNumber((long) chainScore(this.chainLength, this.chainSpecial)), boxX + (ScreenLayout.rowHeight + (ScreenLayout.rowHeight >> 1) >> 1), boxY + (ScreenLayout.rowHeight >> 2), 17);
         }
     }
 
     public final void paint(Graphics graphics) {
         this.barWidth = 100;
         graphics.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
-        int top = ScreenLayout.topBarHeight + 5 + 5;
-        int areaHeight = ScreenLayout.screenHeight - top - (ScreenLayout.bottomBarHeight + 5) - 5;
+        int top = ScreenLayout.smallFontHeight + 5 + 5;
+        int areaHeight = ScreenLayout.screenHeight - top - (ScreenLayout.fontHeight + 5) - 5;
         // Panels are repainted only when flagged. The flags are cleared at the end of paint.
         if (this.dirtyFlags > 0) {
             if ((this.dirtyFlags & 0x4000) == 16384) {
@@ -3995,31 +3995,31 @@ public final class BoardScreen extends BaseScreen {
             }
 
             if ((this.dirtyFlags & 0x80) == 128) {
-                graphics.setClip(ScreenLayout.sidePanelX, top + areaHeight - 114, 70, 114);
-                graphics.drawImage(panelImage, ScreenLayout.sidePanelX - 272, top + areaHeight - 114 - 0, 20);
+                graphics.setClip(ScreenLayout.buttonX, top + areaHeight - 114, 70, 114);
+                graphics.drawImage(panelImage, ScreenLayout.buttonX - 272, top + areaHeight - 114 - 0, 20);
             }
 
             if ((this.dirtyFlags & 2) == 2) {
                 graphics.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
                 graphics.setColor(1251874);
-                graphics.fillRect(8, 90 - ScreenLayout.tileSize, ScreenLayout.boardWidth + 12, ScreenLayout.tileSize);
+                graphics.fillRect(8, 90 - ScreenLayout.rowHeight, ScreenLayout.gridWidth + 12, ScreenLayout.rowHeight);
                 this.dirtyFlags |= 1;
             }
 
             if ((this.dirtyFlags & 1) == 1) {
-                graphics.setClip(8, 90, 6, ScreenLayout.boardHeight);
+                graphics.setClip(8, 90, 6, ScreenLayout.gridHeight);
                 graphics.drawImage(panelImage, -366, 90, 20);
-                graphics.setClip(14 + ScreenLayout.boardWidth, 90, 6, ScreenLayout.boardHeight);
-                graphics.drawImage(panelImage, 14 + ScreenLayout.boardWidth - 380, 90, 20);
-                graphics.setClip(8, 84, ScreenLayout.frameWidth, 6);
+                graphics.setClip(14 + ScreenLayout.gridWidth, 90, 6, ScreenLayout.gridHeight);
+                graphics.drawImage(panelImage, 14 + ScreenLayout.gridWidth - 380, 90, 20);
+                graphics.setClip(8, 84, ScreenLayout.listWidth, 6);
                 graphics.drawImage(panelImage, 8, -198, 20);
-                graphics.setClip(8, 90 + ScreenLayout.boardHeight, ScreenLayout.frameWidth, 6);
-                graphics.drawImage(panelImage, 8, 90 + ScreenLayout.boardHeight - 288, 20);
+                graphics.setClip(8, 90 + ScreenLayout.gridHeight, ScreenLayout.listWidth, 6);
+                graphics.drawImage(panelImage, 8, 90 + ScreenLayout.gridHeight - 288, 20);
             }
 
             if ((this.dirtyFlags & 4) == 4) {
                 int panelX = ScreenLayout.screenWidth - 8 - 62;
-                int areaX = 14 + ScreenLayout.boardWidth + 6;
+                int areaX = 14 + ScreenLayout.gridWidth + 6;
                 int areaWidth = ScreenLayout.screenWidth - 8 - areaX;
                 graphics.setColor(1251874);
                 graphics.setClip(areaX, top, areaWidth, areaHeight >> 1);
@@ -4032,7 +4032,7 @@ public final class BoardScreen extends BaseScreen {
 
             if ((this.dirtyFlags & 8) == 8 && this.mode == 1) {
                 int panelX = ScreenLayout.screenWidth - 8 - 62;
-                int areaX = 14 + ScreenLayout.boardWidth + 6;
+                int areaX = 14 + ScreenLayout.gridWidth + 6;
                 int areaWidth = ScreenLayout.screenWidth - 8 - areaX;
                 graphics.setColor(1251874);
                 graphics.setClip(areaX, top + (areaHeight >> 1), areaWidth, areaHeight >> 1);
@@ -4044,24 +4044,24 @@ public final class BoardScreen extends BaseScreen {
             }
 
             if ((this.dirtyFlags & 0x10) == 16) {
-                graphics.setClip(ScreenLayout.headerX, 1, 96, 56);
-                graphics.drawImage(panelImage, ScreenLayout.headerX - 0, -147, 20);
+                graphics.setClip(ScreenLayout.halfWidthX, 1, 96, 56);
+                graphics.drawImage(panelImage, ScreenLayout.halfWidthX - 0, -147, 20);
                 SnakeMenu.setFontSet((byte) 6);
                 SnakeMenu.drawText(graphics, SnakeMenu.encodeNumber((long) this.bonus), ScreenLayout.screenWidth >> 1, 10, 17);
                 drawHeaderBackground(graphics);
             }
 
             if ((this.dirtyFlags & 0x20) == 32) {
-                graphics.setClip(ScreenLayout.headerX, 1, 48, 56);
-                graphics.drawImage(panelImage, ScreenLayout.headerX - 96, -147, 20);
+                graphics.setClip(ScreenLayout.halfWidthX, 1, 48, 56);
+                graphics.drawImage(panelImage, ScreenLayout.halfWidthX - 96, -147, 20);
                 SnakeMenu.setFontSet((byte) 5);
                 SnakeMenu.drawText(graphics, SnakeMenu.encodeNumber((long) this.coinsB), (ScreenLayout.screenWidth >> 1) - 24, 10, 17);
                 drawHeaderBackground(graphics);
             }
 
             if ((this.dirtyFlags & 0x40) == 64) {
-                graphics.setClip(ScreenLayout.headerX + 48, 1, 48, 56);
-                graphics.drawImage(panelImage, ScreenLayout.headerX + 48 - 96 - 48, -147, 20);
+                graphics.setClip(ScreenLayout.halfWidthX + 48, 1, 48, 56);
+                graphics.drawImage(panelImage, ScreenLayout.halfWidthX + 48 - 96 - 48, -147, 20);
                 SnakeMenu.setFontSet((byte) 5);
                 SnakeMenu.drawText(graphics, SnakeMenu.encodeNumber((long) this.coinsA), (ScreenLayout.screenWidth >> 1) + 24 - 1, 10, 17);
                 drawHeaderBackground(graphics);
@@ -4081,15 +4081,15 @@ public final class BoardScreen extends BaseScreen {
 
             if ((this.dirtyFlags & 0x1000) == 4096) {
                 SnakeMenu.setFontSet((byte) 1);
-                graphics.setClip(ScreenLayout.rightPanelX, 24, 111, 30);
-                graphics.drawImage(panelImage, ScreenLayout.rightPanelX - 0, -180, 20);
+                graphics.setClip(ScreenLayout.buttonRightX, 24, 111, 30);
+                graphics.drawImage(panelImage, ScreenLayout.buttonRightX - 0, -180, 20);
                 if (this.mode == 1) {
-                    SnakeMenu.drawText(graphics, SnakeMenu.encodeNumber((long) this.scoreB), ScreenLayout.rightPanelX + 55, 32, 17);
-                    SnakeMenu.drawText(graphics, SnakeMenu.levelText[142], ScreenLayout.rightPanelX + 55, 8, 17);
+                    SnakeMenu.drawText(graphics, SnakeMenu.encodeNumber((long) this.scoreB), ScreenLayout.buttonRightX + 55, 32, 17);
+                    SnakeMenu.drawText(graphics, SnakeMenu.levelText[142], ScreenLayout.buttonRightX + 55, 8, 17);
                 } else {
                     graphics.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
                     graphics.setColor(0);
-                    graphics.fillRect(ScreenLayout.timerBarX, 30, this.barWidth, 20);
+                    graphics.fillRect(ScreenLayout.innerButtonX, 30, this.barWidth, 20);
                     // Example: barWidth 100, timeLeft 40 of 100 gives 40 px. At 1/6 of maxTime or
                     // less the bar turns red and blinks.
                     int filled = this.barWidth * this.timeLeft / this.maxTime;
@@ -4099,13 +4099,13 @@ public final class BoardScreen extends BaseScreen {
 
                     if (this.timeLeft > this.maxTime / 6) {
                         graphics.setColor(255);
-                        graphics.fillRect(ScreenLayout.timerBarX, 30, filled, 20);
+                        graphics.fillRect(ScreenLayout.innerButtonX, 30, filled, 20);
                     } else if (this.blinkOn) {
                         graphics.setColor(16711680);
-                        graphics.fillRect(ScreenLayout.timerBarX, 30, filled, 20);
+                        graphics.fillRect(ScreenLayout.innerButtonX, 30, filled, 20);
                     }
 
-                    SnakeMenu.drawText(graphics, SnakeMenu.levelText[154], ScreenLayout.rightPanelX + 55, 8, 17);
+                    SnakeMenu.drawText(graphics, SnakeMenu.levelText[154], ScreenLayout.buttonRightX + 55, 8, 17);
                 }
             }
 
@@ -4226,14 +4226,14 @@ public final class BoardScreen extends BaseScreen {
             case 24:
                 SnakeMenu.setFontSet((byte) 5);
                 if (this.frames != null) {
-                    SnakeMenu.drawLines(graphics, this.frames, 140, 90 + ScreenLayout.tileSize * 5, 3, 0);
+                    SnakeMenu.drawLines(graphics, this.frames, 140, 90 + ScreenLayout.rowHeight * 5, 3, 0);
                 }
                 break;
             case 15:
                 if (this.endingType == 0) {
                     SnakeMenu.setFontSet((byte) 1);
-                    SnakeMenu.drawText(graphics, SnakeMenu.levelText[62], ScreenLayout.textCenterX, 100, 17);
-                    SnakeMenu.drawText(graphics, SnakeMenu.levelText[63], ScreenLayout.textCenterX, 120, 17);
+                    SnakeMenu.drawText(graphics, SnakeMenu.levelText[62], ScreenLayout.centerX, 100, 17);
+                    SnakeMenu.drawText(graphics, SnakeMenu.levelText[63], ScreenLayout.centerX, 120, 17);
 
                     for (int i = 0; i < 4; ++i) {
                         SnakeMenu.drawText(graphics, SnakeMenu.levelText[64 + i], 30, 150 + i * 20, 20);
@@ -4250,8 +4250,8 @@ public final class BoardScreen extends BaseScreen {
                             this.resourceBytes = SnakeMenu.joinText(SnakeMenu.levelText[68], SnakeMenu.levelText[SaveData.stage + 71], true);
                         }
 
-                        lines = SnakeMenu.wrapText(this.resourceBytes, ScreenLayout.tileSize * 9, (byte) 2);
-                        SnakeMenu.drawLines(graphics, lines, ScreenLayout.textCenterX, y, 17, 0);
+                        lines = SnakeMenu.wrapText(this.resourceBytes, ScreenLayout.rowHeight * 9, (byte) 2);
+                        SnakeMenu.drawLines(graphics, lines, ScreenLayout.centerX, y, 17, 0);
                         if (this.oldRank < 24) {
                             lines = SnakeMenu.wrapText(SnakeMenu.joinText(SnakeMenu.levelText[69], SnakeMenu.encodeNumber((long) (SnakeMenu.speedThresholds[SaveData.stage + 1] * 100)), true), 280, (byte) 2);
                         }
@@ -4262,14 +4262,14 @@ public final class BoardScreen extends BaseScreen {
                     }
 
                     if (this.oldRank < 24) {
-                        SnakeMenu.drawLines(graphics, lines, ScreenLayout.textCenterX, y, 17, 0);
+                        SnakeMenu.drawLines(graphics, lines, ScreenLayout.centerX, y, 17, 0);
                     }
                     break;
                 }
 
                 SnakeMenu.setFontSet((byte) 5);
                 if (this.frames != null) {
-                    SnakeMenu.drawLines(graphics, this.frames, ScreenLayout.textCenterX, 90 + ScreenLayout.tileSize * 5, 3, 0);
+                    SnakeMenu.drawLines(graphics, this.frames, ScreenLayout.centerX, 90 + ScreenLayout.rowHeight * 5, 3, 0);
                 }
                 break;
             case 18: {
@@ -4341,7 +4341,7 @@ public final class BoardScreen extends BaseScreen {
 
                     SnakeMenu.setFontSet((byte) 5);
                     if (this.frames != null) {
-                        SnakeMenu.drawLines(graphics, this.frames, ScreenLayout.screenWidth >> 1, 90 + ScreenLayout.tileSize * 8, 3, 0);
+                        SnakeMenu.drawLines(graphics, this.frames, ScreenLayout.screenWidth >> 1, 90 + ScreenLayout.rowHeight * 8, 3, 0);
                     }
                 }
                 break;
@@ -4352,7 +4352,7 @@ public final class BoardScreen extends BaseScreen {
             case 22:
                 graphics.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
                 graphics.setColor(1251874);
-                graphics.fillRect(14, 90, ScreenLayout.tileSize * 10, ScreenLayout.tileSize * 10);
+                graphics.fillRect(14, 90, ScreenLayout.rowHeight * 10, ScreenLayout.rowHeight * 10);
                 SnakeMenu.drawMenu(graphics, this.optionIndex, 38, false);
                 break;
             case 23:
@@ -4363,7 +4363,7 @@ public final class BoardScreen extends BaseScreen {
         }
 
         if ((this.dirtyFlags & 0x200) == 512) {
-            this.paintOverlay(graphics);
+            this.drawStatusBar(graphics);
         }
 
         graphics.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
@@ -4381,7 +4381,7 @@ public final class BoardScreen extends BaseScreen {
             SnakeMenu.setFontSet((byte) 0);
             SnakeMenu.drawLines(graphics, this.messageImage, 145, 100 + SnakeMenu.glyphHeight, 17, 0);
             if (this.messageIcon != -1) {
-                SnakeMenu.drawTileCell(graphics, this.messageIcon, 145 - (ScreenLayout.tileSize >> 1), 144);
+                SnakeMenu.drawTileCell(graphics, this.messageIcon, 145 - (ScreenLayout.rowHeight >> 1), 144);
             }
         }
 
@@ -4405,22 +4405,22 @@ public final class BoardScreen extends BaseScreen {
     public final void drawMenuScreen(Graphics graphics) {
         graphics.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
         graphics.setColor(1251874);
-        graphics.fillRect(14, 90, ScreenLayout.tileSize * 10, ScreenLayout.tileSize * 10);
+        graphics.fillRect(14, 90, ScreenLayout.rowHeight * 10, ScreenLayout.rowHeight * 10);
         SnakeMenu.setFontSet((byte) 5);
         graphics.setColor(14595658);
-        graphics.fillRect(14 + ScreenLayout.tileSize - 1, 90 + ScreenLayout.tileSize * 3 + this.menuIndex * (SnakeMenu.glyphHeight + 2) - 1, ScreenLayout.menuItemWidth + 2, SnakeMenu.glyphHeight + 2);
+        graphics.fillRect(14 + ScreenLayout.rowHeight - 1, 90 + ScreenLayout.rowHeight * 3 + this.menuIndex * (SnakeMenu.glyphHeight + 2) - 1, ScreenLayout.sixtyPercentWidth + 2, SnakeMenu.glyphHeight + 2);
         graphics.setColor(7887404);
-        graphics.fillRect(14 + ScreenLayout.tileSize, 90 + ScreenLayout.tileSize * 3 + this.menuIndex * (SnakeMenu.glyphHeight + 2), ScreenLayout.menuItemWidth, SnakeMenu.glyphHeight);
-        SnakeMenu.drawText(graphics, SnakeMenu.levelText[9], 14 + ScreenLayout.tileSize + 4, 98, 20);
+        graphics.fillRect(14 + ScreenLayout.rowHeight, 90 + ScreenLayout.rowHeight * 3 + this.menuIndex * (SnakeMenu.glyphHeight + 2), ScreenLayout.sixtyPercentWidth, SnakeMenu.glyphHeight);
+        SnakeMenu.drawText(graphics, SnakeMenu.levelText[9], 14 + ScreenLayout.rowHeight + 4, 98, 20);
 
         for (int i = 0; i < this.menuItems.length; ++i) {
-            SnakeMenu.drawText(graphics, SnakeMenu.levelText[this.menuItems[i]], 14 + ScreenLayout.tileSize + 4, 90 + ScreenLayout.tileSize * 3 + 3 + i * (SnakeMenu.glyphHeight + 2), 20);
+            SnakeMenu.drawText(graphics, SnakeMenu.levelText[this.menuItems[i]], 14 + ScreenLayout.rowHeight + 4, 90 + ScreenLayout.rowHeight * 3 + 3 + i * (SnakeMenu.glyphHeight + 2), 20);
             if (this.menuIndex > 0) {
-                SnakeMenu.drawArrow(graphics, 14 + ScreenLayout.tileSize * 5, 90 + ScreenLayout.tileSize * 2, false);
+                SnakeMenu.drawArrow(graphics, 14 + ScreenLayout.rowHeight * 5, 90 + ScreenLayout.rowHeight * 2, false);
             }
 
             if (this.menuIndex < this.menuItems.length - 1) {
-                SnakeMenu.drawArrow(graphics, 14 + ScreenLayout.tileSize * 5, 90 + ScreenLayout.tileSize * 9, true);
+                SnakeMenu.drawArrow(graphics, 14 + ScreenLayout.rowHeight * 5, 90 + ScreenLayout.rowHeight * 9, true);
             }
         }
     }

@@ -134,7 +134,7 @@ public final class GameScreen extends BaseScreen {
             // main menu.
             boolean success = Kernel.instance.platformRequest(moreGamesUrl);
             if (success) {
-                SoundPlayer.release();
+                font.releasePlayer();
                 Kernel.instance.destroyApp(true);
             } else {
                 setState(4);
@@ -314,9 +314,9 @@ public final class GameScreen extends BaseScreen {
                         } else if (optionIndex == 1) {
                             SaveData.hintsOn = !SaveData.hintsOn;
                             if (SaveData.hintsOn)
-                                SoundPlayer.play(0, true);
+                                font.playSong(0, true);
                             else
-                                SoundPlayer.stop(false);
+                                font.stopPlayer(false);
                         } else if (optionIndex == 2) {
                             SaveData.tutorialSeen = !SaveData.tutorialSeen;
                         } else { // Language
@@ -381,7 +381,7 @@ public final class GameScreen extends BaseScreen {
                         SaveData.hintsOn = true;
                         // Accepting turns on both flags and starts sound 0 at once. Declining
                         // turns both off and plays nothing.
-                        SoundPlayer.play(0, true);
+                        font.playSong(0, true);
                         setState(3);
                         break;
                     case -7: // decline
@@ -535,7 +535,7 @@ public final class GameScreen extends BaseScreen {
             // On re-entry to the main menu, sound 0 restarts if hintsOn is set.
             if (state == 4) {
                 if (SaveData.hintsOn) {
-                    SoundPlayer.play(0, true);
+                    font.playSong(0, true);
                 }
             }
         }

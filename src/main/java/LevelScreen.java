@@ -89,7 +89,7 @@ public final class LevelScreen extends BaseScreen {
 
                     SaveData.levelsDone = (byte)(SaveData.levelsDone + 1);
                     this.enterState((byte)1);
-                    SoundPlayer.setEnabled(true);
+                    this.font.stopPlayer(true);
                 }
                 default -> {
                 }
@@ -155,7 +155,7 @@ public final class LevelScreen extends BaseScreen {
                 SaveData.saveGame();
             }
         } else {
-            SoundPlayer.setEnabled(true);
+            this.font.stopPlayer(true);
             this.enterState((byte)1);
         }
 
@@ -256,7 +256,7 @@ public final class LevelScreen extends BaseScreen {
     private void startLevelAt(int level) {
         this.loadLevelData(level);
         this.hits = 0;
-        SoundPlayer.playTone(1, false);
+        this.font.playSong(1, false);
         this.lastTime = System.currentTimeMillis();
     }
 

@@ -1135,7 +1135,14 @@ public final class SnakeMenu implements PlayerListener
         {
             if(looping)
             {
-                player.start();
+                try
+                {
+                    player.start();
+                }
+                catch(Exception exp)
+                {
+                    errorCount++;
+                }
             }
         }
     }
