@@ -48,6 +48,19 @@ public final class GameHost {
     }
 
     /**
+     * Starts the game, picks the language at the given row, says yes to sound and waits for the
+     * main menu.
+     */
+    public static void startToMenu(int languageRow, String... extraJadLines) throws Exception {
+        startPastLogo(extraJadLines);
+        for (int i = 0; i < languageRow; i++) {
+            press(DOWN);
+        }
+        press(SELECT, SELECT);
+        waitFor(() -> GameScreen.state == 4, 5000);
+    }
+
+    /**
      * Presses and releases a key, and waits until the frame loop has handled it. A press that
      * lands while the loop clears the previous one is lost, as on a phone, so it is sent again.
      */

@@ -1,0 +1,196 @@
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** The exit test ends the MIDlet, so it runs last. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest {
+    private static final int STAR = 42, POUND = 35, CLEAR = -8;
+
+    @BeforeClass
+    public static void startInEnglish() throws Exception {
+        GameHost.startToMenu(0);
+    }
+
+    @Before
+    public void backToTheMenu() {
+        SaveData.gameWon = false;
+        MainCanvas.instance.setScreen(new GameScreen((byte) 4));
+    }
+
+    private static int cursor() {
+        return ((Number) GameHost.field(GameHost.screen(), "menuCursor")).intValue();
+    }
+
+    /** Moves the menu cursor to a row, counted from the first visible item. */
+    private static void select(int row) {
+        while (cursor() > row) {
+            GameHost.press(GameHost.UP);
+        }
+        while (cursor() < row) {
+            GameHost.press(GameHost.DOWN);
+        }
+        GameHost.press(GameHost.SELECT);
+    }
+
+    private static boolean contains(byte[] text, byte[] part) {
+        for (int i = 0; i + part.length <= text.length; i++) {
+            if (Arrays.equals(Arrays.copyOfRange(text, i, i + part.length), part)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void soundQuestionTurnsSoundAndMusicOnOrOffThenSplashThenMenu() {
+        MainCanvas.instance.setScreen(new GameScreen((byte) 2));
+        GameHost.press(GameHost.SOFT_RIGHT);
+        assertFalse(SaveData.musicOn);
+        assertFalse(SaveData.hintsOn);
+        assertEquals(3, GameScreen.state);
+
+        MainCanvas.instance.setScreen(new GameScreen((byte) 2));
+        SnakeMenu.requestedTrack = -1;
+        GameHost.press(GameHost.SELECT);
+        assertTrue(SaveData.musicOn);
+        assertTrue(SaveData.hintsOn);
+        assertEquals(0, SnakeMenu.requestedTrack);
+        assertTrue(SnakeMenu.requestedLoop);
+        assertEquals(3, GameScreen.state);
+        GameHost.pause(2000);
+        assertEquals(3, GameScreen.state);
+        GameHost.waitFor(() -> GameScreen.state == 4, 3000);
+        byte[] nick = SaveData.nickLength == 0 ? SnakeMenu.levelText[150] : SaveData.getNick();
+        assertArrayEquals(SnakeMenu.joinText(SnakeMenu.levelText[1], nick, false), GameHost.screen().titleText);
+    }
+
+    @Test
+    public void continueIsHiddenUntilAGameExists() {
+        assertEquals(1, cursor());
+        GameHost.press(GameHost.UP);
+        assertEquals(1, cursor());
+        for (int i = 0; i < 8; i++) {
+            GameHost.press(GameHost.DOWN);
+        }
+        assertEquals(6, cursor());
+
+        SaveData.gameWon = true;
+        MainCanvas.instance.setScreen(new GameScreen((byte) 4));
+        GameHost.press(GameHost.UP);
+        assertEquals(0, cursor());
+    }
+
+    @Test
+    public void optionsToggleEffectsMusicTutorialAndLeadToTheLanguageScreen() {
+        SaveData.musicOn = SaveData.hintsOn = SaveData.tutorialSeen = true;
+        select(2);
+        assertEquals(5, GameScreen.state);
+        GameHost.press(GameHost.SELECT);
+        assertFalse(SaveData.musicOn);
+        GameHost.press(GameHost.DOWN, GameHost.SELECT);
+        assertFalse(SaveData.hintsOn);
+        SnakeMenu.requestedTrack = -1;
+        GameHost.press(GameHost.SELECT);
+        assertTrue(SaveData.hintsOn);
+        assertEquals(0, SnakeMenu.requestedTrack);
+        GameHost.press(GameHost.DOWN, GameHost.SELECT);
+        assertFalse(SaveData.tutorialSeen);
+
+        GameHost.press(GameHost.DOWN, GameHost.DOWN);
+        assertEquals(3, GameHost.screen().optionIndex);
+        GameHost.press(GameHost.SELECT);
+        assertEquals(1, GameScreen.state);
+        GameHost.press(GameHost.SELECT);
+        assertEquals(5, GameScreen.state);
+        assertEquals("0", new String(SaveData.readRecord("lang")));
+        GameHost.press(GameHost.SOFT_RIGHT);
+        assertEquals(4, GameScreen.state);
+    }
+
+    @Test
+    public void nicknameIsTypedWithMultiTapAndSaved() {
+        select(3);
+        assertEquals(6, GameScreen.state);
+        MultiTapInput input = ((GameScreen) GameHost.screen()).player;
+        assertArrayEquals(SnakeMenu.levelText[150], input.getBytes());
+        for (int i = 0; i < 8; i++) {
+            GameHost.press(CLEAR);
+        }
+        GameHost.press(GameHost.SOFT_LEFT);
+        assertEquals("an empty name is not saved", 6, GameScreen.state);
+        assertNull(SaveData.readRecord("nick"));
+
+        // 4 4 4 is I, 2 2 is B, 0 is 0, 3 is D, removed with *.
+        GameHost.press('4', '4', '4', '2', '2', '0', '3', STAR);
+        assertArrayEquals(SnakeMenu.encodeText("IB0"), input.getBytes());
+        GameHost.press(GameHost.SOFT_LEFT);
+        assertEquals(4, GameScreen.state);
+        assertArrayEquals(SnakeMenu.encodeText("IB0"), SaveData.readRecord("nick"));
+        assertArrayEquals(SnakeMenu.joinText(SnakeMenu.levelText[1], SnakeMenu.encodeText("IB0"), false), GameHost.screen().titleText);
+    }
+
+    @Test
+    public void helpHasNinePages() {
+        select(4);
+        assertEquals(7, GameScreen.state);
+        for (int i = 0; i < 10; i++) {
+            GameHost.press(GameHost.DOWN);
+        }
+        assertEquals(8, GameHost.screen().scrollPosition);
+        GameHost.press(GameHost.UP);
+        assertEquals(7, GameHost.screen().scrollPosition);
+        GameHost.press(GameHost.SOFT_RIGHT);
+        assertEquals(4, GameScreen.state);
+    }
+
+    @Test
+    public void aboutShowsTheVersionFromTheDescriptorTheTextAndTheFooter() {
+        select(5);
+        assertEquals(8, GameScreen.state);
+        byte[] about = GameHost.screen().resourceBytes;
+        assertTrue(contains(about, SnakeMenu.encodeText("1.0.0")));
+        assertTrue(contains(about, SnakeMenu.levelText[17]));
+        assertTrue(contains(about, SnakeMenu.encodedFooter));
+        GameHost.press(GameHost.SOFT_RIGHT);
+        assertEquals(4, GameScreen.state);
+    }
+
+    @Test
+    public void sevenPoundKeysToggleCheatMode() {
+        boolean before = BoardScreen.paused;
+        for (int i = 0; i < 7; i++) {
+            GameHost.press(POUND);
+        }
+        assertEquals(!before, BoardScreen.paused);
+        GameHost.press(POUND, POUND, POUND, POUND, POUND, POUND, GameHost.DOWN);
+        assertEquals("a broken sequence does nothing", !before, BoardScreen.paused);
+        for (int i = 0; i < 7; i++) {
+            GameHost.press(POUND);
+        }
+        assertEquals(before, BoardScreen.paused);
+    }
+
+    @Test
+    public void zzExitAsksFirstAndYesEndsTheMidlet() {
+        select(6);
+        assertEquals(9, GameScreen.state);
+        GameHost.press(GameHost.SOFT_RIGHT);
+        assertEquals(4, GameScreen.state);
+        GameHost.press(GameHost.SOFT_RIGHT);
+        assertEquals(9, GameScreen.state);
+        GameHost.press(GameHost.SELECT);
+        GameHost.waitFor(() -> !(Boolean) GameHost.field(MainCanvas.instance, "running"), 2000);
+        assertTrue(org.microemu.MIDletBridge.getCurrentMIDlet() != Kernel.instance);
+    }
+}
