@@ -61,21 +61,23 @@ public final class GameHost {
     }
 
     /**
-     * Presses and releases a key, and waits until the frame loop has handled it. A press that
-     * lands while the loop clears the previous one is lost, as on a phone, so it is sent again.
+     * Presses a key, waits until the frame loop has handled it, and releases it. A press that
+     * lands while the loop is busy with a frame is dropped by the loop, as on a phone, so it is
+     * sent again.
      */
     public static void press(int key) {
         for (int attempt = 0; attempt < 5; attempt++) {
-            long before = MainCanvas.instance.lastKeyTime;
-            MainCanvas.instance.keyPressed(key);
             MainCanvas.instance.keyReleased(key);
-            long end = System.currentTimeMillis() + 1000;
-            while (System.currentTimeMillis() < end) {
-                pause(10);
-                if (MainCanvas.instance.lastKeyTime != before && MainCanvas.pendingKey == 0) {
-                    pause(60);
-                    return;
-                }
+            MainCanvas.instance.keyPressed(key);
+            long end = System.currentTimeMillis() + 2000;
+            while (System.currentTimeMillis() < end && MainCanvas.instance.lastKeyTime == -1 && MainCanvas.pendingKey != 0) {
+                pause(5);
+            }
+            boolean handled = MainCanvas.instance.lastKeyTime != -1;
+            MainCanvas.instance.keyReleased(key);
+            if (handled) {
+                pause(60);
+                return;
             }
         }
         throw new AssertionError("key " + key + " was never handled");

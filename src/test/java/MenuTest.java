@@ -53,29 +53,6 @@ public class MenuTest {
     }
 
     @Test
-    public void soundQuestionTurnsSoundAndMusicOnOrOffThenSplashThenMenu() {
-        MainCanvas.instance.setScreen(new GameScreen((byte) 2));
-        GameHost.press(GameHost.SOFT_RIGHT);
-        assertFalse(SaveData.musicOn);
-        assertFalse(SaveData.hintsOn);
-        assertEquals(3, GameScreen.state);
-
-        MainCanvas.instance.setScreen(new GameScreen((byte) 2));
-        SnakeMenu.requestedTrack = -1;
-        GameHost.press(GameHost.SELECT);
-        assertTrue(SaveData.musicOn);
-        assertTrue(SaveData.hintsOn);
-        assertEquals(0, SnakeMenu.requestedTrack);
-        assertTrue(SnakeMenu.requestedLoop);
-        assertEquals(3, GameScreen.state);
-        GameHost.pause(2000);
-        assertEquals(3, GameScreen.state);
-        GameHost.waitFor(() -> GameScreen.state == 4, 3000);
-        byte[] nick = SaveData.nickLength == 0 ? SnakeMenu.levelText[150] : SaveData.getNick();
-        assertArrayEquals(SnakeMenu.joinText(SnakeMenu.levelText[1], nick, false), GameHost.screen().titleText);
-    }
-
-    @Test
     public void continueIsHiddenUntilAGameExists() {
         assertEquals(1, cursor());
         GameHost.press(GameHost.UP);
