@@ -95,7 +95,7 @@ public final class BoardPlay {
 
     /**
      * Gives every plain and locked cell a symbol that differs from its neighbours, so that no
-     * move is left, and returns the codes used.
+     * move is left.
      */
     public static void noMoves() {
         BoardScreen b = board();

@@ -4,6 +4,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -140,7 +141,7 @@ public class BoardPlayTest extends BoardCase {
         BoardPlay.draw(BoardPlay.cells(7, 7, 8, 7));
         assertEquals("a chain of two clears nothing", before - 3, count(b, x));
         assertEquals(1, b.screenState);
-        assertEquals(0, b.chainLength > 0 && b.selecting ? 1 : 0);
+        assertFalse("the selection is dropped", b.selecting);
     }
 
     @Test
