@@ -14,9 +14,16 @@ public final class BoardPlay {
 
     /**
      * Opens the board at a level from the map, passes its intro (and the tutorial question, with
-     * the given answer) and waits for play.
+     * the given answer), waits for play and closes a pop-up that comes.
      */
     public static BoardScreen open(int level, boolean tutorial) {
+        BoardScreen board = start(level, tutorial);
+        closeMessage();
+        return board;
+    }
+
+    /** As {@link #open}, but leaves a pop-up up. */
+    public static BoardScreen start(int level, boolean tutorial) {
         SaveData.level = (byte) level;
         SaveData.levelsDone = (byte) (level / 7 + 1);
         MainCanvas.instance.setScreen(new LevelScreen());
@@ -28,7 +35,6 @@ public final class BoardPlay {
             GameHost.press(tutorial ? GameHost.SOFT_LEFT : GameHost.SOFT_RIGHT);
         }
         GameHost.waitFor(() -> board.screenState == 1, 5000);
-        closeMessage();
         return board;
     }
 

@@ -59,10 +59,16 @@ public class BoardPlayTest extends BoardCase {
 
     @Test
     public void firstLevelAsksForTutorialHintsAndNoTurnsThemOff() {
-        BoardScreen b = BoardPlay.open(0, false);
-        assertEquals(false, SaveData.tutorialSeen);
+        SaveData.tutorialSeen = true;
+        BoardScreen b = BoardPlay.start(0, false);
+        assertFalse(SaveData.tutorialSeen);
         assertEquals(0, SaveData.lastLevel);
-        assertNull(b.messageImage);
+        GameHost.pause(300);
+        assertNull("no pop-up at the start", b.messageImage);
+        BoardPlay.draw(BoardPlay.findChain(3));
+        BoardPlay.settle();
+        GameHost.pause(300);
+        assertNull("none after the first chain", b.messageImage);
     }
 
     @Test
@@ -88,8 +94,13 @@ public class BoardPlayTest extends BoardCase {
         GameHost.press(GameHost.SOFT_LEFT);
         assertNull(b.messageImage);
 
-        BoardPlay.open(0, true);
-        assertNull("each pop-up comes once", BoardPlay.board().messageImage);
+        BoardScreen again = BoardPlay.start(0, true);
+        GameHost.pause(300);
+        assertNull("each pop-up comes once", again.messageImage);
+        BoardPlay.draw(BoardPlay.findChain(3));
+        BoardPlay.settle();
+        GameHost.pause(300);
+        assertNull(again.messageImage);
     }
 
     @Test
@@ -264,8 +275,9 @@ public class BoardPlayTest extends BoardCase {
     @Test
     public void bonusMarkersComeAfterTwentyClearedCellsAndDoubleAddTimeOrClear() {
         BoardScreen b = BoardPlay.open(9, false);
+        // Each tried chain of three crosses the 20 cleared cells from just under them.
         for (int i = 0; i < 10 && b.activeTile == null; i++) {
-            b.pendingPoints = 21;
+            b.pendingPoints = 18;
             BoardPlay.draw(BoardPlay.findChain(3));
             BoardPlay.settle();
             BoardPlay.closeMessage();

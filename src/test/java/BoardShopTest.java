@@ -98,11 +98,10 @@ public class BoardShopTest extends BoardCase {
 
     @Test
     public void noMovesLeftWithAMagicTileHintsToUseIt() {
+        SaveData.unlocked = 1;
         BoardScreen b = BoardPlay.open(0, false);
         b.bonus = 30;
-        b.extraMoves = 1;
         swapIntoNoMoves(b);
-        b.board[0][0].type = 3;
         GameHost.waitFor(() -> b.messageImage != null, 1000);
         assertArrayEquals(SnakeMenu.wrapText(SnakeMenu.joinEncoded(128, 151, true), 240, (byte) 0), b.messageImage);
     }

@@ -3,6 +3,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 
 public class LanguageTest {
 
@@ -10,6 +11,11 @@ public class LanguageTest {
     public void firstStartListsFiveLanguagesAndLoadsAndSavesTheChoice() throws Exception {
         GameHost.startPastLogo();
         assertEquals(1, GameScreen.state);
+        assertNotNull(BaseScreen.panelImage);
+        assertNotNull(BaseScreen.symbolsImage);
+        assertNotNull(BaseScreen.mapImage);
+        assertNotNull(SnakeMenu.fontImageLarge);
+        assertNotNull(SnakeMenu.fontImageSmall);
         assertArrayEquals(new byte[] {0, 1, 2, 3, 4}, (byte[]) GameHost.field(GameHost.screen(), "languageCodes"));
         GameHost.press(GameHost.DOWN, GameHost.DOWN, GameHost.DOWN, GameHost.DOWN, GameHost.DOWN, GameHost.UP);
         assertEquals(3, GameHost.field(GameHost.screen(), "languageIndex"));

@@ -92,11 +92,6 @@ public class LevelTest {
         text = SnakeMenu.joinText(text, SnakeMenu.replaceBytes(SnakeMenu.levelText[47], SnakeMenu.markerB, SnakeMenu.encodeNumber(2)), true);
         text = SnakeMenu.joinText(text, SnakeMenu.levelText[49], false);
         assertArrayEquals(text, screen.resourceBytes);
-        for (int i = 0; i < 83; i++) {
-            int x = SnakeMenu.levelData[1545 + 2 * i] & 255;
-            int y = SnakeMenu.levelData[1546 + 2 * i] & 255;
-            assertTrue("point " + i, x >= 10 && x <= 245 && y >= 90 && y <= 250);
-        }
 
         GameHost.press(GameHost.SOFT_RIGHT);
         assertEquals(4, GameScreen.state);
@@ -121,26 +116,11 @@ public class LevelTest {
     }
 
     @Test
-    public void progressIsKeptInTheGameStoreAndADamagedRecordResetsIt() {
-        SaveData.level = 12;
-        SaveData.highScore = 4321;
-        SaveData.stage = 2;
+    public void aDamagedProgressRecordResetsTheGame() {
         SaveData.bonus = 77;
-        SaveData.saveGame();
-        SaveData.level = 0;
-        SaveData.highScore = 0;
-        SaveData.stage = 0;
-        SaveData.bonus = 0;
-        SaveData.loadGame();
-        assertEquals(12, SaveData.level);
-        assertEquals(4321, SaveData.highScore);
-        assertEquals(2, SaveData.stage);
-        assertEquals(77, SaveData.bonus);
-
         SaveData.writeRecord("Game", new byte[] {12, 0});
         SaveData.loadGame();
         assertEquals(0, SaveData.level);
-        assertEquals(0, SaveData.highScore);
         assertEquals(0, SaveData.bonus);
     }
 

@@ -86,11 +86,13 @@ public class MenuTest {
 
         GameHost.press(GameHost.DOWN, GameHost.DOWN);
         assertEquals(3, GameHost.screen().optionIndex);
+        byte[] englishKey = (byte[]) GameHost.field(GameHost.screen(), "leftLabel");
         GameHost.press(GameHost.SELECT);
         assertEquals(1, GameScreen.state);
-        GameHost.press(GameHost.SELECT);
+        GameHost.press(GameHost.DOWN, GameHost.SELECT);
         assertEquals(5, GameScreen.state);
-        assertEquals("0", new String(SaveData.readRecord("lang")));
+        assertEquals("1", new String(SaveData.readRecord("lang")));
+        assertFalse("the soft key is French", Arrays.equals(englishKey, (byte[]) GameHost.field(GameHost.screen(), "leftLabel")));
         GameHost.press(GameHost.SOFT_RIGHT);
         assertEquals(4, GameScreen.state);
     }

@@ -11,6 +11,8 @@ public class SoundQuestionTest {
         GameHost.startPastLogo();
         GameHost.press(GameHost.SELECT);
         assertEquals(2, GameScreen.state);
+        SaveData.musicOn = SaveData.hintsOn = false;
+        SnakeMenu.requestedTrack = -1;
         GameHost.press(GameHost.SELECT);
         assertTrue(SaveData.musicOn);
         assertTrue(SaveData.hintsOn);
