@@ -35,6 +35,16 @@ public class BoardPlayTest extends BoardCase {
         return n;
     }
 
+    /** Checks that no pop-up comes at the start of play, nor after a first chain. */
+    private static void noPopUpAtTheStartOrAfterAChain(BoardScreen b) {
+        GameHost.pause(300);
+        assertNull("no pop-up at the start", b.messageImage);
+        BoardPlay.draw(BoardPlay.findChain(3));
+        BoardPlay.settle();
+        GameHost.pause(300);
+        assertNull("none after the first chain", b.messageImage);
+    }
+
     @Test
     public void introShowsChapterLevelAndRewardThenTheSymbolsAppearOneKindAtATime() {
         SaveData.level = 3;
@@ -63,12 +73,7 @@ public class BoardPlayTest extends BoardCase {
         BoardScreen b = BoardPlay.start(0, false);
         assertFalse(SaveData.tutorialSeen);
         assertEquals(0, SaveData.lastLevel);
-        GameHost.pause(300);
-        assertNull("no pop-up at the start", b.messageImage);
-        BoardPlay.draw(BoardPlay.findChain(3));
-        BoardPlay.settle();
-        GameHost.pause(300);
-        assertNull("none after the first chain", b.messageImage);
+        noPopUpAtTheStartOrAfterAChain(b);
     }
 
     @Test
@@ -94,13 +99,9 @@ public class BoardPlayTest extends BoardCase {
         GameHost.press(GameHost.SOFT_LEFT);
         assertNull(b.messageImage);
 
+        // Each pop-up comes once.
         BoardScreen again = BoardPlay.start(0, true);
-        GameHost.pause(300);
-        assertNull("each pop-up comes once", again.messageImage);
-        BoardPlay.draw(BoardPlay.findChain(3));
-        BoardPlay.settle();
-        GameHost.pause(300);
-        assertNull(again.messageImage);
+        noPopUpAtTheStartOrAfterAChain(again);
     }
 
     @Test
