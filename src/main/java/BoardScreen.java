@@ -3068,7 +3068,7 @@ public final class BoardScreen extends BaseScreen {
                                 return;
                             }
 
-                            if (this.coinsB > 25) {
+                            if (this.coinsB >= 25) {
                                 this.playerTurn = true;
                                 this.coinsFlagB = true;
                                 this.dragCol = -1;
@@ -3084,10 +3084,7 @@ public final class BoardScreen extends BaseScreen {
                         // threshold. The source prefers a joker off the plan, otherwise the first
                         // tile of bestType off the plan.
                         if (this.bestScore > this.bestPick && this.bestScore > 25 + this.rewardMult && 25 <= this.coinsA) {
-                            this.bestPick = -1;
                             this.stateStamp = -1;
-                            this.coinsA -= 25;
-                            this.dirtyFlags |= 0x40;
                             int foundRow = -1;
                             int foundCol = -1;
 
@@ -3109,6 +3106,10 @@ public final class BoardScreen extends BaseScreen {
                             }
 
                             if (foundRow != -1 && foundCol != -1) {
+                                // Paid only once a source is found; otherwise the plain chain stays.
+                                this.bestPick = -1;
+                                this.coinsA -= 25;
+                                this.dirtyFlags |= 0x40;
                                 this.swapCell = foundRow * 10 + foundCol;
                                 this.dragging = true;
                                 this.resetLinks(true);
@@ -3123,7 +3124,7 @@ public final class BoardScreen extends BaseScreen {
                     }
 
                     if (this.bestPick == -1) {
-                        if (this.coinsB > 25) {
+                        if (this.coinsB >= 25) {
                             this.playerTurn = true;
                             this.coinsFlagB = true;
                             this.dragCol = -1;

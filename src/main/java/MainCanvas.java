@@ -73,8 +73,15 @@ public final class MainCanvas  extends BaseCanvas implements Runnable {
                 // active marks a paused screen; while it is set, input and updates are skipped but
                 // repainting continues.
                 if (!this.currentScreen.active) {
-                    this.currentScreen.playSound(pendingKey);
-                    if (pendingKey != 0) {
+                    int key;
+                    // The press is taken and cleared in one step, so a press that lands while
+                    // this frame runs is handled in the next one.
+                    synchronized (this) {
+                        key = pendingKey;
+                        pendingKey = 0;
+                    }
+                    this.currentScreen.playSound(key);
+                    if (key != 0) {
                         this.currentScreen.handleKeys();
                         this.lastKeyTime = System.currentTimeMillis();
                     }
@@ -86,9 +93,6 @@ public final class MainCanvas  extends BaseCanvas implements Runnable {
                         pendingKey = heldKey;
                         this.lastKeyTime = System.currentTimeMillis();
                         this.keyRepeatMs = 250L;
-                    } else {
-                        // Each press is delivered for exactly one frame unless repeat refills it.
-                        pendingKey = 0;
                     }
                 }
 
@@ -116,7 +120,7 @@ public final class MainCanvas  extends BaseCanvas implements Runnable {
         }
     }
 
-    public final void keyPressed(int keyCode) {
+    public final synchronized void keyPressed(int keyCode) {
         // Key -10 is treated the same as the select key -5.
         if (keyCode == -10) {
             keyCode = -5;

@@ -125,7 +125,7 @@ public final class SnakeMenu implements PlayerListener
 
     public static void loadLanguage(int lang)
     {
-        DataInputStream dataIn;
+        DataInputStream dataIn=null;
         try
         {
             // Level data does not depend on the language, so it is loaded once and kept across
@@ -154,9 +154,7 @@ public final class SnakeMenu implements PlayerListener
                 // that table.
                 int end=(i<SnakeMenu.levelText.length-1)?offsets[i+1]:(totalSize-SnakeMenu.levelText.length*2);
                 SnakeMenu.levelText[i]=new byte[end-start];
-                // A single read() may return fewer bytes than requested. Only the null check below
-                // runs afterwards, so a short read leaves the tail of an entry as zeros.
-                dataIn.read(SnakeMenu.levelText[i]);
+                dataIn.readFully(SnakeMenu.levelText[i]);
             }
             for(int i=0;i<SnakeMenu.levelText.length;i++)
             {
@@ -171,6 +169,16 @@ public final class SnakeMenu implements PlayerListener
             // Any failure leaves levelText partly filled or holding the previous language. Callers
             // get no signal that loading failed.
             return;
+        }
+        finally
+        {
+            try
+            {
+                dataIn.close();
+            }
+            catch(Exception exp)
+            {
+            }
         }
     }
 
@@ -555,18 +563,10 @@ public final class SnakeMenu implements PlayerListener
             lines.addElement(line);
             pos2=pos;
             // One break or gap right after the line is skipped, so the next line does not start
-            // with it. The else branch also skips a break one character further on, which drops
-            // that character.
+            // with it.
             if((pos2<text.length)&&((text[pos2]==SnakeMenu.lineBreakCode)||(text[pos2]==SnakeMenu.wordBreakCode)))
             {
                 pos2++;
-            }
-            else
-            {
-                if((pos2<(text.length-1))&&((text[pos2+1]==SnakeMenu.lineBreakCode)||(text[pos2+1]==SnakeMenu.wordBreakCode)))
-                {
-                    pos2+=2;
-                }
             }
         }
         byte[][] r=new byte[lines.size()][];
@@ -860,13 +860,22 @@ public final class SnakeMenu implements PlayerListener
             // idx 1 reads bytes 886..1862.
             b=new byte[songOffsets[idx+1]-songOffsets[idx]];
             dataIn.skip(songOffsets[idx]);
-            // skip() and read() may each process fewer bytes than asked, and any shortfall leaves
-            // zeros at the end of b.
-            dataIn.read(b,0,songOffsets[idx+1]-songOffsets[idx]);
+            // skip() may pass over fewer bytes than asked, which shifts the slice.
+            dataIn.readFully(b,0,songOffsets[idx+1]-songOffsets[idx]);
         }
         catch(Exception exp)
         {
             return null;
+        }
+        finally
+        {
+            try
+            {
+                dataIn.close();
+            }
+            catch(Exception exp)
+            {
+            }
         }
         return b;
     }

@@ -60,27 +60,13 @@ public final class GameHost {
         waitFor(() -> GameScreen.state == 4, 5000);
     }
 
-    /**
-     * Presses a key, waits until the frame loop has handled it, and releases it. A press that
-     * lands while the loop is busy with a frame is dropped by the loop, as on a phone, so it is
-     * sent again.
-     */
+    /** Presses a key, waits until the frame loop has handled it, and releases it. */
     public static void press(int key) {
-        for (int attempt = 0; attempt < 5; attempt++) {
-            MainCanvas.instance.keyReleased(key);
-            MainCanvas.instance.keyPressed(key);
-            long end = System.currentTimeMillis() + 2000;
-            while (System.currentTimeMillis() < end && MainCanvas.instance.lastKeyTime == -1 && MainCanvas.pendingKey != 0) {
-                pause(5);
-            }
-            boolean handled = MainCanvas.instance.lastKeyTime != -1;
-            MainCanvas.instance.keyReleased(key);
-            if (handled) {
-                pause(60);
-                return;
-            }
-        }
-        throw new AssertionError("key " + key + " was never handled");
+        MainCanvas.instance.keyReleased(key);
+        MainCanvas.instance.keyPressed(key);
+        waitFor(() -> MainCanvas.instance.lastKeyTime != -1, 2000);
+        MainCanvas.instance.keyReleased(key);
+        pause(60);
     }
 
     public static void press(int... keys) {

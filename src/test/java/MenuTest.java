@@ -1,4 +1,8 @@
 import java.util.Arrays;
+import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+
+import javax.microedition.lcdui.Graphics;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -50,6 +54,36 @@ public class MenuTest {
             }
         }
         return false;
+    }
+
+    @Test
+    public void aKeyPressedWhileAFrameRunsIsHandledInTheNextFrame() throws Exception {
+        CountDownLatch inUpdate = new CountDownLatch(1), release = new CountDownLatch(1);
+        Vector<Integer> handled = new Vector<>();
+        MainCanvas.instance.setScreen(new BaseScreen() {
+            public void update() throws Exception {
+                inUpdate.countDown();
+                release.await();
+            }
+
+            public void handleKeys() {
+                handled.addElement(keyCode);
+            }
+
+            public void paint(Graphics g) {
+            }
+
+            public void init() {
+            }
+
+            public void releaseImages() {
+            }
+        });
+        inUpdate.await();
+        MainCanvas.instance.keyPressed(GameHost.SELECT);
+        release.countDown();
+        GameHost.waitFor(() -> handled.contains(GameHost.SELECT), 2000);
+        MainCanvas.instance.keyReleased(GameHost.SELECT);
     }
 
     @Test
