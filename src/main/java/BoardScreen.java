@@ -17,7 +17,7 @@ public final class BoardScreen extends BaseScreen {
      */
     private byte newRank = 0;
     /**
-     * Rank held when the level started, copied from SaveData.stage in startLevel().
+     * Rank held when the level started, copied from SaveData.rank in startLevel().
      */
     private byte oldRank = 0;
     /**
@@ -94,9 +94,9 @@ public final class BoardScreen extends BaseScreen {
     public int endingType = -1; // 0 = level finished, 1 = out of time, 2 = no moves left
     /**
      * Count of wild tiles (type 3) that shuffleAll() places in mode 0. It is decremented when one
-     * is used, and saved back to SaveData.unlocked on level finish.
+     * is used, and saved back to SaveData.magicTiles on level finish.
      */
-    public byte extraMoves = 0;
+    public byte magicTiles = 0;
     /**
      * True while a wild tile is in the chain being selected. While it is set, tryLink() stops
      * linking and upgradeTile() adds no score.
@@ -620,14 +620,14 @@ public final class BoardScreen extends BaseScreen {
     }
 
     /**
-     * Shows a one-time hint for a bit flag kept in SaveData.totalScore. Flag 4 is shown at every
+     * Shows a one-time hint for a bit flag kept in SaveData.hintsShown. Flag 4 is shown at every
      * such level. With tutorial off, or in a duel, the bit is still recorded but any message is
      * cleared.
      */
     private void unlockAchievement(int hint) {
-        if ((SaveData.totalScore & hint) != hint || hint == 4) {
-            SaveData.totalScore |= hint;
-            if (!SaveData.tutorialSeen || this.mode == 1) {
+        if ((SaveData.hintsShown & hint) != hint || hint == 4) {
+            SaveData.hintsShown |= hint;
+            if (!SaveData.tutorialOn || this.mode == 1) {
                 this.clearMessage(false);
                 return;
             }
@@ -702,10 +702,10 @@ public final class BoardScreen extends BaseScreen {
      */
     private void startLevel() {
         int level = SaveData.level;
-        this.extraMoves = SaveData.unlocked;
-        this.oldRank = SaveData.stage;
-        // gameWon is set false only for level 42.
-        SaveData.gameWon = level != 42;
+        this.magicTiles = SaveData.magicTiles;
+        this.oldRank = SaveData.rank;
+        // gameInProgress is set false only for level 42.
+        SaveData.gameInProgress = level != 42;
         if (this.mode == 1) {
             // Duel boards use level ids 42 and 43, chosen by modeChoice.
             level = 42 + this.modeChoice;
@@ -720,7 +720,7 @@ public final class BoardScreen extends BaseScreen {
             this.rewardMult = this.modeChoice == 0 ? 20 : 15;
         } else {
             this.bonus = SaveData.bonus;
-            this.score = SaveData.highScore;
+            this.score = SaveData.score;
             this.levelStartScore = this.score;
             this.dirtyFlags |= 0x810;
         }
@@ -1537,7 +1537,7 @@ public final class BoardScreen extends BaseScreen {
                             this.stepCount = 0;
                             // State 4 refills after 4 steps instead of sliding tiles.
                             this.stepLimit = 4;
-                            --this.extraMoves;
+                            --this.magicTiles;
                             int remaining = 0;
 
                             for (int i = 0; i < this.typeTable.length; ++i) {
@@ -1711,7 +1711,7 @@ public final class BoardScreen extends BaseScreen {
                     this.stepCount = 0;
                     // The very first level goes through the tutorial question (state 16) before
                     // play.
-                    this.setState(SaveData.level == 0 && SaveData.lastLevel == -1 ? 16 : 0);
+                    this.setState(SaveData.level == 0 && SaveData.tutorialAsked == -1 ? 16 : 0);
                 }
 
                 if (this.keyCode == -7) {
@@ -1756,8 +1756,8 @@ public final class BoardScreen extends BaseScreen {
                     break;
                 }
                 // The right soft key turns tutorial hints off.
-                SaveData.tutorialSeen = this.keyCode != -7;
-                SaveData.lastLevel = 0;
+                SaveData.tutorialOn = this.keyCode != -7;
+                SaveData.tutorialAsked = 0;
                 this.setState(0);
                 break;
             case 17:
@@ -1876,11 +1876,11 @@ public final class BoardScreen extends BaseScreen {
                         break;
                     case -6:
                         if (this.optionIndex == 0) {
-                            SaveData.musicOn = !SaveData.musicOn;
+                            SaveData.effectsOn = !SaveData.effectsOn;
                         } else if (this.optionIndex == 1) {
-                            SaveData.hintsOn = !SaveData.hintsOn;
+                            SaveData.musicOn = !SaveData.musicOn;
                         } else if (this.optionIndex == 2) {
-                            SaveData.tutorialSeen = !SaveData.tutorialSeen;
+                            SaveData.tutorialOn = !SaveData.tutorialOn;
                         }
                         break;
                     case -2:
@@ -2116,7 +2116,7 @@ public final class BoardScreen extends BaseScreen {
         this.clearMessage(false);
         int kind = SaveData.level % 7;
         // Wild tiles left over carry into the next level.
-        SaveData.unlocked = this.extraMoves;
+        SaveData.magicTiles = this.magicTiles;
         switch (kind) {
             case 0:
             case 3: {
@@ -2127,7 +2127,7 @@ public final class BoardScreen extends BaseScreen {
                 break;
             }
             case 4:
-                ++SaveData.unlocked;
+                ++SaveData.magicTiles;
                 break;
             default:
                 break;
@@ -2137,13 +2137,13 @@ public final class BoardScreen extends BaseScreen {
         ++SaveData.level;
         // Leftover time pays 12 points per unit.
         this.score += this.timeLeft * 12;
-        SaveData.highScore = this.score;
+        SaveData.score = this.score;
         this.newRank = 0;
         if (this.score >= SnakeMenu.speedThresholds[SnakeMenu.speedThresholds.length - 1] * 100) {
             byte topRank = (byte) (SnakeMenu.speedThresholds.length - 1);
             this.newRank = topRank;
             this.oldRank = topRank;
-            SaveData.stage = topRank;
+            SaveData.rank = topRank;
         } else {
             // Raises newRank while the next threshold * 100 stays below the score. The top-rank
             // case is handled above, so the index stays in range.
@@ -2152,7 +2152,7 @@ public final class BoardScreen extends BaseScreen {
             }
 
             if (this.newRank > this.oldRank) {
-                SaveData.stage = this.newRank;
+                SaveData.rank = this.newRank;
             }
         }
 
@@ -2802,7 +2802,7 @@ public final class BoardScreen extends BaseScreen {
                     this.selectedTile = head;
                     // A wild tile overrun by the moving tile is lost.
                     if (this.fromTile.nextTile.type == 3) {
-                        --this.extraMoves;
+                        --this.magicTiles;
                     }
 
                     // The cell behind the moving tile counts as cleared; the shift loop below
@@ -2941,7 +2941,7 @@ public final class BoardScreen extends BaseScreen {
                     // leftover wild tile, else the level is lost (endingType 2).
                     if (this.legalMoves.size() == 0) {
                         if (this.bonus < this.leftValue && this.bonus < this.rightValue) {
-                            if (this.extraMoves <= 0) {
+                            if (this.magicTiles <= 0) {
                                 this.screenState = 15;
                                 this.endingType = 2;
                                 this.resourceBytes = SnakeMenu.joinEncoded(102, 104, true);
@@ -4246,20 +4246,20 @@ public final class BoardScreen extends BaseScreen {
                     if (this.newRank <= this.oldRank) {
                         int topScore = SnakeMenu.speedThresholds[SnakeMenu.speedThresholds.length - 1] * 100;
                         if (this.levelStartScore < topScore && this.score >= topScore) {
-                            this.resourceBytes = SnakeMenu.joinText(SnakeMenu.levelText[70], SnakeMenu.levelText[SaveData.stage + 71], true);
+                            this.resourceBytes = SnakeMenu.joinText(SnakeMenu.levelText[70], SnakeMenu.levelText[SaveData.rank + 71], true);
                         } else {
-                            this.resourceBytes = SnakeMenu.joinText(SnakeMenu.levelText[68], SnakeMenu.levelText[SaveData.stage + 71], true);
+                            this.resourceBytes = SnakeMenu.joinText(SnakeMenu.levelText[68], SnakeMenu.levelText[SaveData.rank + 71], true);
                         }
 
                         lines = SnakeMenu.wrapText(this.resourceBytes, ScreenLayout.rowHeight * 9, (byte) 2);
                         SnakeMenu.drawLines(graphics, lines, ScreenLayout.centerX, y, 17, 0);
                         if (this.oldRank < 24) {
-                            lines = SnakeMenu.wrapText(SnakeMenu.joinText(SnakeMenu.levelText[69], SnakeMenu.encodeNumber((long) (SnakeMenu.speedThresholds[SaveData.stage + 1] * 100)), true), 280, (byte) 2);
+                            lines = SnakeMenu.wrapText(SnakeMenu.joinText(SnakeMenu.levelText[69], SnakeMenu.encodeNumber((long) (SnakeMenu.speedThresholds[SaveData.rank + 1] * 100)), true), 280, (byte) 2);
                         }
 
                         y += 40;
                     } else {
-                        lines = SnakeMenu.wrapText(SnakeMenu.joinText(SnakeMenu.levelText[70], SnakeMenu.levelText[SaveData.stage + 71], true), 280, (byte) 2);
+                        lines = SnakeMenu.wrapText(SnakeMenu.joinText(SnakeMenu.levelText[70], SnakeMenu.levelText[SaveData.rank + 71], true), 280, (byte) 2);
                     }
 
                     if (this.oldRank < 24) {
@@ -4447,7 +4447,7 @@ public final class BoardScreen extends BaseScreen {
     }
 
     /**
-     * Rerolls every plain and layered colour, turns wild tiles back to plain and places extraMoves
+     * Rerolls every plain and layered colour, turns wild tiles back to plain and places magicTiles
      * new wild tiles. It returns true when there is still no legal move.
      */
     private boolean shuffleAll() {
@@ -4470,7 +4470,7 @@ public final class BoardScreen extends BaseScreen {
         }
 
         if (this.mode == 0) {
-            for (int i = 0; i < this.extraMoves; ++i) {
+            for (int i = 0; i < this.magicTiles; ++i) {
                 int row;
                 int col;
                 do {

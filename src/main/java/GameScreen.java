@@ -246,9 +246,9 @@ public final class GameScreen extends BaseScreen {
                                 setState(9);
                                 break;
                             case 1:
-                                // A finished game first asks for confirmation (state 10) before
+                                // A game in progress first asks for confirmation (state 10) before
                                 // starting over. Otherwise the level screen opens directly.
-                                if (SaveData.gameWon) {
+                                if (SaveData.gameInProgress) {
 
                                     state = 10;
                                     setImages(134, 0, 135, 0);
@@ -310,15 +310,15 @@ public final class GameScreen extends BaseScreen {
                         break;
                     case -5: // Select
                         if (optionIndex == 0) {
-                            SaveData.musicOn = !SaveData.musicOn;
+                            SaveData.effectsOn = !SaveData.effectsOn;
                         } else if (optionIndex == 1) {
-                            SaveData.hintsOn = !SaveData.hintsOn;
-                            if (SaveData.hintsOn)
+                            SaveData.musicOn = !SaveData.musicOn;
+                            if (SaveData.musicOn)
                                 font.playSong(0, true);
                             else
                                 font.stopPlayer(false);
                         } else if (optionIndex == 2) {
-                            SaveData.tutorialSeen = !SaveData.tutorialSeen;
+                            SaveData.tutorialOn = !SaveData.tutorialOn;
                         } else { // Language
                             // Going back to language selection restarts the list at the first
                             // entry. titleText is cleared because that screen draws its own
@@ -377,16 +377,16 @@ public final class GameScreen extends BaseScreen {
             case 2: // Title
                 switch (keyCode) {
                     case -5: // accept
+                        SaveData.effectsOn = true;
                         SaveData.musicOn = true;
-                        SaveData.hintsOn = true;
                         // Accepting turns on both flags and starts sound 0 at once. Declining
                         // turns both off and plays nothing.
                         font.playSong(0, true);
                         setState(3);
                         break;
                     case -7: // decline
+                        SaveData.effectsOn = false;
                         SaveData.musicOn = false;
-                        SaveData.hintsOn = false;
                         setState(3);
                         break;
                 }
@@ -469,7 +469,7 @@ public final class GameScreen extends BaseScreen {
     public final void init() {
         optionIndex = 0;
         // Until the game is won, menu entry 0 is hidden by starting the cursor range at 1.
-        menuStart = (byte) (SaveData.gameWon ? 0 : 1);
+        menuStart = (byte) (SaveData.gameInProgress ? 0 : 1);
         menuCursor = menuStart;
 
         if (!initialized) {
@@ -484,11 +484,11 @@ public final class GameScreen extends BaseScreen {
 
                 String version = Kernel.instance.getAppProperty("MIDlet-Version");
                 String soundOn = Kernel.instance.getAppProperty("SOUND_ENABLED");
-                String musicOn = Kernel.instance.getAppProperty("MUSIC_ENABLED");
-                // SOUND_ENABLED drives musicOn and MUSIC_ENABLED drives hintsOn. Each flag is on
+                String effectsOn = Kernel.instance.getAppProperty("MUSIC_ENABLED");
+                // SOUND_ENABLED drives effectsOn and MUSIC_ENABLED drives musicOn. Each flag is on
                 // only for the exact value "ON".
-                SaveData.musicOn = soundOn != null && soundOn.equals("ON");
-                SaveData.hintsOn = musicOn != null && musicOn.equals("ON");
+                SaveData.effectsOn = soundOn != null && soundOn.equals("ON");
+                SaveData.musicOn = effectsOn != null && effectsOn.equals("ON");
 
 
                 String availableLangs = Kernel.instance.getAppProperty("Default-Languages");
@@ -532,9 +532,9 @@ public final class GameScreen extends BaseScreen {
             // Starts the logo timer checked in update state 0.
             stateStartTime = System.currentTimeMillis();
         } else {
-            // On re-entry to the main menu, sound 0 restarts if hintsOn is set.
+            // On re-entry to the main menu, sound 0 restarts if musicOn is set.
             if (state == 4) {
-                if (SaveData.hintsOn) {
+                if (SaveData.musicOn) {
                     font.playSong(0, true);
                 }
             }

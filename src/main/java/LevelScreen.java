@@ -87,7 +87,7 @@ public final class LevelScreen extends BaseScreen {
                         return;
                     }
 
-                    SaveData.levelsDone = (byte)(SaveData.levelsDone + 1);
+                    SaveData.chaptersSeen = (byte)(SaveData.chaptersSeen + 1);
                     this.enterState((byte)1);
                     this.font.stopPlayer(true);
                 }
@@ -111,7 +111,7 @@ public final class LevelScreen extends BaseScreen {
                     }
 
                     this.enterState((byte)1);
-                    SaveData.levelsDone = (byte)(SaveData.levelsDone + 1);
+                    SaveData.chaptersSeen = (byte)(SaveData.chaptersSeen + 1);
                 }
 
                 return;
@@ -141,10 +141,10 @@ public final class LevelScreen extends BaseScreen {
     }
 
     public final void init() {
-        SaveData.gameWon = true;
+        SaveData.gameInProgress = true;
         // The text sequence plays only at the start of each seven-level chapter not yet seen, or
         // at level 42; otherwise the map is shown at once.
-        if (SaveData.level % 7 == 0 && SaveData.level / 7 == SaveData.levelsDone || SaveData.level == 42) {
+        if (SaveData.level % 7 == 0 && SaveData.level / 7 == SaveData.chaptersSeen || SaveData.level == 42) {
             this.hits = this.wordIndex = this.streak = this.pageIndex = 0;
             this.redraw = this.dirty = true;
             this.state = 2;

@@ -8,20 +8,20 @@ import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 
 public final class SaveData {
-    public static boolean tutorialSeen = true;
+    public static boolean tutorialOn = true;
     public static byte level = 0;
     public static boolean finished = false;
-    public static byte stage = 0;
+    public static byte rank = 0;
     public static boolean soundOn = true;
-    public static int highScore = 0;
+    public static int score = 0;
     public static short bonus = 0;
-    public static int totalScore = 0;
-    public static byte levelsDone = 0;
-    public static byte unlocked = 0;
-    public static boolean gameWon = false;
-    public static byte lastLevel = -1;
+    public static int hintsShown = 0;
+    public static byte chaptersSeen = 0;
+    public static byte magicTiles = 0;
+    public static boolean gameInProgress = false;
+    public static byte tutorialAsked = -1;
+    public static boolean effectsOn = true;
     public static boolean musicOn = true;
-    public static boolean hintsOn = true;
     public static byte[] nickname = new byte[]{0, 0, 0, 0, 0, 0, 0, 0};
     public static int nickLength = 0;
 
@@ -57,16 +57,16 @@ public final class SaveData {
             // The write order is the record format and must match loadGame field by field.
             dos.writeByte(level);
             dos.writeBoolean(finished);
-            dos.writeByte(stage);
+            dos.writeByte(rank);
             dos.writeBoolean(soundOn);
             dos.writeShort(bonus);
-            dos.writeInt(highScore);
-            dos.writeInt(totalScore);
-            dos.writeByte(levelsDone);
-            dos.writeByte(unlocked);
-            dos.writeByte(lastLevel);
-            dos.writeBoolean(gameWon);
-            dos.writeBoolean(tutorialSeen);
+            dos.writeInt(score);
+            dos.writeInt(hintsShown);
+            dos.writeByte(chaptersSeen);
+            dos.writeByte(magicTiles);
+            dos.writeByte(tutorialAsked);
+            dos.writeBoolean(gameInProgress);
+            dos.writeBoolean(tutorialOn);
             byte[] data = baos.toByteArray();
             writeRecord("Game", data);
 
@@ -92,16 +92,16 @@ public final class SaveData {
     public static void resetGame() {
         finished = false;
         level = 0;
-        stage = 0;
+        rank = 0;
         soundOn = true;
         bonus = 0;
-        highScore = 0;
-        totalScore = 0;
-        levelsDone = 0;
-        unlocked = 0;
-        lastLevel = -1;
-        gameWon = false;
-        tutorialSeen = true;
+        score = 0;
+        hintsShown = 0;
+        chaptersSeen = 0;
+        magicTiles = 0;
+        tutorialAsked = -1;
+        gameInProgress = false;
+        tutorialOn = true;
         saveGame();
     }
 
@@ -123,16 +123,16 @@ public final class SaveData {
                     if (level == 42 && finished) {
                         resetGame();
                     } else {
-                        stage = dis.readByte();
+                        rank = dis.readByte();
                         soundOn = dis.readBoolean();
                         bonus = dis.readShort();
-                        highScore = dis.readInt();
-                        totalScore = dis.readInt();
-                        levelsDone = dis.readByte();
-                        unlocked = dis.readByte();
-                        lastLevel = dis.readByte();
-                        gameWon = dis.readBoolean();
-                        tutorialSeen = dis.readBoolean();
+                        score = dis.readInt();
+                        hintsShown = dis.readInt();
+                        chaptersSeen = dis.readByte();
+                        magicTiles = dis.readByte();
+                        tutorialAsked = dis.readByte();
+                        gameInProgress = dis.readBoolean();
+                        tutorialOn = dis.readBoolean();
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();

@@ -647,13 +647,13 @@ public final class SnakeMenu implements PlayerListener
     private boolean startPlayback(int track,boolean loop)
     {
         boolean ret=true;
-        // Tracks 0 and 1 are controlled by the hints setting, and higher tracks by the music
-        // setting. A disabled setting returns false without touching the current player.
-        if((track>1)&&(!SaveData.musicOn))
+        // Tracks 0 and 1 are controlled by the music setting, and higher tracks by the sound
+        // effects setting. A disabled setting returns false without touching the current player.
+        if((track>1)&&(!SaveData.effectsOn))
         {
             return false;
         }
-        if((track<=1)&&(!SaveData.hintsOn))
+        if((track<=1)&&(!SaveData.musicOn))
         {
             return false;
         }
@@ -1110,13 +1110,13 @@ public final class SnakeMenu implements PlayerListener
                 graphics.fillRect(xPos-2,y-3,w,glyphHeight);
             }
             drawText(graphics,levelText[items[i]],xPos,y,Graphics.TOP|Graphics.LEFT);
-            // Items other than the last get a check box. The tick shows music, hints or tutorial
-            // state for items 0, 1 and 2.
+            // Items other than the last get a check box. The tick shows sound effects, music or
+            // tutorial state for items 0, 1 and 2.
             if(i<items.length-1)
             {
                 graphics.setClip((xPos+w+5),y-3,30,30);
                 graphics.drawImage(BaseScreen.panelImage,(xPos+w+5)-272,(y-3)-200,Graphics.TOP|Graphics.LEFT);
-                if(((i==0)&&SaveData.musicOn)||((i==1)&&SaveData.hintsOn)||((i==2)&&SaveData.tutorialSeen))
+                if(((i==0)&&SaveData.effectsOn)||((i==1)&&SaveData.musicOn)||((i==2)&&SaveData.tutorialOn))
                 {
                     graphics.setClip((xPos+w+9),y-4,24,22);
                     graphics.drawImage(BaseScreen.panelImage,(xPos+w+9)-328,(y-4)-196,Graphics.TOP|Graphics.LEFT);

@@ -13,7 +13,7 @@ public abstract class BoardCase {
     @Before
     public void newGame() {
         SaveData.resetGame();
-        SaveData.tutorialSeen = false;
+        SaveData.tutorialOn = false;
         BoardScreen.paused = false;
     }
 

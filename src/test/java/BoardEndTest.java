@@ -22,7 +22,7 @@ public class BoardEndTest extends BoardCase {
 
     @Test
     public void aWonLevelShowsStatsPromotesPaysSavesAndOpensTheMapAtTheNext() {
-        SaveData.highScore = 1490;
+        SaveData.score = 1490;
         BoardScreen b = win(0);
         assertEquals(0, b.endingType);
         assertEquals(3, b.stats[0]);
@@ -30,18 +30,18 @@ public class BoardEndTest extends BoardCase {
         assertEquals(3, b.stats[2]);
         assertEquals(3, b.stats[3]);
         assertEquals(1490 + 3 + b.timeLeft * 12, b.score);
-        assertEquals("promoted at 1500", 1, SaveData.stage);
+        assertEquals("promoted at 1500", 1, SaveData.rank);
         assertEquals(1, SaveData.level);
         assertEquals("3 new cells and the level's 10", 13, SaveData.bonus);
 
         SaveData.level = 0;
-        SaveData.stage = 0;
+        SaveData.rank = 0;
         SaveData.bonus = 0;
         SaveData.loadGame();
         assertEquals(1, SaveData.level);
-        assertEquals(1, SaveData.stage);
+        assertEquals(1, SaveData.rank);
         assertEquals(13, SaveData.bonus);
-        assertEquals(b.score, SaveData.highScore);
+        assertEquals(b.score, SaveData.score);
 
         GameHost.press(GameHost.SELECT);
         assertEquals(17, b.screenState);
@@ -55,7 +55,7 @@ public class BoardEndTest extends BoardCase {
     @Test
     public void theFifthLevelOfAChapterGivesAMagicTileAndTheLastSaysTheChapterIsDone() {
         BoardScreen b = win(4);
-        assertEquals(1, SaveData.unlocked);
+        assertEquals(1, SaveData.magicTiles);
         GameHost.press(GameHost.SELECT);
         assertArrayEquals(wrap(SnakeMenu.joinText(SnakeMenu.levelText[96], SnakeMenu.levelText[100], true)), b.frames);
 

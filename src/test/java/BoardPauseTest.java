@@ -22,15 +22,15 @@ public class BoardPauseTest extends BoardCase {
 
     @Test
     public void optionsAndHelpComeBackToThePauseMenu() {
-        SaveData.musicOn = SaveData.hintsOn = true;
+        SaveData.effectsOn = SaveData.musicOn = true;
         BoardScreen b = BoardPlay.open(1, false);
         GameHost.press(GameHost.SOFT_RIGHT, GameHost.DOWN, GameHost.SELECT);
         assertEquals(22, b.screenState);
         GameHost.press(GameHost.SELECT);
-        assertEquals(false, SaveData.musicOn);
+        assertEquals(false, SaveData.effectsOn);
         GameHost.press(GameHost.DOWN, GameHost.SELECT, GameHost.DOWN, GameHost.SELECT);
-        assertEquals(false, SaveData.hintsOn);
-        assertEquals(true, SaveData.tutorialSeen);
+        assertEquals(false, SaveData.musicOn);
+        assertEquals(true, SaveData.tutorialOn);
         GameHost.press(GameHost.SOFT_RIGHT);
         assertEquals(21, b.screenState);
 

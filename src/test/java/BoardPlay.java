@@ -25,7 +25,7 @@ public final class BoardPlay {
     /** As {@link #open}, but leaves a pop-up up. */
     public static BoardScreen start(int level, boolean tutorial) {
         SaveData.level = (byte) level;
-        SaveData.levelsDone = (byte) (level / 7 + 1);
+        SaveData.chaptersSeen = (byte) (level / 7 + 1);
         MainCanvas.instance.setScreen(new LevelScreen());
         GameHost.press(GameHost.SELECT);
         BoardScreen board = board();

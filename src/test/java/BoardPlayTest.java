@@ -48,7 +48,7 @@ public class BoardPlayTest extends BoardCase {
     @Test
     public void introShowsChapterLevelAndRewardThenTheSymbolsAppearOneKindAtATime() {
         SaveData.level = 3;
-        SaveData.levelsDone = 1;
+        SaveData.chaptersSeen = 1;
         MainCanvas.instance.setScreen(new LevelScreen());
         GameHost.press(GameHost.SELECT);
         BoardScreen b = BoardPlay.board();
@@ -69,17 +69,17 @@ public class BoardPlayTest extends BoardCase {
 
     @Test
     public void firstLevelAsksForTutorialHintsAndNoTurnsThemOff() {
-        SaveData.tutorialSeen = true;
+        SaveData.tutorialOn = true;
         BoardScreen b = BoardPlay.start(0, false);
-        assertFalse(SaveData.tutorialSeen);
-        assertEquals(0, SaveData.lastLevel);
+        assertFalse(SaveData.tutorialOn);
+        assertEquals(0, SaveData.tutorialAsked);
         noPopUpAtTheStartOrAfterAChain(b);
     }
 
     @Test
     public void tutorialPopUpsComeWithTheirFirstCaseAndOkClosesThem() {
         SaveData.level = 0;
-        SaveData.levelsDone = 1;
+        SaveData.chaptersSeen = 1;
         MainCanvas.instance.setScreen(new LevelScreen());
         GameHost.press(GameHost.SELECT, GameHost.SELECT, GameHost.SOFT_LEFT);
         BoardScreen b = BoardPlay.board();
@@ -213,7 +213,7 @@ public class BoardPlayTest extends BoardCase {
 
     @Test
     public void theMagicTileClearsOneSymbolEverywhere() {
-        SaveData.unlocked = 1;
+        SaveData.magicTiles = 1;
         BoardScreen b = BoardPlay.open(1, false);
         assertEquals(1, cellsOf(b, 3));
         int wr = -1;
@@ -240,7 +240,7 @@ public class BoardPlayTest extends BoardCase {
         BoardPlay.draw(BoardPlay.cells(wr, wc, nr, wc));
         assertEquals(Math.max(0, before - onBoard), count(b, x));
         BoardPlay.settle();
-        assertEquals(0, b.extraMoves);
+        assertEquals(0, b.magicTiles);
         assertEquals(0, cellsOf(b, 3));
         for (Tile[] column : b.board) {
             for (Tile t : column) {

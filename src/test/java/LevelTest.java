@@ -26,7 +26,7 @@ public class LevelTest {
 
     private static LevelScreen openLevelScreen(int level, int chaptersSeen) {
         SaveData.level = (byte) level;
-        SaveData.levelsDone = (byte) chaptersSeen;
+        SaveData.chaptersSeen = (byte) chaptersSeen;
         MainCanvas.instance.setScreen(new LevelScreen());
         return (LevelScreen) GameHost.screen();
     }
@@ -38,7 +38,7 @@ public class LevelTest {
         assertTrue(GameHost.screen() instanceof LevelScreen);
 
         SaveData.level = 5;
-        SaveData.gameWon = true;
+        SaveData.gameInProgress = true;
         MainCanvas.instance.setScreen(new GameScreen((byte) 4));
         GameHost.press(GameHost.DOWN, GameHost.SELECT);
         assertEquals(10, GameScreen.state);
@@ -70,7 +70,7 @@ public class LevelTest {
         GameHost.waitFor(() -> (Integer) GameHost.field(screen, "wordIndex") == delays.length, 10000);
         assertEquals(2, state());
         GameHost.waitFor(() -> state() == 1, 2500);
-        assertEquals(2, SaveData.levelsDone);
+        assertEquals(2, SaveData.chaptersSeen);
     }
 
     @Test
@@ -79,7 +79,7 @@ public class LevelTest {
         assertEquals(2, state());
         GameHost.press(GameHost.SOFT_LEFT);
         assertEquals(1, state());
-        assertEquals(3, SaveData.levelsDone);
+        assertEquals(3, SaveData.chaptersSeen);
         openLevelScreen(14, 3);
         assertEquals(1, state());
     }

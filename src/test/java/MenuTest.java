@@ -28,7 +28,7 @@ public class MenuTest {
 
     @Before
     public void backToTheMenu() {
-        SaveData.gameWon = false;
+        SaveData.gameInProgress = false;
         MainCanvas.instance.setScreen(new GameScreen((byte) 4));
     }
 
@@ -96,7 +96,7 @@ public class MenuTest {
         }
         assertEquals(6, cursor());
 
-        SaveData.gameWon = true;
+        SaveData.gameInProgress = true;
         MainCanvas.instance.setScreen(new GameScreen((byte) 4));
         GameHost.press(GameHost.UP);
         assertEquals(0, cursor());
@@ -104,19 +104,19 @@ public class MenuTest {
 
     @Test
     public void optionsToggleEffectsMusicTutorialAndLeadToTheLanguageScreen() {
-        SaveData.musicOn = SaveData.hintsOn = SaveData.tutorialSeen = true;
+        SaveData.effectsOn = SaveData.musicOn = SaveData.tutorialOn = true;
         select(2);
         assertEquals(5, GameScreen.state);
         GameHost.press(GameHost.SELECT);
-        assertFalse(SaveData.musicOn);
+        assertFalse(SaveData.effectsOn);
         GameHost.press(GameHost.DOWN, GameHost.SELECT);
-        assertFalse(SaveData.hintsOn);
+        assertFalse(SaveData.musicOn);
         SnakeMenu.requestedTrack = -1;
         GameHost.press(GameHost.SELECT);
-        assertTrue(SaveData.hintsOn);
+        assertTrue(SaveData.musicOn);
         assertEquals(0, SnakeMenu.requestedTrack);
         GameHost.press(GameHost.DOWN, GameHost.SELECT);
-        assertFalse(SaveData.tutorialSeen);
+        assertFalse(SaveData.tutorialOn);
 
         GameHost.press(GameHost.DOWN, GameHost.DOWN);
         assertEquals(3, GameHost.screen().optionIndex);

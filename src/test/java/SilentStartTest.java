@@ -9,8 +9,8 @@ public class SilentStartTest {
     public void noTurnsEffectsAndMusicOff() throws Exception {
         GameHost.startPastLogo();
         GameHost.press(GameHost.SELECT, GameHost.SOFT_RIGHT);
+        assertFalse(SaveData.effectsOn);
         assertFalse(SaveData.musicOn);
-        assertFalse(SaveData.hintsOn);
         assertFalse("no music asked for", SnakeMenu.requestedLoop);
         assertEquals(3, GameScreen.state);
         GameHost.waitFor(() -> GameScreen.state == 4, 4000);

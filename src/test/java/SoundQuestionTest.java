@@ -11,11 +11,11 @@ public class SoundQuestionTest {
         GameHost.startPastLogo();
         GameHost.press(GameHost.SELECT);
         assertEquals(2, GameScreen.state);
-        SaveData.musicOn = SaveData.hintsOn = false;
+        SaveData.effectsOn = SaveData.musicOn = false;
         SnakeMenu.requestedTrack = -1;
         GameHost.press(GameHost.SELECT);
+        assertTrue(SaveData.effectsOn);
         assertTrue(SaveData.musicOn);
-        assertTrue(SaveData.hintsOn);
         assertEquals(0, SnakeMenu.requestedTrack);
         assertTrue(SnakeMenu.requestedLoop);
         assertEquals(3, GameScreen.state);
