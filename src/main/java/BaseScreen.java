@@ -13,11 +13,8 @@ public abstract class BaseScreen {
     /** Last key event received from the Canvas layer. */
     public int keyCode;
 
-    // --- State unique to this class ---
-
-    public byte[][] frames = (byte[][]) null;
-    public byte[] resourceBytes = null;
-    // --- Static UI elements ---
+    public byte[][] textLines = null;
+    public byte[] composedText = null;
 
     public static Image panelImage = null;
     public static Image statueImage = null;
@@ -33,31 +30,26 @@ public abstract class BaseScreen {
     public byte rightValue = 30;
     public byte leftValue = 30;
 
-    public void onActivate() {
+    public void markForRedraw() {
     }
 
-    // --- Currently selected menu/option index ---
     public int optionIndex = 0;
 
-    // --- Text content & metrics ---
-
     public byte[] titleText;
-    public int scrollPosition = 0;
+    public int helpPage = 0;
 
-    // --- Fonts ---
-    public SnakeMenu font;
+    public SnakeMenu resources;
 
     /**
-     * The count argument is the wrap width in pixels passed to wrapText, with font set 4.
+     * The width argument is the wrap width in pixels passed to wrapText, with font set 4.
      */
-    public final void loadFrames(byte[] data, int count) {
-        frames = SnakeMenu.wrapText(data, count, (byte) 4);
+    public final void wrapTextLines(byte[] data, int width) {
+        textLines = SnakeMenu.wrapText(data, width, (byte) 4);
     }
 
     public BaseScreen() {
-        font = MainCanvas.instance.resources;
+        resources = MainCanvas.instance.resources;
     }
-    // --- Public methods ---
 
     public final void drawTitle(Graphics g) {
         if (titleText != null) {
@@ -79,12 +71,12 @@ public abstract class BaseScreen {
         return 0;
     }
 
-    public boolean active = false;
+    public boolean paused = false;
 
-    public void setActive(boolean active) {
-        // onActivate runs before the active flag is updated.
-        this.onActivate();
-        this.active = active;
+    public void setPaused(boolean paused) {
+        // markForRedraw runs before the paused flag is updated.
+        this.markForRedraw();
+        this.paused = paused;
     }
 
     public void paintOverlay(Graphics g) {
@@ -92,8 +84,8 @@ public abstract class BaseScreen {
 
     public final void drawStatusBar(Graphics g) {
         int barWidth;
-        int barHeight;
-        int leftTextWidth;
+        int barY;
+        int leftNumber;
 
         byte[] leftValueBytes;
 
@@ -102,14 +94,14 @@ public abstract class BaseScreen {
         g.setColor(0);
         // Top of the soft-key bar: screen height minus a 4 px bottom margin, one font height and 1
         // px.
-        barHeight = ScreenLayout.screenHeight - 4 - ScreenLayout.fontHeight - 1;
+        barY = ScreenLayout.screenHeight - 4 - ScreenLayout.fontHeight - 1;
         if (leftLabel != null) {
             barWidth = 172;
-            g.setClip(4, barHeight, barWidth, ScreenLayout.fontHeight);
+            g.setClip(4, barY, barWidth, ScreenLayout.fontHeight);
 
             // The clip limits drawing to the bar, and the image offset selects which part of the
             // panel sheet shows through.
-            g.drawImage(panelImage, 4, barHeight - 244, 20);
+            g.drawImage(panelImage, 4, barY - 244, 20);
 
             if (leftMode == 1) {
                 g.setClip(134, 378, 18, 12);
@@ -117,11 +109,11 @@ public abstract class BaseScreen {
                 SnakeMenu.setFontSet((byte) 1);
                 // In mode 1, the displayed number is replaced by a fixed 25 instead of the stored
                 // value.
-                leftTextWidth = leftValue;
+                leftNumber = leftValue;
                 if (getMode() == 1)
-                    leftTextWidth = 25; // Mode 1 shows a fixed value
+                    leftNumber = 25; // Mode 1 shows a fixed value
 
-                leftValueBytes = SnakeMenu.encodeNumber(leftTextWidth);
+                leftValueBytes = SnakeMenu.encodeNumber(leftNumber);
 
                 SnakeMenu.drawText(g, leftValueBytes, 143, 389, 17);
             }
@@ -131,18 +123,18 @@ public abstract class BaseScreen {
                 g.setClip(134, 391, 18, 12);
                 g.drawImage(panelImage, -176, 201, 20);
                 SnakeMenu.setFontSet((byte) 1);
-                leftTextWidth = leftValue;
-                int rightTextWidth = rightValue;
+                leftNumber = leftValue;
+                int rightNumber = rightValue;
 
                 if (getMode() == 1) {
-                    leftTextWidth = 25;
-                    rightTextWidth = 25;
+                    leftNumber = 25;
+                    rightNumber = 25;
                 }
 
-                leftValueBytes = SnakeMenu.encodeNumber(leftTextWidth);
+                leftValueBytes = SnakeMenu.encodeNumber(leftNumber);
 
                 SnakeMenu.drawText(g, leftValueBytes, 121, 376, 17);
-                rightValueBytes = SnakeMenu.encodeNumber(rightTextWidth);
+                rightValueBytes = SnakeMenu.encodeNumber(rightNumber);
 
                 SnakeMenu.drawText(g, rightValueBytes, 121, 389, 17);
             }
@@ -150,11 +142,11 @@ public abstract class BaseScreen {
             // leave room for the box.
             if (leftMode > 0) {
                 SnakeMenu.setFontSet((byte) 5);
-                SnakeMenu.drawText(g, leftLabel, 68, barHeight + (ScreenLayout.fontHeight / 3) - 5, 17);
+                SnakeMenu.drawText(g, leftLabel, 68, barY + (ScreenLayout.fontHeight / 3) - 5, 17);
             } else {
 
                 SnakeMenu.setFontSet((byte) 5);
-                SnakeMenu.drawText(g, leftLabel, 84, barHeight + (ScreenLayout.fontHeight / 3) - 5, 17);
+                SnakeMenu.drawText(g, leftLabel, 84, barY + (ScreenLayout.fontHeight / 3) - 5, 17);
             }
         }
         g.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
@@ -162,41 +154,41 @@ public abstract class BaseScreen {
             int barStartX = ScreenLayout.rightX;
             barWidth = 172;
 
-            g.setClip(barStartX, barHeight, barWidth, ScreenLayout.fontHeight);
+            g.setClip(barStartX, barY, barWidth, ScreenLayout.fontHeight);
 
-            g.drawImage(panelImage, barStartX - 168, barHeight - 244, 20);
+            g.drawImage(panelImage, barStartX - 168, barY - 244, 20);
 
             if (rightMode == 1) {
                 g.setClip(ScreenLayout.labelX, 378, 18, 12);
                 g.drawImage(panelImage, ScreenLayout.labelX - 310, 188, 20);
                 SnakeMenu.setFontSet((byte) 1);
-                int rightTextWidth = rightValue;
+                int rightNumber = rightValue;
                 if (getMode() == 1)
-                    rightTextWidth = 25; // Mode 1 shows a fixed value
+                    rightNumber = 25; // Mode 1 shows a fixed value
 
-                rightValueBytes = SnakeMenu.encodeNumber(rightTextWidth);
+                rightValueBytes = SnakeMenu.encodeNumber(rightNumber);
 
                 SnakeMenu.drawText(g, rightValueBytes, ScreenLayout.labelX + 9, 391, 17);
                 SnakeMenu.setFontSet((byte) 5);
 
                 SnakeMenu.drawText(g, rightLabel,
                         ScreenLayout.screenWidth - 4 - 86 + 22,
-                        barHeight + (ScreenLayout.fontHeight / 3) - 5, 17);
+                        barY + (ScreenLayout.fontHeight / 3) - 5, 17);
             } else {
 
                 SnakeMenu.setFontSet((byte) 5);
-                SnakeMenu.drawText(g, rightLabel, ScreenLayout.screenWidth - 4 - 80, barHeight + (ScreenLayout.fontHeight / 3) - 5, 17);
+                SnakeMenu.drawText(g, rightLabel, ScreenLayout.screenWidth - 4 - 80, barY + (ScreenLayout.fontHeight / 3) - 5, 17);
             }
         }
     }
 
-    public final boolean setImages(int i, int j, int k, int l) {
+    public final boolean setSoftKeys(int i, int j, int k, int l) {
 
         // Index -1 means no label on that side, and the bar segment is then not drawn.
-        return updateImages(i == -1 ? null : SnakeMenu.levelText[i], j, k == -1 ? null : SnakeMenu.levelText[k], l);
+        return setSoftKeyLabels(i == -1 ? null : SnakeMenu.levelText[i], j, k == -1 ? null : SnakeMenu.levelText[k], l);
     }
 
-    public final boolean updateImages(byte[] leftText, int leftMode, byte[] rightText, int rightMode) {
+    public final boolean setSoftKeyLabels(byte[] leftText, int leftMode, byte[] rightText, int rightMode) {
         // Labels are compared by reference, not content. The result is true only when something
         // changed and is used as a repaint flag.
         if (this.leftLabel == leftText && this.leftMode == leftMode && this.rightLabel == rightText
@@ -211,11 +203,11 @@ public abstract class BaseScreen {
     }
 
     /**
-     * Despite its name, this stores the value as the current key code and passes it to mapKey.
-     * Zero is ignored, and any exception is swallowed.
+     * Stores the value as the current key code and passes it to mapKey. Zero is ignored, and any
+     * exception is swallowed.
      */
-    public final void playSound(int soundIndex) {
-        keyCode = soundIndex;
+    public final void setKeyCode(int keyCode) {
+        this.keyCode = keyCode;
         try {
             if (keyCode != 0) {
                 MainCanvas.instance.mapKey(keyCode);

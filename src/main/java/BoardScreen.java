@@ -34,7 +34,7 @@ public final class BoardScreen extends BaseScreen {
      * While set, handleKeys() first reads the number keys through the direct-edit branch, before
      * normal play.
      */
-    public static boolean paused = false;
+    public static boolean cheatMode = false;
     /**
      * Direction of the shared pulseLevel ramp. It is static, so every instance shares it.
      */
@@ -368,7 +368,7 @@ public final class BoardScreen extends BaseScreen {
     private void setState(int state) {
         switch (state) {
             case 0:
-                this.font.playSong(2, false);
+                this.resources.playSong(2, false);
                 this.startLevel();
                 break;
             case 1:
@@ -406,7 +406,7 @@ public final class BoardScreen extends BaseScreen {
                 this.dirtyFlags |= 0x8040;
                 break;
             case 7:
-                this.font.playSong(8, false);
+                this.resources.playSong(8, false);
                 if (this.mode == 0) {
                     break;
                 }
@@ -421,9 +421,9 @@ public final class BoardScreen extends BaseScreen {
             // Level intro text. Example for level 9: chapter 9/7 + 1 = 2, stage 9 % 7 + 1 = 3.
             case 14: {
                 byte level = SaveData.level;
-                this.resourceBytes = SnakeMenu.joinEncoded(55, 144, true);
-                this.resourceBytes = SnakeMenu.replaceBytes(this.resourceBytes, SnakeMenu.markerB, SnakeMenu.encodeNumber((long) (level / 7 + 1)));
-                this.resourceBytes = SnakeMenu.replaceBytes(this.resourceBytes, SnakeMenu.markerC, SnakeMenu.encodeNumber((long) (level % 7 + 1)));
+                this.composedText = SnakeMenu.joinEncoded(55, 144, true);
+                this.composedText = SnakeMenu.replaceBytes(this.composedText, SnakeMenu.markerB, SnakeMenu.encodeNumber((long) (level / 7 + 1)));
+                this.composedText = SnakeMenu.replaceBytes(this.composedText, SnakeMenu.markerC, SnakeMenu.encodeNumber((long) (level % 7 + 1)));
                 int kind;
                 // Maps level % 7 values 0..6 to text kinds 0,1,2,0,3,4,5, so stage positions 0 and
                 // 3 share kind 0.
@@ -440,8 +440,8 @@ public final class BoardScreen extends BaseScreen {
                     text = SnakeMenu.replaceBytes(text, SnakeMenu.markerD, SnakeMenu.encodeNumber((long) (level / 7 * 10 + 20 >> 1)));
                 }
 
-                this.resourceBytes = SnakeMenu.joinText(this.resourceBytes, text, true);
-                this.frames = SnakeMenu.wrapText(this.resourceBytes, ScreenLayout.rowHeight * 9, (byte) 5);
+                this.composedText = SnakeMenu.joinText(this.composedText, text, true);
+                this.textLines = SnakeMenu.wrapText(this.composedText, ScreenLayout.rowHeight * 9, (byte) 5);
                 this.dirtyFlags |= 0xda95;
                 break;
             }
@@ -456,20 +456,20 @@ public final class BoardScreen extends BaseScreen {
                 }
 
                 if (kind != 5) {
-                    this.resourceBytes = SnakeMenu.levelText[kind + 97];
+                    this.composedText = SnakeMenu.levelText[kind + 97];
                     if (kind == 0) {
                         int reward = SaveData.level / 7 * 10 + 20 >> 1;
-                        this.resourceBytes = SnakeMenu.replaceBytes(this.resourceBytes, SnakeMenu.markerD, SnakeMenu.encodeNumber((long) reward));
+                        this.composedText = SnakeMenu.replaceBytes(this.composedText, SnakeMenu.markerD, SnakeMenu.encodeNumber((long) reward));
                     }
 
-                    this.resourceBytes = SnakeMenu.joinText(SnakeMenu.levelText[96], this.resourceBytes, true);
+                    this.composedText = SnakeMenu.joinText(SnakeMenu.levelText[96], this.composedText, true);
                 } else if (SaveData.level == 42) {
-                    this.resourceBytes = SnakeMenu.joinEncoded(62, 118, true);
+                    this.composedText = SnakeMenu.joinEncoded(62, 118, true);
                 } else {
-                    this.resourceBytes = SnakeMenu.levelText[117];
+                    this.composedText = SnakeMenu.levelText[117];
                 }
 
-                this.frames = SnakeMenu.wrapText(this.resourceBytes, ScreenLayout.rowHeight * 8, (byte) 5);
+                this.textLines = SnakeMenu.wrapText(this.composedText, ScreenLayout.rowHeight * 8, (byte) 5);
             }
             // falls through
             case 15:
@@ -477,14 +477,14 @@ public final class BoardScreen extends BaseScreen {
                 break;
             case 16:
                 this.dirtyFlags |= 0xda95;
-                this.frames = SnakeMenu.wrapText(SnakeMenu.levelText[54], ScreenLayout.rowHeight * 9, (byte) 5);
+                this.textLines = SnakeMenu.wrapText(SnakeMenu.levelText[54], ScreenLayout.rowHeight * 9, (byte) 5);
                 break;
             case 18:
                 this.dirtyFlags = 8704;
                 this.titleText = SnakeMenu.levelText[105];
                 break;
             case 19:
-                this.frames = SnakeMenu.wrapText(SnakeMenu.levelText[109], ScreenLayout.rowHeight * 9, (byte) 5);
+                this.textLines = SnakeMenu.wrapText(SnakeMenu.levelText[109], ScreenLayout.rowHeight * 9, (byte) 5);
                 this.dirtyFlags |= 0xda6d;
                 break;
             case 20:
@@ -492,11 +492,11 @@ public final class BoardScreen extends BaseScreen {
                 // the same sums paint state 20 shows. A tie counts as a loss.
                 if (this.scoreA + this.countEmptyLevels(true) * 50 + this.collectedA * 2 > this.scoreB + this.countEmptyLevels(false) * 50 + this.collectedB * 2) {
                     SaveData.bonus += this.bonusValues[this.modeChoice];
-                    this.resourceBytes = SnakeMenu.replaceBytes(SnakeMenu.levelText[115], SnakeMenu.markerD, SnakeMenu.encodeNumber((long) this.bonusValues[this.modeChoice]));
-                    this.frames = SnakeMenu.wrapText(this.resourceBytes, ScreenLayout.rowHeight * 10, (byte) 5);
+                    this.composedText = SnakeMenu.replaceBytes(SnakeMenu.levelText[115], SnakeMenu.markerD, SnakeMenu.encodeNumber((long) this.bonusValues[this.modeChoice]));
+                    this.textLines = SnakeMenu.wrapText(this.composedText, ScreenLayout.rowHeight * 10, (byte) 5);
                     SaveData.saveGame();
                 } else {
-                    this.frames = SnakeMenu.wrapText(SnakeMenu.levelText[116], ScreenLayout.rowHeight * 10, (byte) 5);
+                    this.textLines = SnakeMenu.wrapText(SnakeMenu.levelText[116], ScreenLayout.rowHeight * 10, (byte) 5);
                 }
 
                 this.titleText = SnakeMenu.levelText[110];
@@ -505,26 +505,26 @@ public final class BoardScreen extends BaseScreen {
             case 21:
                 this.titleText = null;
                 this.menuIndex = 0;
-                this.font.stopMusic();
+                this.resources.stopMusic();
                 // Remembers the game state to resume to. Reopening the menu from a menu state
                 // keeps the earlier value.
                 if (this.screenState < 21) {
                     this.lastLevel = this.screenState;
                 }
 
-                this.onActivate();
+                this.markForRedraw();
                 break;
             case 22:
                 this.optionIndex = 0;
                 break;
             case 23:
-                this.scrollPosition = 0;
+                this.helpPage = 0;
                 this.titleText = SnakeMenu.levelText[6];
-                this.onActivate();
+                this.markForRedraw();
                 break;
             case 24:
-                this.frames = SnakeMenu.wrapText(SnakeMenu.levelText[18], ScreenLayout.rowHeight * 9, (byte) 5);
-                this.onActivate();
+                this.textLines = SnakeMenu.wrapText(SnakeMenu.levelText[18], ScreenLayout.rowHeight * 9, (byte) 5);
+                this.markForRedraw();
                 break;
             default:
                 break;
@@ -541,7 +541,7 @@ public final class BoardScreen extends BaseScreen {
     private void updateScreenState() {
         boolean changed = false;
         if (this.messageImage != null) {
-            if (this.setImages(139, 0, 130, 0)) {
+            if (this.setSoftKeys(139, 0, 130, 0)) {
                 this.dirtyFlags |= 0x200;
             }
             return;
@@ -549,7 +549,7 @@ public final class BoardScreen extends BaseScreen {
 
         switch (this.screenState) {
             case 0:
-                changed = this.setImages(149, 2, 130, 0);
+                changed = this.setSoftKeys(149, 2, 130, 0);
                 break;
             case 1:
             case 9:
@@ -559,56 +559,56 @@ public final class BoardScreen extends BaseScreen {
                 // Swap targeting hides the left soft key, so the player cannot open the shuffle
                 // while choosing a cell.
                 if (this.dragging) {
-                    changed = this.setImages(-1, 0, 130, 0);
+                    changed = this.setSoftKeys(-1, 0, 130, 0);
                     this.dirtyFlags |= 0x300;
                     break;
                 }
-                changed = this.setImages(149, 2, 130, 0);
+                changed = this.setSoftKeys(149, 2, 130, 0);
                 break;
             case 3:
-                changed = this.setImages(149, 2, 130, 0);
+                changed = this.setSoftKeys(149, 2, 130, 0);
                 break;
             case 13:
-                changed = this.setImages(131, 1, 132, 1);
+                changed = this.setSoftKeys(131, 1, 132, 1);
                 break;
             case 14:
-                changed = this.setImages(133, 0, 130, 0);
+                changed = this.setSoftKeys(133, 0, 130, 0);
                 break;
             case 15:
                 if (this.endingType == 0) {
-                    changed = this.setImages(139, 0, 130, 0);
+                    changed = this.setSoftKeys(139, 0, 130, 0);
                 } else if (this.endingType == 1) {
-                    changed = this.setImages(134, 0, 135, 0);
+                    changed = this.setSoftKeys(134, 0, 135, 0);
                 } else if (this.endingType == 2) {
-                    changed = this.setImages(140, 0, 141, 0);
+                    changed = this.setSoftKeys(140, 0, 141, 0);
                 }
                 break;
             case 16:
-                changed = this.setImages(134, 0, 135, 0);
+                changed = this.setSoftKeys(134, 0, 135, 0);
                 break;
             case 17:
-                changed = this.setImages(139, 0, 130, 0);
+                changed = this.setSoftKeys(139, 0, 130, 0);
                 break;
             case 18:
-                changed = this.setImages(140, 0, 141, 0);
+                changed = this.setSoftKeys(140, 0, 141, 0);
                 break;
             case 19:
-                changed = this.setImages(140, 0, 130, 0);
+                changed = this.setSoftKeys(140, 0, 130, 0);
                 break;
             case 20:
-                changed = this.setImages(139, 0, 130, 0);
+                changed = this.setSoftKeys(139, 0, 130, 0);
                 break;
             case 21:
-                changed = this.setImages(143, 0, -1, 0);
+                changed = this.setSoftKeys(143, 0, -1, 0);
                 break;
             case 22:
-                changed = this.setImages(148, 0, 130, 0);
+                changed = this.setSoftKeys(148, 0, 130, 0);
                 break;
             case 23:
-                changed = this.setImages(-1, 0, 130, 0);
+                changed = this.setSoftKeys(-1, 0, 130, 0);
                 break;
             case 24:
-                changed = this.setImages(134, 0, 135, 0);
+                changed = this.setSoftKeys(134, 0, 135, 0);
                 break;
             default:
                 break;
@@ -802,7 +802,7 @@ public final class BoardScreen extends BaseScreen {
         this.selecting = false;
         this.dragging = false;
         this.messageImage = null;
-        this.frames = null;
+        this.textLines = null;
         this.titleText = null;
         this.scoreA = 0;
         this.scoreB = 0;
@@ -896,7 +896,7 @@ public final class BoardScreen extends BaseScreen {
             }
 
             if (remaining > 0 && !this.wildUsed) {
-                this.font.playSong(sound, false);
+                this.resources.playSong(sound, false);
             }
         }
     }
@@ -1207,7 +1207,7 @@ public final class BoardScreen extends BaseScreen {
         if (this.messageImage != null) {
             if (this.keyCode == -6 || this.keyCode == -7) {
                 if (this.keyCode == -7) {
-                    this.setActive(true);
+                    this.setPaused(true);
                 }
 
                 this.clearMessage(true);
@@ -1220,9 +1220,9 @@ public final class BoardScreen extends BaseScreen {
             }
         }
 
-        // While paused is set, number keys edit game values directly: slower timer, full bonus or
+        // In cheat mode, number keys edit game values directly: slower timer, full bonus or
         // zero coins, +1000 score, the duel screen, or all but one type emptied.
-        if (paused) {
+        if (cheatMode) {
             if (this.keyCode == 42) {
                 this.blinkDelay = 5000;
                 return;
@@ -1278,7 +1278,7 @@ public final class BoardScreen extends BaseScreen {
                 this.prevCol = this.cursorCol;
                 switch (this.keyCode) {
                     case -7:
-                        this.setActive(true);
+                        this.setPaused(true);
                         break;
                     case -6:
                         // Shuffle prompt opens only in idle play when the side can pay: bonus >=
@@ -1552,7 +1552,7 @@ public final class BoardScreen extends BaseScreen {
                             // from the board.
                             this.lastMoveType = indexOfType(this.typeTable, clearedType);
                             this.screenState = 4;
-                            this.font.playSong(8, false);
+                            this.resources.playSong(8, false);
                             break;
                         }
 
@@ -1680,7 +1680,7 @@ public final class BoardScreen extends BaseScreen {
                 }
 
                 if (this.keyCode == -7) {
-                    this.setActive(true);
+                    this.setPaused(true);
                 }
                 break;
             case 13:
@@ -1699,7 +1699,7 @@ public final class BoardScreen extends BaseScreen {
                 if (this.keyCode == -7) {
                     // Declining the swap runs the shuffle instead.
                     this.setState(3);
-                    this.font.playSong(2, false);
+                    this.resources.playSong(2, false);
                     this.stepCount = 0;
                     this.stateStamp = -1L;
                     break;
@@ -1715,7 +1715,7 @@ public final class BoardScreen extends BaseScreen {
                 }
 
                 if (this.keyCode == -7) {
-                    this.setActive(true);
+                    this.setPaused(true);
                 }
                 break;
             case 15:
@@ -1726,7 +1726,7 @@ public final class BoardScreen extends BaseScreen {
                 switch (this.endingType) {
                     case 0:
                         if (this.keyCode == -7) {
-                            this.setActive(true);
+                            this.setPaused(true);
                             break;
                         }
                         this.setState(17);
@@ -1778,7 +1778,7 @@ public final class BoardScreen extends BaseScreen {
                 }
 
                 if (this.keyCode == -7) {
-                    this.setActive(true);
+                    this.setPaused(true);
                 }
                 break;
             case 18:
@@ -1817,7 +1817,7 @@ public final class BoardScreen extends BaseScreen {
                 }
 
                 if (this.keyCode == -7) {
-                    this.setActive(true);
+                    this.setPaused(true);
                 }
                 break;
             case 20:
@@ -1826,7 +1826,7 @@ public final class BoardScreen extends BaseScreen {
                 }
 
                 if (this.keyCode == -7) {
-                    this.setActive(true);
+                    this.setPaused(true);
                 }
                 break;
             case 21:
@@ -1907,14 +1907,14 @@ public final class BoardScreen extends BaseScreen {
                     case -2:
                     case 56:
                         // Help pages run from 0 to 8.
-                        if (this.scrollPosition < 8) {
-                            ++this.scrollPosition;
+                        if (this.helpPage < 8) {
+                            ++this.helpPage;
                         }
                         break;
                     case -1:
                     case 50:
-                        if (this.scrollPosition > 0) {
-                            --this.scrollPosition;
+                        if (this.helpPage > 0) {
+                            --this.helpPage;
                         }
                         break;
                     default:
@@ -1928,12 +1928,12 @@ public final class BoardScreen extends BaseScreen {
                 }
 
                 if (this.keyCode == -7) {
-                    this.setActive(true);
+                    this.setPaused(true);
                 }
                 break;
             default:
                 if (this.keyCode == -7) {
-                    this.setActive(true);
+                    this.setPaused(true);
                 }
                 break;
         }
@@ -2099,7 +2099,7 @@ public final class BoardScreen extends BaseScreen {
      */
     public final void init() {
         this.optionIndex = 0;
-        this.scrollPosition = 0;
+        this.helpPage = 0;
 
         for (int i = 0; i < this.tilePool.length; ++i) {
             this.tilePool[i] = new Tile();
@@ -2156,13 +2156,13 @@ public final class BoardScreen extends BaseScreen {
             }
         }
 
-        this.resourceBytes = SnakeMenu.joinEncoded(62, 63, true);
-        this.frames = SnakeMenu.wrapText(this.resourceBytes, ScreenLayout.rowHeight * 9, (byte) 5);
+        this.composedText = SnakeMenu.joinEncoded(62, 63, true);
+        this.textLines = SnakeMenu.wrapText(this.composedText, ScreenLayout.rowHeight * 9, (byte) 5);
         this.screenState = 15;
         this.dirtyFlags |= 0xda95;
         this.updateScreenState();
         SaveData.saveGame();
-        this.font.playSong(9, false);
+        this.resources.playSong(9, false);
         this.stepCount = 0;
     }
 
@@ -2172,7 +2172,7 @@ public final class BoardScreen extends BaseScreen {
     /**
      * Marks everything behind an overlay for redraw when the screen or a menu comes back.
      */
-    public final void onActivate() {
+    public final void markForRedraw() {
         switch (this.screenState) {
             case 0:
             case 1:
@@ -2291,8 +2291,8 @@ public final class BoardScreen extends BaseScreen {
                 this.screenState = 15;
                 this.endingType = 1;
                 this.dirtyFlags |= 0xda95;
-                this.resourceBytes = SnakeMenu.joinEncoded(102, 103, true);
-                this.frames = SnakeMenu.wrapText(this.resourceBytes, ScreenLayout.rowHeight * 9, (byte) 5);
+                this.composedText = SnakeMenu.joinEncoded(102, 103, true);
+                this.textLines = SnakeMenu.wrapText(this.composedText, ScreenLayout.rowHeight * 9, (byte) 5);
                 this.updateScreenState();
             }
         }
@@ -2944,8 +2944,8 @@ public final class BoardScreen extends BaseScreen {
                             if (this.magicTiles <= 0) {
                                 this.screenState = 15;
                                 this.endingType = 2;
-                                this.resourceBytes = SnakeMenu.joinEncoded(102, 104, true);
-                                this.frames = SnakeMenu.wrapText(this.resourceBytes, ScreenLayout.rowHeight * 9, (byte) 5);
+                                this.composedText = SnakeMenu.joinEncoded(102, 104, true);
+                                this.textLines = SnakeMenu.wrapText(this.composedText, ScreenLayout.rowHeight * 9, (byte) 5);
                                 this.dirtyFlags |= 0xda95;
                                 this.stepCount = 0;
                             } else {
@@ -3061,7 +3061,7 @@ public final class BoardScreen extends BaseScreen {
                         if (this.bestPick == -1 && this.bestScore < 25 + this.rewardMult) {
                             if (25 <= this.coinsA) {
                                 this.setState(3);
-                                this.font.playSong(2, false);
+                                this.resources.playSong(2, false);
                                 this.stepCount = 0;
                                 this.stateStamp = -1L;
                                 this.updateScreenState();
@@ -3290,7 +3290,7 @@ public final class BoardScreen extends BaseScreen {
                             this.screenState = 12;
                             break;
                         case 2: {
-                            this.font.playSong(8, false);
+                            this.resources.playSong(8, false);
                             int type = this.board[this.dragRow][this.dragCol].type;
                             int code = this.board[this.dragRow][this.dragCol].code;
                             this.board[this.dragRow][this.dragCol].type = this.board[this.cursorRow][this.cursorCol].type;
@@ -3400,7 +3400,7 @@ public final class BoardScreen extends BaseScreen {
                 break;
             case 21:
             case 22:
-                this.onActivate();
+                this.markForRedraw();
                 break;
             case 23:
                 this.dirtyFlags |= 0x200;
@@ -3862,7 +3862,7 @@ public final class BoardScreen extends BaseScreen {
      * boxes, and in duels shows the running chain score.
      */
     private void drawHighlights(Graphics graphics) {
-        if (this.active) {
+        if (this.paused) {
             return;
         }
 
@@ -4226,8 +4226,8 @@ public final class BoardScreen extends BaseScreen {
             case 19:
             case 24:
                 SnakeMenu.setFontSet((byte) 5);
-                if (this.frames != null) {
-                    SnakeMenu.drawLines(graphics, this.frames, 140, 90 + ScreenLayout.rowHeight * 5, 3, 0);
+                if (this.textLines != null) {
+                    SnakeMenu.drawLines(graphics, this.textLines, 140, 90 + ScreenLayout.rowHeight * 5, 3, 0);
                 }
                 break;
             case 15:
@@ -4246,12 +4246,12 @@ public final class BoardScreen extends BaseScreen {
                     if (this.newRank <= this.oldRank) {
                         int topScore = SnakeMenu.speedThresholds[SnakeMenu.speedThresholds.length - 1] * 100;
                         if (this.levelStartScore < topScore && this.score >= topScore) {
-                            this.resourceBytes = SnakeMenu.joinText(SnakeMenu.levelText[70], SnakeMenu.levelText[SaveData.rank + 71], true);
+                            this.composedText = SnakeMenu.joinText(SnakeMenu.levelText[70], SnakeMenu.levelText[SaveData.rank + 71], true);
                         } else {
-                            this.resourceBytes = SnakeMenu.joinText(SnakeMenu.levelText[68], SnakeMenu.levelText[SaveData.rank + 71], true);
+                            this.composedText = SnakeMenu.joinText(SnakeMenu.levelText[68], SnakeMenu.levelText[SaveData.rank + 71], true);
                         }
 
-                        lines = SnakeMenu.wrapText(this.resourceBytes, ScreenLayout.rowHeight * 9, (byte) 2);
+                        lines = SnakeMenu.wrapText(this.composedText, ScreenLayout.rowHeight * 9, (byte) 2);
                         SnakeMenu.drawLines(graphics, lines, ScreenLayout.centerX, y, 17, 0);
                         if (this.oldRank < 24) {
                             lines = SnakeMenu.wrapText(SnakeMenu.joinText(SnakeMenu.levelText[69], SnakeMenu.encodeNumber((long) (SnakeMenu.speedThresholds[SaveData.rank + 1] * 100)), true), 280, (byte) 2);
@@ -4269,8 +4269,8 @@ public final class BoardScreen extends BaseScreen {
                 }
 
                 SnakeMenu.setFontSet((byte) 5);
-                if (this.frames != null) {
-                    SnakeMenu.drawLines(graphics, this.frames, ScreenLayout.centerX, 90 + ScreenLayout.rowHeight * 5, 3, 0);
+                if (this.textLines != null) {
+                    SnakeMenu.drawLines(graphics, this.textLines, ScreenLayout.centerX, 90 + ScreenLayout.rowHeight * 5, 3, 0);
                 }
                 break;
             case 18: {
@@ -4341,8 +4341,8 @@ public final class BoardScreen extends BaseScreen {
                     }
 
                     SnakeMenu.setFontSet((byte) 5);
-                    if (this.frames != null) {
-                        SnakeMenu.drawLines(graphics, this.frames, ScreenLayout.screenWidth >> 1, 90 + ScreenLayout.rowHeight * 8, 3, 0);
+                    if (this.textLines != null) {
+                        SnakeMenu.drawLines(graphics, this.textLines, ScreenLayout.screenWidth >> 1, 90 + ScreenLayout.rowHeight * 8, 3, 0);
                     }
                 }
                 break;
@@ -4357,7 +4357,7 @@ public final class BoardScreen extends BaseScreen {
                 SnakeMenu.drawMenu(graphics, this.optionIndex, 38, false);
                 break;
             case 23:
-                SnakeMenu.drawScreen(graphics, this.scrollPosition);
+                SnakeMenu.drawScreen(graphics, this.helpPage);
                 break;
             default:
                 break;
@@ -4389,11 +4389,11 @@ public final class BoardScreen extends BaseScreen {
         this.dirtyFlags = 0;
     }
 
-    public final void setActive(boolean active) {
-        super.setActive(active);
+    public final void setPaused(boolean paused) {
+        super.setPaused(paused);
         this.titleText = null;
         this.updateScreenState();
-        if (active) {
+        if (paused) {
             if (this.messageImage != null) {
                 this.clearMessage(false);
             }

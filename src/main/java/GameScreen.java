@@ -13,8 +13,6 @@ public final class GameScreen extends BaseScreen {
     /** One-time initialization guard. */
     public static boolean initialized = false;
 
-    // --- State unique to this class ---
-
     /** Main menu entries (text indices). */
     private static int[] menuItems = null;
 
@@ -33,8 +31,6 @@ public final class GameScreen extends BaseScreen {
 
     private static int languageIndex = 0;
     private boolean gameStarted = false;
-
-    // --- UI states ---
 
     /** Logical state of the main UI (0=logo, 1=language, 2=title, 3=splash, 4=menu, etc.). */
     public static int state = 0;
@@ -60,12 +56,12 @@ public final class GameScreen extends BaseScreen {
     private static String moreGamesUrl = null;
     private static byte[] languageCodes;
 
-    public final void setActive(boolean active) {
-        super.setActive(active);
+    public final void setPaused(boolean paused) {
+        super.setPaused(paused);
     }
 
     /**
-     * Applies the per-state setup (frames, soft-key labels, title) before switching. States
+     * Applies the per-state setup (text lines, soft-key labels, title) before switching. States
      * without a case here only change the state and request a repaint.
      */
     private void setState(int newState) {
@@ -73,19 +69,19 @@ public final class GameScreen extends BaseScreen {
             case 9: // Exit confirmation
                 // Wraps the text to the screen width minus one charAdvance(54) margin on each
                 // side.
-                loadFrames(SnakeMenu.levelText[18], ScreenLayout.screenWidth - (SnakeMenu.charAdvance(54) << 1));
-                setImages(134, 0, 135, 0);
+                wrapTextLines(SnakeMenu.levelText[18], ScreenLayout.screenWidth - (SnakeMenu.charAdvance(54) << 1));
+                setSoftKeys(134, 0, 135, 0);
                 titleText = SnakeMenu.levelText[8];
                 break;
 
             case 2: // Title
-                loadFrames(SnakeMenu.levelText[0], ScreenLayout.screenWidth - (SnakeMenu.charAdvance(54) << 1));
-                setImages(134, 0, 135, 0);
+                wrapTextLines(SnakeMenu.levelText[0], ScreenLayout.screenWidth - (SnakeMenu.charAdvance(54) << 1));
+                setSoftKeys(134, 0, 135, 0);
                 break;
 
             case 3: // Splash screen
                 stateStartTime = System.currentTimeMillis();
-                setImages(-1, 0, -1, 0);
+                setSoftKeys(-1, 0, -1, 0);
                 break;
 
             case 4: // Main menu
@@ -99,7 +95,7 @@ public final class GameScreen extends BaseScreen {
 
                 titleText = SnakeMenu.joinText(SnakeMenu.levelText[1], nickBytes, false);
 
-                setImages(143, 0, 8, 0);
+                setSoftKeys(143, 0, 8, 0);
                 // Marks that the main menu has been reached. After this, Back on the language
                 // screen returns to settings instead of quitting.
                 gameStarted = true;
@@ -110,7 +106,7 @@ public final class GameScreen extends BaseScreen {
 
             case 5: // Settings / options
                 optionIndex = 0;
-                setImages(148, 0, 130, 0);
+                setSoftKeys(148, 0, 130, 0);
                 titleText = SnakeMenu.levelText[4];
                 break;
         }
@@ -134,7 +130,7 @@ public final class GameScreen extends BaseScreen {
             // main menu.
             boolean success = Kernel.instance.platformRequest(moreGamesUrl);
             if (success) {
-                font.releasePlayer();
+                resources.releasePlayer();
                 Kernel.instance.destroyApp(true);
             } else {
                 setState(4);
@@ -144,7 +140,7 @@ public final class GameScreen extends BaseScreen {
         }
     }
 
-    public final void onActivate() {
+    public final void markForRedraw() {
         needsRedraw = true;
     }
 
@@ -166,7 +162,7 @@ public final class GameScreen extends BaseScreen {
             cheatBuffer = (cheatBuffer << 2) | keyCode;
             cheatCount++;
             if (cheatCount == 7 && cheatBuffer == 180223) {
-                BoardScreen.paused = !BoardScreen.paused;
+                BoardScreen.cheatMode = !BoardScreen.cheatMode;
             }
             // Capture stops once more than seven keys arrive or the value passes the target, since
             // further keys can only make it larger.
@@ -235,11 +231,11 @@ public final class GameScreen extends BaseScreen {
                                 // with the separators joinText adds and wrapped to the content
                                 // width.
                                 state = 8;
-                                resourceBytes = SnakeMenu.joinText(SnakeMenu.levelText[16], versionBytes, false);
-                                resourceBytes = SnakeMenu.joinText(resourceBytes, SnakeMenu.levelText[17], true);
-                                resourceBytes = SnakeMenu.joinText(resourceBytes, titleBytes, true);
-                                frames = SnakeMenu.wrapText(resourceBytes, ScreenLayout.contentWidth, (byte) 4);
-                                setImages(-1, 0, 130, 0);
+                                composedText = SnakeMenu.joinText(SnakeMenu.levelText[16], versionBytes, false);
+                                composedText = SnakeMenu.joinText(composedText, SnakeMenu.levelText[17], true);
+                                composedText = SnakeMenu.joinText(composedText, titleBytes, true);
+                                textLines = SnakeMenu.wrapText(composedText, ScreenLayout.contentWidth, (byte) 4);
+                                setSoftKeys(-1, 0, 130, 0);
                                 titleText = SnakeMenu.levelText[7];
                                 break;
                             case 6:
@@ -251,10 +247,10 @@ public final class GameScreen extends BaseScreen {
                                 if (SaveData.gameInProgress) {
 
                                     state = 10;
-                                    setImages(134, 0, 135, 0);
+                                    setSoftKeys(134, 0, 135, 0);
                                     titleText = SnakeMenu.levelText[3];
 
-                                    loadFrames(SnakeMenu.levelText[152], 150);
+                                    wrapTextLines(SnakeMenu.levelText[152], 150);
 
                                 } else {
                                     MainCanvas.instance.setScreen(new LevelScreen());
@@ -272,15 +268,15 @@ public final class GameScreen extends BaseScreen {
                                     player.setBytes(SnakeMenu.levelText[150]);
                                 }
                                 titleText = SnakeMenu.levelText[5];
-                                loadFrames(SnakeMenu.levelText[15], ScreenLayout.screenWidth - 10);
+                                wrapTextLines(SnakeMenu.levelText[15], ScreenLayout.screenWidth - 10);
 
-                                setImages(139, 0, 130, 0);
+                                setSoftKeys(139, 0, 130, 0);
                                 break;
                             case 4:
                                 state = 7;
-                                scrollPosition = 0;
+                                helpPage = 0;
                                 titleText = SnakeMenu.levelText[6];
-                                setImages(-1, 0, 130, 0);
+                                setSoftKeys(-1, 0, 130, 0);
                                 break;
                         }
                         break;
@@ -314,9 +310,9 @@ public final class GameScreen extends BaseScreen {
                         } else if (optionIndex == 1) {
                             SaveData.musicOn = !SaveData.musicOn;
                             if (SaveData.musicOn)
-                                font.playSong(0, true);
+                                resources.playSong(0, true);
                             else
-                                font.stopPlayer(false);
+                                resources.stopPlayer(false);
                         } else if (optionIndex == 2) {
                             SaveData.tutorialOn = !SaveData.tutorialOn;
                         } else { // Language
@@ -381,7 +377,7 @@ public final class GameScreen extends BaseScreen {
                         SaveData.musicOn = true;
                         // Accepting turns on both flags and starts sound 0 at once. Declining
                         // turns both off and plays nothing.
-                        font.playSong(0, true);
+                        resources.playSong(0, true);
                         setState(3);
                         break;
                     case -7: // decline
@@ -414,14 +410,14 @@ public final class GameScreen extends BaseScreen {
             case 7: // Help
                 switch (keyCode) {
                     case -1: // Up
-                        if (scrollPosition > 0) {
-                            scrollPosition--;
+                        if (helpPage > 0) {
+                            helpPage--;
                         }
                         break;
                     case -2: // Down
                         // Help scrolling is capped at 8 steps, regardless of text length.
-                        if (scrollPosition < 8) {
-                            scrollPosition++;
+                        if (helpPage < 8) {
+                            helpPage++;
                         }
                         break;
                     case -7: // Back
@@ -535,7 +531,7 @@ public final class GameScreen extends BaseScreen {
             // On re-entry to the main menu, sound 0 restarts if musicOn is set.
             if (state == 4) {
                 if (SaveData.musicOn) {
-                    font.playSong(0, true);
+                    resources.playSong(0, true);
                 }
             }
         }
@@ -613,7 +609,7 @@ public final class GameScreen extends BaseScreen {
                 // Soft-key labels are taken in the language under the cursor, so they change while
                 // browsing. Before the menu has been reached, the right label comes from the hint
                 // texts instead.
-                screen.needsRedraw = screen.updateImages(
+                screen.needsRedraw = screen.setSoftKeyLabels(
                         SnakeMenu.encodedMenuNames[languageCodes[languageIndex]],
                         0,
                         gameStarted ? SnakeMenu.encodedButtonTexts[languageCodes[languageIndex]] :
@@ -703,7 +699,7 @@ public final class GameScreen extends BaseScreen {
             case 10: // Reset game confirmation dialog
                 SnakeMenu.drawFrame(g, 0);
                 SnakeMenu.setFontSet((byte) 5);
-                SnakeMenu.drawLines(g, frames, ScreenLayout.screenWidth >> 1, ScreenLayout.screenHeight >> 1, 3, 2);
+                SnakeMenu.drawLines(g, textLines, ScreenLayout.screenWidth >> 1, ScreenLayout.screenHeight >> 1, 3, 2);
                 break;
 
             case 3: // Splash
@@ -787,14 +783,14 @@ public final class GameScreen extends BaseScreen {
                 i = ScreenLayout.midY - 3 * SnakeMenu.glyphHeight;
                 j = ScreenLayout.screenWidth >> 1;
                 SnakeMenu.setFontSet((byte) 5);
-                SnakeMenu.drawLines(g, frames, j, i, 17, 0);
+                SnakeMenu.drawLines(g, textLines, j, i, 17, 0);
 
                 i = ScreenLayout.midY - (SnakeMenu.glyphHeight >> 1);
                 player.paint(g, ScreenLayout.screenWidth >> 1, i, 1);
                 break;
 
             case 7: // Help screen
-                SnakeMenu.drawScreen(g, scrollPosition);
+                SnakeMenu.drawScreen(g, helpPage);
                 break;
 
         }
@@ -802,8 +798,8 @@ public final class GameScreen extends BaseScreen {
         drawStatusBar(g);
         drawTitle(g);
 
-        // This label is drawn on every screen state whenever BoardScreen.paused is set.
-        if (BoardScreen.paused) {
+        // This label is drawn on every screen state whenever BoardScreen.cheatMode is set.
+        if (BoardScreen.cheatMode) {
             SnakeMenu.setFontSet((byte) 6);
             SnakeMenu.drawText(g, SnakeMenu.encodeText("Cheat mode"), ScreenLayout.screenWidth >> 1, 30, 17);
         }

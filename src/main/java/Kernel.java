@@ -242,14 +242,14 @@ public class Kernel extends MIDlet {
     /**
      * The platform may call startApp more than once, for example after a pause. The existing
      * canvas is reused so that its state survives; a new one is built only on the first call. Both
-     * paths end in start2.
+     * paths end in MainCanvas.start.
      */
     public final void startApp() {
         if (engine != null) {
-            engine.start2();
+            engine.start();
         } else {
             engine = new MainCanvas();
-            engine.start2();
+            engine.start();
         }
     }
 
@@ -268,7 +268,7 @@ public class Kernel extends MIDlet {
      */
     public final void destroyApp(boolean unconditional) {
         engine.resources.stopPlayer(false);
-        engine.currentScreen.setActive(false);
+        engine.currentScreen.setPaused(false);
         engine.stop();
         instance.notifyDestroyed();
     }

@@ -22,30 +22,30 @@ public final class LevelScreen extends BaseScreen {
     private void enterState(byte newState) {
         this.state = newState;
         if (newState == 1) {
-            this.resourceBytes = SaveData.nickLength == 0 ? SnakeMenu.levelText[150] : SaveData.getNick();
-            this.resourceBytes = SnakeMenu.replaceBytes(SnakeMenu.levelText[46], SnakeMenu.markerA, this.resourceBytes);
+            this.composedText = SaveData.nickLength == 0 ? SnakeMenu.levelText[150] : SaveData.getNick();
+            this.composedText = SnakeMenu.replaceBytes(SnakeMenu.levelText[46], SnakeMenu.markerA, this.composedText);
             // Levels are grouped in sevens; level 15 shows chapter 15 / 7 + 1 = 3.
-            this.resourceBytes = SnakeMenu.joinText(this.resourceBytes, SnakeMenu.replaceBytes(SnakeMenu.levelText[47], SnakeMenu.markerB, SnakeMenu.encodeNumber((long)(SaveData.level / 7 + 1))), true);
-            this.resourceBytes = SnakeMenu.joinText(this.resourceBytes, SnakeMenu.levelText[48 + SaveData.level / 7], false);
-            this.frames = SnakeMenu.wrapText(this.resourceBytes, ScreenLayout.contentRight - 14, (byte)0);
-            this.setImages(133, 0, 130, 0);
+            this.composedText = SnakeMenu.joinText(this.composedText, SnakeMenu.replaceBytes(SnakeMenu.levelText[47], SnakeMenu.markerB, SnakeMenu.encodeNumber((long)(SaveData.level / 7 + 1))), true);
+            this.composedText = SnakeMenu.joinText(this.composedText, SnakeMenu.levelText[48 + SaveData.level / 7], false);
+            this.textLines = SnakeMenu.wrapText(this.composedText, ScreenLayout.contentRight - 14, (byte)0);
+            this.setSoftKeys(133, 0, 130, 0);
         } else if (newState == 3) {
-            this.setImages(10, 0, -1, -1);
+            this.setSoftKeys(10, 0, -1, -1);
         }
 
     }
 
-    public final void setActive(boolean active) {
-        super.setActive(active);
-        if (active) {
+    public final void setPaused(boolean paused) {
+        super.setPaused(paused);
+        if (paused) {
             this.enterState((byte)3);
         }
 
     }
 
     public final void handleKeys() {
-        // While the board is paused, keys 6 and 4 move the level between 0 and 41.
-        if (BoardScreen.paused) {
+        // In cheat mode, keys 6 and 4 move the level between 0 and 41.
+        if (BoardScreen.cheatMode) {
             if (this.keyCode == 54 && SaveData.level < 41) {
                 SaveData.level = (byte)(SaveData.level + 1);
             }
@@ -89,7 +89,7 @@ public final class LevelScreen extends BaseScreen {
 
                     SaveData.chaptersSeen = (byte)(SaveData.chaptersSeen + 1);
                     this.enterState((byte)1);
-                    this.font.stopPlayer(true);
+                    this.resources.stopPlayer(true);
                 }
                 default -> {
                 }
@@ -149,13 +149,13 @@ public final class LevelScreen extends BaseScreen {
             this.redraw = this.dirty = true;
             this.state = 2;
             this.startLevelAt(SaveData.level / 7);
-            this.setImages(138, 0, -1, 0);
+            this.setSoftKeys(138, 0, -1, 0);
             if (SaveData.level == 42) {
                 SaveData.finished = true;
                 SaveData.saveGame();
             }
         } else {
-            this.font.stopPlayer(true);
+            this.resources.stopPlayer(true);
             this.enterState((byte)1);
         }
 
@@ -216,7 +216,7 @@ public final class LevelScreen extends BaseScreen {
             view.setClip(i - 8, py - 48, 28, 60);
             view.drawImage(this.panelImage, i - 8 - 312, py - 48 - 118, 20);
             SnakeMenu.setFontSet((byte)0);
-            SnakeMenu.drawLines(view, this.frames, ScreenLayout.screenWidth >> 1, 36, 17, 0);
+            SnakeMenu.drawLines(view, this.textLines, ScreenLayout.screenWidth >> 1, 36, 17, 0);
             this.drawStatusBar(view);
 
         } else if (this.state == 3) {
@@ -256,7 +256,7 @@ public final class LevelScreen extends BaseScreen {
     private void startLevelAt(int level) {
         this.loadLevelData(level);
         this.hits = 0;
-        this.font.playSong(1, false);
+        this.resources.playSong(1, false);
         this.lastTime = System.currentTimeMillis();
     }
 

@@ -30,7 +30,7 @@ public final class MainCanvas  extends BaseCanvas implements Runnable {
     }
 
     public final int getHeight() {
-       return  416;
+        return ScreenLayout.screenHeight;
     }
 
     public final void setScreen(BaseScreen screen) {
@@ -45,7 +45,7 @@ public final class MainCanvas  extends BaseCanvas implements Runnable {
 
     }
 
-    public final void start2() {
+    public final void start() {
         Display.getDisplay(Kernel.instance).setCurrent(this);
         if (!this.running) {
             this.running = true;
@@ -63,16 +63,12 @@ public final class MainCanvas  extends BaseCanvas implements Runnable {
     }
 
     public final void run() {
-        long sleepTime = 0L;
-        sleepTime = System.currentTimeMillis();
-
         while(this.running) {
             try {
                 long timeStart = System.currentTimeMillis();
-                sleepTime = System.currentTimeMillis();
-                // active marks a paused screen; while it is set, input and updates are skipped but
-                // repainting continues.
-                if (!this.currentScreen.active) {
+                // While the screen is paused, input and updates are skipped but repainting
+                // continues.
+                if (!this.currentScreen.paused) {
                     int key;
                     // The press is taken and cleared in one step, so a press that lands while
                     // this frame runs is handled in the next one.
@@ -80,7 +76,7 @@ public final class MainCanvas  extends BaseCanvas implements Runnable {
                         key = pendingKey;
                         pendingKey = 0;
                     }
-                    this.currentScreen.playSound(key);
+                    this.currentScreen.setKeyCode(key);
                     if (key != 0) {
                         this.currentScreen.handleKeys();
                         this.lastKeyTime = System.currentTimeMillis();
@@ -127,8 +123,8 @@ public final class MainCanvas  extends BaseCanvas implements Runnable {
         }
 
         // Any key press wakes a paused screen.
-        if (this.currentScreen.active) {
-            this.currentScreen.setActive(false);
+        if (this.currentScreen.paused) {
+            this.currentScreen.setPaused(false);
         }
 
         pendingKey = keyCode;
@@ -144,7 +140,7 @@ public final class MainCanvas  extends BaseCanvas implements Runnable {
     public final void paint(Graphics g) {
         try {
             this.currentScreen.paint(g);
-            if (this.currentScreen.active) {
+            if (this.currentScreen.paused) {
                 this.currentScreen.paintOverlay(g);
             }
         } catch (Exception ex) {
@@ -163,11 +159,11 @@ public final class MainCanvas  extends BaseCanvas implements Runnable {
         }
 
         // The screen is paused when hidden and resumed on return; audio is released while hidden.
-        this.currentScreen.setActive(false);
+        this.currentScreen.setPaused(false);
     }
 
     public final void hideNotify() {
         this.resources.releasePlayer();
-        this.currentScreen.setActive(true);
+        this.currentScreen.setPaused(true);
     }
     }

@@ -14,7 +14,7 @@ public abstract class BoardCase {
     public void newGame() {
         SaveData.resetGame();
         SaveData.tutorialOn = false;
-        BoardScreen.paused = false;
+        BoardScreen.cheatMode = false;
     }
 
     @After

@@ -56,7 +56,7 @@ public class BoardPlayTest extends BoardCase {
         byte[] intro = SnakeMenu.joinText(SnakeMenu.replaceBytes(SnakeMenu.levelText[55], SnakeMenu.markerB, SnakeMenu.encodeNumber(1)),
                 SnakeMenu.replaceBytes(SnakeMenu.levelText[144], SnakeMenu.markerC, SnakeMenu.encodeNumber(4)), true);
         intro = SnakeMenu.joinText(intro, SnakeMenu.replaceBytes(SnakeMenu.levelText[56], SnakeMenu.markerD, SnakeMenu.encodeNumber(10)), true);
-        assertArrayEquals(intro, b.resourceBytes);
+        assertArrayEquals(intro, b.composedText);
 
         GameHost.press(GameHost.SELECT);
         assertEquals(0, b.screenState);

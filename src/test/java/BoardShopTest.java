@@ -113,7 +113,7 @@ public class BoardShopTest extends BoardCase {
         swapIntoNoMoves(b);
         GameHost.waitFor(() -> b.screenState == 15, 1000);
         assertEquals(2, b.endingType);
-        assertArrayEquals(SnakeMenu.wrapText(SnakeMenu.joinEncoded(102, 104, true), 234, (byte) 5), b.frames);
+        assertArrayEquals(SnakeMenu.wrapText(SnakeMenu.joinEncoded(102, 104, true), 234, (byte) 5), b.textLines);
 
         GameHost.press(GameHost.SELECT);
         assertEquals(18, b.screenState);
@@ -160,6 +160,6 @@ public class BoardShopTest extends BoardCase {
         BoardPlay.clearTheLastThree();
         GameHost.waitFor(() -> b.screenState == 20, 5000);
         assertEquals(0, SaveData.bonus);
-        assertArrayEquals(SnakeMenu.wrapText(SnakeMenu.levelText[116], 260, (byte) 5), b.frames);
+        assertArrayEquals(SnakeMenu.wrapText(SnakeMenu.levelText[116], 260, (byte) 5), b.textLines);
     }
 }

@@ -16,7 +16,7 @@ public class LevelTest {
 
     @Before
     public void newProgress() {
-        BoardScreen.paused = false;
+        BoardScreen.cheatMode = false;
         SaveData.resetGame();
     }
 
@@ -91,7 +91,7 @@ public class LevelTest {
         byte[] text = SnakeMenu.replaceBytes(SnakeMenu.levelText[46], SnakeMenu.markerA, SnakeMenu.levelText[150]);
         text = SnakeMenu.joinText(text, SnakeMenu.replaceBytes(SnakeMenu.levelText[47], SnakeMenu.markerB, SnakeMenu.encodeNumber(2)), true);
         text = SnakeMenu.joinText(text, SnakeMenu.levelText[49], false);
-        assertArrayEquals(text, screen.resourceBytes);
+        assertArrayEquals(text, screen.composedText);
 
         GameHost.press(GameHost.SOFT_RIGHT);
         assertEquals(4, GameScreen.state);
@@ -107,9 +107,9 @@ public class LevelTest {
         openLevelScreen(3, 1);
         MainCanvas.instance.hideNotify();
         assertEquals(3, state());
-        assertTrue(GameHost.screen().active);
+        assertTrue(GameHost.screen().paused);
         MainCanvas.instance.showNotify();
-        assertFalse(GameHost.screen().active);
+        assertFalse(GameHost.screen().paused);
         assertEquals(3, state());
         GameHost.press(GameHost.SELECT);
         assertEquals(1, state());
@@ -129,7 +129,7 @@ public class LevelTest {
         openLevelScreen(40, 6);
         GameHost.press('6');
         assertEquals("only in cheat mode", 40, SaveData.level);
-        BoardScreen.paused = true;
+        BoardScreen.cheatMode = true;
         GameHost.press('6', '6', '6');
         assertEquals(41, SaveData.level);
         SaveData.level = 1;

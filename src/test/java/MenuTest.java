@@ -160,9 +160,9 @@ public class MenuTest {
         for (int i = 0; i < 10; i++) {
             GameHost.press(GameHost.DOWN);
         }
-        assertEquals(8, GameHost.screen().scrollPosition);
+        assertEquals(8, GameHost.screen().helpPage);
         GameHost.press(GameHost.UP);
-        assertEquals(7, GameHost.screen().scrollPosition);
+        assertEquals(7, GameHost.screen().helpPage);
         GameHost.press(GameHost.SOFT_RIGHT);
         assertEquals(4, GameScreen.state);
     }
@@ -171,7 +171,7 @@ public class MenuTest {
     public void aboutShowsTheVersionFromTheDescriptorTheTextAndTheFooter() {
         select(5);
         assertEquals(8, GameScreen.state);
-        byte[] about = GameHost.screen().resourceBytes;
+        byte[] about = GameHost.screen().composedText;
         assertTrue(contains(about, SnakeMenu.encodeText("1.0.0")));
         assertTrue(contains(about, SnakeMenu.levelText[17]));
         assertTrue(contains(about, SnakeMenu.encodedFooter));
@@ -181,17 +181,17 @@ public class MenuTest {
 
     @Test
     public void sevenPoundKeysToggleCheatMode() {
-        boolean before = BoardScreen.paused;
+        boolean before = BoardScreen.cheatMode;
         for (int i = 0; i < 7; i++) {
             GameHost.press(POUND);
         }
-        assertEquals(!before, BoardScreen.paused);
+        assertEquals(!before, BoardScreen.cheatMode);
         GameHost.press(POUND, POUND, POUND, POUND, POUND, POUND, GameHost.DOWN);
-        assertEquals("a broken sequence does nothing", !before, BoardScreen.paused);
+        assertEquals("a broken sequence does nothing", !before, BoardScreen.cheatMode);
         for (int i = 0; i < 7; i++) {
             GameHost.press(POUND);
         }
-        assertEquals(before, BoardScreen.paused);
+        assertEquals(before, BoardScreen.cheatMode);
     }
 
     @Test
