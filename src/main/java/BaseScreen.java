@@ -185,7 +185,7 @@ public abstract class BaseScreen {
     public final boolean setSoftKeys(int i, int j, int k, int l) {
 
         // Index -1 means no label on that side, and the bar segment is then not drawn.
-        return setSoftKeyLabels(i == -1 ? null : SnakeMenu.levelText[i], j, k == -1 ? null : SnakeMenu.levelText[k], l);
+        return setSoftKeyLabels(i == -1 ? null : SnakeMenu.texts[i], j, k == -1 ? null : SnakeMenu.texts[k], l);
     }
 
     public final boolean setSoftKeyLabels(byte[] leftText, int leftMode, byte[] rightText, int rightMode) {

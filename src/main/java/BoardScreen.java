@@ -422,8 +422,8 @@ public final class BoardScreen extends BaseScreen {
             case 14: {
                 byte level = SaveData.level;
                 this.composedText = SnakeMenu.joinEncoded(55, 144, true);
-                this.composedText = SnakeMenu.replaceBytes(this.composedText, SnakeMenu.markerB, SnakeMenu.encodeNumber((long) (level / 7 + 1)));
-                this.composedText = SnakeMenu.replaceBytes(this.composedText, SnakeMenu.markerC, SnakeMenu.encodeNumber((long) (level % 7 + 1)));
+                this.composedText = SnakeMenu.replaceBytes(this.composedText, SnakeMenu.chapterMarker, SnakeMenu.encodeNumber((long) (level / 7 + 1)));
+                this.composedText = SnakeMenu.replaceBytes(this.composedText, SnakeMenu.stageMarker, SnakeMenu.encodeNumber((long) (level % 7 + 1)));
                 int kind;
                 // Maps level % 7 values 0..6 to text kinds 0,1,2,0,3,4,5, so stage positions 0 and
                 // 3 share kind 0.
@@ -433,11 +433,11 @@ public final class BoardScreen extends BaseScreen {
                     --kind;
                 }
 
-                byte[] text = level == 41 ? SnakeMenu.levelText[153] : SnakeMenu.levelText[kind + 56];
+                byte[] text = level == 41 ? SnakeMenu.texts[153] : SnakeMenu.texts[kind + 56];
                 if (kind == 0) {
                     // Reward shown for kind 0. Addition binds before >>, so level 9 gives (1*10 +
                     // 20) >> 1 = 15.
-                    text = SnakeMenu.replaceBytes(text, SnakeMenu.markerD, SnakeMenu.encodeNumber((long) (level / 7 * 10 + 20 >> 1)));
+                    text = SnakeMenu.replaceBytes(text, SnakeMenu.amountMarker, SnakeMenu.encodeNumber((long) (level / 7 * 10 + 20 >> 1)));
                 }
 
                 this.composedText = SnakeMenu.joinText(this.composedText, text, true);
@@ -456,17 +456,17 @@ public final class BoardScreen extends BaseScreen {
                 }
 
                 if (kind != 5) {
-                    this.composedText = SnakeMenu.levelText[kind + 97];
+                    this.composedText = SnakeMenu.texts[kind + 97];
                     if (kind == 0) {
                         int reward = SaveData.level / 7 * 10 + 20 >> 1;
-                        this.composedText = SnakeMenu.replaceBytes(this.composedText, SnakeMenu.markerD, SnakeMenu.encodeNumber((long) reward));
+                        this.composedText = SnakeMenu.replaceBytes(this.composedText, SnakeMenu.amountMarker, SnakeMenu.encodeNumber((long) reward));
                     }
 
-                    this.composedText = SnakeMenu.joinText(SnakeMenu.levelText[96], this.composedText, true);
+                    this.composedText = SnakeMenu.joinText(SnakeMenu.texts[96], this.composedText, true);
                 } else if (SaveData.level == 42) {
                     this.composedText = SnakeMenu.joinEncoded(62, 118, true);
                 } else {
-                    this.composedText = SnakeMenu.levelText[117];
+                    this.composedText = SnakeMenu.texts[117];
                 }
 
                 this.textLines = SnakeMenu.wrapText(this.composedText, ScreenLayout.rowHeight * 8, (byte) 5);
@@ -477,14 +477,14 @@ public final class BoardScreen extends BaseScreen {
                 break;
             case 16:
                 this.dirtyFlags |= 0xda95;
-                this.textLines = SnakeMenu.wrapText(SnakeMenu.levelText[54], ScreenLayout.rowHeight * 9, (byte) 5);
+                this.textLines = SnakeMenu.wrapText(SnakeMenu.texts[54], ScreenLayout.rowHeight * 9, (byte) 5);
                 break;
             case 18:
                 this.dirtyFlags = 8704;
-                this.titleText = SnakeMenu.levelText[105];
+                this.titleText = SnakeMenu.texts[105];
                 break;
             case 19:
-                this.textLines = SnakeMenu.wrapText(SnakeMenu.levelText[109], ScreenLayout.rowHeight * 9, (byte) 5);
+                this.textLines = SnakeMenu.wrapText(SnakeMenu.texts[109], ScreenLayout.rowHeight * 9, (byte) 5);
                 this.dirtyFlags |= 0xda6d;
                 break;
             case 20:
@@ -492,14 +492,14 @@ public final class BoardScreen extends BaseScreen {
                 // the same sums paint state 20 shows. A tie counts as a loss.
                 if (this.scoreA + this.countEmptyLevels(true) * 50 + this.collectedA * 2 > this.scoreB + this.countEmptyLevels(false) * 50 + this.collectedB * 2) {
                     SaveData.bonus += this.bonusValues[this.modeChoice];
-                    this.composedText = SnakeMenu.replaceBytes(SnakeMenu.levelText[115], SnakeMenu.markerD, SnakeMenu.encodeNumber((long) this.bonusValues[this.modeChoice]));
+                    this.composedText = SnakeMenu.replaceBytes(SnakeMenu.texts[115], SnakeMenu.amountMarker, SnakeMenu.encodeNumber((long) this.bonusValues[this.modeChoice]));
                     this.textLines = SnakeMenu.wrapText(this.composedText, ScreenLayout.rowHeight * 10, (byte) 5);
                     SaveData.saveGame();
                 } else {
-                    this.textLines = SnakeMenu.wrapText(SnakeMenu.levelText[116], ScreenLayout.rowHeight * 10, (byte) 5);
+                    this.textLines = SnakeMenu.wrapText(SnakeMenu.texts[116], ScreenLayout.rowHeight * 10, (byte) 5);
                 }
 
-                this.titleText = SnakeMenu.levelText[110];
+                this.titleText = SnakeMenu.texts[110];
                 this.dirtyFlags |= 0x200;
                 break;
             case 21:
@@ -519,11 +519,11 @@ public final class BoardScreen extends BaseScreen {
                 break;
             case 23:
                 this.helpPage = 0;
-                this.titleText = SnakeMenu.levelText[6];
+                this.titleText = SnakeMenu.texts[6];
                 this.markForRedraw();
                 break;
             case 24:
-                this.textLines = SnakeMenu.wrapText(SnakeMenu.levelText[18], ScreenLayout.rowHeight * 9, (byte) 5);
+                this.textLines = SnakeMenu.wrapText(SnakeMenu.texts[18], ScreenLayout.rowHeight * 9, (byte) 5);
                 this.markForRedraw();
                 break;
             default:
@@ -687,7 +687,7 @@ public final class BoardScreen extends BaseScreen {
         this.messageFlag = flag;
         byte[] text;
         if (titleId == -1) {
-            text = SnakeMenu.levelText[textId];
+            text = SnakeMenu.texts[textId];
         } else {
             text = SnakeMenu.joinEncoded(titleId, textId, true);
         }
@@ -1843,7 +1843,7 @@ public final class BoardScreen extends BaseScreen {
                                 this.setState(22);
                                 break;
                             case 2:
-                                this.titleText = SnakeMenu.levelText[6];
+                                this.titleText = SnakeMenu.texts[6];
                                 this.setState(23);
                                 break;
                             case 3:
@@ -2139,15 +2139,15 @@ public final class BoardScreen extends BaseScreen {
         this.score += this.timeLeft * 12;
         SaveData.score = this.score;
         this.newRank = 0;
-        if (this.score >= SnakeMenu.speedThresholds[SnakeMenu.speedThresholds.length - 1] * 100) {
-            byte topRank = (byte) (SnakeMenu.speedThresholds.length - 1);
+        if (this.score >= SnakeMenu.rankThresholds[SnakeMenu.rankThresholds.length - 1] * 100) {
+            byte topRank = (byte) (SnakeMenu.rankThresholds.length - 1);
             this.newRank = topRank;
             this.oldRank = topRank;
             SaveData.rank = topRank;
         } else {
             // Raises newRank while the next threshold * 100 stays below the score. The top-rank
             // case is handled above, so the index stays in range.
-            while (SnakeMenu.speedThresholds[this.newRank + 1] * 100 < this.score) {
+            while (SnakeMenu.rankThresholds[this.newRank + 1] * 100 < this.score) {
                 ++this.newRank;
             }
 
@@ -4072,7 +4072,7 @@ public final class BoardScreen extends BaseScreen {
                 SnakeMenu.setFontSet((byte) 1);
                 graphics.setClip(10, 24, 111, 30);
                 graphics.drawImage(panelImage, 10, -180, 20);
-                SnakeMenu.drawText(graphics, SnakeMenu.levelText[142], 65, 8, 17);
+                SnakeMenu.drawText(graphics, SnakeMenu.texts[142], 65, 8, 17);
                 if (this.mode == 1) {
                     SnakeMenu.drawText(graphics, SnakeMenu.encodeNumber((long) this.scoreA), 65, 32, 17);
                 } else {
@@ -4086,7 +4086,7 @@ public final class BoardScreen extends BaseScreen {
                 graphics.drawImage(panelImage, ScreenLayout.buttonRightX - 0, -180, 20);
                 if (this.mode == 1) {
                     SnakeMenu.drawText(graphics, SnakeMenu.encodeNumber((long) this.scoreB), ScreenLayout.buttonRightX + 55, 32, 17);
-                    SnakeMenu.drawText(graphics, SnakeMenu.levelText[142], ScreenLayout.buttonRightX + 55, 8, 17);
+                    SnakeMenu.drawText(graphics, SnakeMenu.texts[142], ScreenLayout.buttonRightX + 55, 8, 17);
                 } else {
                     graphics.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
                     graphics.setColor(0);
@@ -4106,7 +4106,7 @@ public final class BoardScreen extends BaseScreen {
                         graphics.fillRect(ScreenLayout.innerButtonX, 30, filled, 20);
                     }
 
-                    SnakeMenu.drawText(graphics, SnakeMenu.levelText[154], ScreenLayout.buttonRightX + 55, 8, 17);
+                    SnakeMenu.drawText(graphics, SnakeMenu.texts[154], ScreenLayout.buttonRightX + 55, 8, 17);
                 }
             }
 
@@ -4233,33 +4233,33 @@ public final class BoardScreen extends BaseScreen {
             case 15:
                 if (this.endingType == 0) {
                     SnakeMenu.setFontSet((byte) 1);
-                    SnakeMenu.drawText(graphics, SnakeMenu.levelText[62], ScreenLayout.centerX, 100, 17);
-                    SnakeMenu.drawText(graphics, SnakeMenu.levelText[63], ScreenLayout.centerX, 120, 17);
+                    SnakeMenu.drawText(graphics, SnakeMenu.texts[62], ScreenLayout.centerX, 100, 17);
+                    SnakeMenu.drawText(graphics, SnakeMenu.texts[63], ScreenLayout.centerX, 120, 17);
 
                     for (int i = 0; i < 4; ++i) {
-                        SnakeMenu.drawText(graphics, SnakeMenu.levelText[64 + i], 30, 150 + i * 20, 20);
+                        SnakeMenu.drawText(graphics, SnakeMenu.texts[64 + i], 30, 150 + i * 20, 20);
                         SnakeMenu.drawText(graphics, SnakeMenu.encodeNumber((long) this.stats[i]), 260, 150 + i * 20, 24);
                     }
 
                     int y = 150 + 4 * SnakeMenu.glyphHeight + (SnakeMenu.glyphHeight >> 1);
                     byte[][] lines;
                     if (this.newRank <= this.oldRank) {
-                        int topScore = SnakeMenu.speedThresholds[SnakeMenu.speedThresholds.length - 1] * 100;
+                        int topScore = SnakeMenu.rankThresholds[SnakeMenu.rankThresholds.length - 1] * 100;
                         if (this.levelStartScore < topScore && this.score >= topScore) {
-                            this.composedText = SnakeMenu.joinText(SnakeMenu.levelText[70], SnakeMenu.levelText[SaveData.rank + 71], true);
+                            this.composedText = SnakeMenu.joinText(SnakeMenu.texts[70], SnakeMenu.texts[SaveData.rank + 71], true);
                         } else {
-                            this.composedText = SnakeMenu.joinText(SnakeMenu.levelText[68], SnakeMenu.levelText[SaveData.rank + 71], true);
+                            this.composedText = SnakeMenu.joinText(SnakeMenu.texts[68], SnakeMenu.texts[SaveData.rank + 71], true);
                         }
 
                         lines = SnakeMenu.wrapText(this.composedText, ScreenLayout.rowHeight * 9, (byte) 2);
                         SnakeMenu.drawLines(graphics, lines, ScreenLayout.centerX, y, 17, 0);
                         if (this.oldRank < 24) {
-                            lines = SnakeMenu.wrapText(SnakeMenu.joinText(SnakeMenu.levelText[69], SnakeMenu.encodeNumber((long) (SnakeMenu.speedThresholds[SaveData.rank + 1] * 100)), true), 280, (byte) 2);
+                            lines = SnakeMenu.wrapText(SnakeMenu.joinText(SnakeMenu.texts[69], SnakeMenu.encodeNumber((long) (SnakeMenu.rankThresholds[SaveData.rank + 1] * 100)), true), 280, (byte) 2);
                         }
 
                         y += 40;
                     } else {
-                        lines = SnakeMenu.wrapText(SnakeMenu.joinText(SnakeMenu.levelText[70], SnakeMenu.levelText[SaveData.rank + 71], true), 280, (byte) 2);
+                        lines = SnakeMenu.wrapText(SnakeMenu.joinText(SnakeMenu.texts[70], SnakeMenu.texts[SaveData.rank + 71], true), 280, (byte) 2);
                     }
 
                     if (this.oldRank < 24) {
@@ -4275,7 +4275,7 @@ public final class BoardScreen extends BaseScreen {
                 break;
             case 18: {
                 SnakeMenu.setFontSet((byte) 5);
-                byte[][] lines = SnakeMenu.wrapText(SnakeMenu.levelText[106], 280, (byte) 5);
+                byte[][] lines = SnakeMenu.wrapText(SnakeMenu.texts[106], 280, (byte) 5);
                 SnakeMenu.drawLines(graphics, lines, ScreenLayout.screenWidth >> 1, ScreenLayout.screenHeight >> 1, 3, 0);
                 int y = (ScreenLayout.screenHeight >> 1) - (SnakeMenu.glyphHeight * (lines.length / 2) + 3);
 
@@ -4302,9 +4302,9 @@ public final class BoardScreen extends BaseScreen {
                 SnakeMenu.setFontSet((byte) 6);
                 int headerY = 100 - SnakeMenu.glyphHeight;
                 SnakeMenu.drawFrame(graphics, 0);
-                SnakeMenu.drawText(graphics, SnakeMenu.levelText[107], 204, headerY, 17);
+                SnakeMenu.drawText(graphics, SnakeMenu.texts[107], 204, headerY, 17);
                 SnakeMenu.setFontSet((byte) 4);
-                SnakeMenu.drawText(graphics, SnakeMenu.levelText[108], 284, headerY, 17);
+                SnakeMenu.drawText(graphics, SnakeMenu.texts[108], 284, headerY, 17);
                 SnakeMenu.setFontSet((byte) 5);
 
                 for (int i = 0; i < 4; ++i) {
@@ -4314,9 +4314,9 @@ public final class BoardScreen extends BaseScreen {
                     }
 
                     if (i == 2) {
-                        SnakeMenu.drawLines(graphics, SnakeMenu.wrapText(SnakeMenu.levelText[111 + i], 300, (byte) 5), 30, y, 20, 0);
+                        SnakeMenu.drawLines(graphics, SnakeMenu.wrapText(SnakeMenu.texts[111 + i], 300, (byte) 5), 30, y, 20, 0);
                     } else {
-                        SnakeMenu.drawText(graphics, SnakeMenu.levelText[111 + i], 30, y, 20);
+                        SnakeMenu.drawText(graphics, SnakeMenu.texts[111 + i], 30, y, 20);
                     }
 
                     switch (i) {
@@ -4357,7 +4357,7 @@ public final class BoardScreen extends BaseScreen {
                 SnakeMenu.drawMenu(graphics, this.optionIndex, 38, false);
                 break;
             case 23:
-                SnakeMenu.drawScreen(graphics, this.helpPage);
+                SnakeMenu.drawHelpPage(graphics, this.helpPage);
                 break;
             default:
                 break;
@@ -4412,10 +4412,10 @@ public final class BoardScreen extends BaseScreen {
         graphics.fillRect(14 + ScreenLayout.rowHeight - 1, 90 + ScreenLayout.rowHeight * 3 + this.menuIndex * (SnakeMenu.glyphHeight + 2) - 1, ScreenLayout.sixtyPercentWidth + 2, SnakeMenu.glyphHeight + 2);
         graphics.setColor(7887404);
         graphics.fillRect(14 + ScreenLayout.rowHeight, 90 + ScreenLayout.rowHeight * 3 + this.menuIndex * (SnakeMenu.glyphHeight + 2), ScreenLayout.sixtyPercentWidth, SnakeMenu.glyphHeight);
-        SnakeMenu.drawText(graphics, SnakeMenu.levelText[9], 14 + ScreenLayout.rowHeight + 4, 98, 20);
+        SnakeMenu.drawText(graphics, SnakeMenu.texts[9], 14 + ScreenLayout.rowHeight + 4, 98, 20);
 
         for (int i = 0; i < this.menuItems.length; ++i) {
-            SnakeMenu.drawText(graphics, SnakeMenu.levelText[this.menuItems[i]], 14 + ScreenLayout.rowHeight + 4, 90 + ScreenLayout.rowHeight * 3 + 3 + i * (SnakeMenu.glyphHeight + 2), 20);
+            SnakeMenu.drawText(graphics, SnakeMenu.texts[this.menuItems[i]], 14 + ScreenLayout.rowHeight + 4, 90 + ScreenLayout.rowHeight * 3 + 3 + i * (SnakeMenu.glyphHeight + 2), 20);
             if (this.menuIndex > 0) {
                 SnakeMenu.drawArrow(graphics, 14 + ScreenLayout.rowHeight * 5, 90 + ScreenLayout.rowHeight * 2, false);
             }

@@ -69,13 +69,13 @@ public final class GameScreen extends BaseScreen {
             case 9: // Exit confirmation
                 // Wraps the text to the screen width minus one charAdvance(54) margin on each
                 // side.
-                wrapTextLines(SnakeMenu.levelText[18], ScreenLayout.screenWidth - (SnakeMenu.charAdvance(54) << 1));
+                wrapTextLines(SnakeMenu.texts[18], ScreenLayout.screenWidth - (SnakeMenu.charAdvance(54) << 1));
                 setSoftKeys(134, 0, 135, 0);
-                titleText = SnakeMenu.levelText[8];
+                titleText = SnakeMenu.texts[8];
                 break;
 
             case 2: // Title
-                wrapTextLines(SnakeMenu.levelText[0], ScreenLayout.screenWidth - (SnakeMenu.charAdvance(54) << 1));
+                wrapTextLines(SnakeMenu.texts[0], ScreenLayout.screenWidth - (SnakeMenu.charAdvance(54) << 1));
                 setSoftKeys(134, 0, 135, 0);
                 break;
 
@@ -86,14 +86,14 @@ public final class GameScreen extends BaseScreen {
 
             case 4: // Main menu
                 SnakeMenu.setFontSet((byte) 5);
-                // With no saved nick, the default text at levelText[150] is copied instead, so
+                // With no saved nick, the default text at texts[150] is copied instead, so
                 // nickBytes is never empty.
-                int nickLen = (SaveData.nickLength == 0) ? SnakeMenu.levelText[150].length : SaveData.nickLength;
+                int nickLen = (SaveData.nickLength == 0) ? SnakeMenu.texts[150].length : SaveData.nickLength;
                 byte[] nickBytes = new byte[nickLen];
-                System.arraycopy((SaveData.nickLength == 0) ? SnakeMenu.levelText[150] : SaveData.getNick(), 0, nickBytes,
+                System.arraycopy((SaveData.nickLength == 0) ? SnakeMenu.texts[150] : SaveData.getNick(), 0, nickBytes,
                         0, nickLen);
 
-                titleText = SnakeMenu.joinText(SnakeMenu.levelText[1], nickBytes, false);
+                titleText = SnakeMenu.joinText(SnakeMenu.texts[1], nickBytes, false);
 
                 setSoftKeys(143, 0, 8, 0);
                 // Marks that the main menu has been reached. After this, Back on the language
@@ -107,7 +107,7 @@ public final class GameScreen extends BaseScreen {
             case 5: // Settings / options
                 optionIndex = 0;
                 setSoftKeys(148, 0, 130, 0);
-                titleText = SnakeMenu.levelText[4];
+                titleText = SnakeMenu.texts[4];
                 break;
         }
 
@@ -231,12 +231,12 @@ public final class GameScreen extends BaseScreen {
                                 // with the separators joinText adds and wrapped to the content
                                 // width.
                                 state = 8;
-                                composedText = SnakeMenu.joinText(SnakeMenu.levelText[16], versionBytes, false);
-                                composedText = SnakeMenu.joinText(composedText, SnakeMenu.levelText[17], true);
+                                composedText = SnakeMenu.joinText(SnakeMenu.texts[16], versionBytes, false);
+                                composedText = SnakeMenu.joinText(composedText, SnakeMenu.texts[17], true);
                                 composedText = SnakeMenu.joinText(composedText, titleBytes, true);
                                 textLines = SnakeMenu.wrapText(composedText, ScreenLayout.contentWidth, (byte) 4);
                                 setSoftKeys(-1, 0, 130, 0);
-                                titleText = SnakeMenu.levelText[7];
+                                titleText = SnakeMenu.texts[7];
                                 break;
                             case 6:
                                 setState(9);
@@ -248,9 +248,9 @@ public final class GameScreen extends BaseScreen {
 
                                     state = 10;
                                     setSoftKeys(134, 0, 135, 0);
-                                    titleText = SnakeMenu.levelText[3];
+                                    titleText = SnakeMenu.texts[3];
 
-                                    wrapTextLines(SnakeMenu.levelText[152], 150);
+                                    wrapTextLines(SnakeMenu.texts[152], 150);
 
                                 } else {
                                     MainCanvas.instance.setScreen(new LevelScreen());
@@ -265,17 +265,17 @@ public final class GameScreen extends BaseScreen {
                                 state = 6;
                                 player.setFocused(true);
                                 if (SaveData.nickLength == 0) {
-                                    player.setBytes(SnakeMenu.levelText[150]);
+                                    player.setBytes(SnakeMenu.texts[150]);
                                 }
-                                titleText = SnakeMenu.levelText[5];
-                                wrapTextLines(SnakeMenu.levelText[15], ScreenLayout.screenWidth - 10);
+                                titleText = SnakeMenu.texts[5];
+                                wrapTextLines(SnakeMenu.texts[15], ScreenLayout.screenWidth - 10);
 
                                 setSoftKeys(139, 0, 130, 0);
                                 break;
                             case 4:
                                 state = 7;
                                 helpPage = 0;
-                                titleText = SnakeMenu.levelText[6];
+                                titleText = SnakeMenu.texts[6];
                                 setSoftKeys(-1, 0, 130, 0);
                                 break;
                         }
@@ -494,7 +494,7 @@ public final class GameScreen extends BaseScreen {
                 // The More-Games descriptor entry alone decides which menu list is used.
                 menuItems = moreGamesUrl != null ? moreGamesItems : defaultItems;
 
-                versionBytes = (version != null) ? SnakeMenu.encodeText(version) : SnakeMenu.encodedScoreLabel;
+                versionBytes = (version != null) ? SnakeMenu.encodeText(version) : SnakeMenu.encodedDefaultVersion;
                 titleBytes = SnakeMenu.encodedFooter;
 
                 if (availableLangs == null) {
@@ -610,10 +610,10 @@ public final class GameScreen extends BaseScreen {
                 // browsing. Before the menu has been reached, the right label comes from the hint
                 // texts instead.
                 screen.needsRedraw = screen.setSoftKeyLabels(
-                        SnakeMenu.encodedMenuNames[languageCodes[languageIndex]],
+                        SnakeMenu.encodedSelectLabels[languageCodes[languageIndex]],
                         0,
-                        gameStarted ? SnakeMenu.encodedButtonTexts[languageCodes[languageIndex]] :
-                                SnakeMenu.encodedHints[languageCodes[languageIndex]],
+                        gameStarted ? SnakeMenu.encodedBackLabels[languageCodes[languageIndex]] :
+                                SnakeMenu.encodedExitLabels[languageCodes[languageIndex]],
                         0);
 
                 needsRedraw = true;
@@ -661,12 +661,12 @@ public final class GameScreen extends BaseScreen {
 
                 // The highlight width comes from the first language's heading text plus 4 px, the
                 // same for every row.
-                int maxW = SnakeMenu.measureText(SnakeMenu.encodedHelpText[languageCodes[0]]) + 4;
+                int maxW = SnakeMenu.measureText(SnakeMenu.encodedLanguagePrompts[languageCodes[0]]) + 4;
 
                 // Centres the heading plus the list around midY. Example: two languages give (2 +
                 // 3) >> 1 = 2 rows above the middle.
                 i = ScreenLayout.midY - (languageCodes.length + 3 >> 1) * (SnakeMenu.glyphHeight + 2);
-                SnakeMenu.drawText(g, SnakeMenu.encodedHelpText[languageCodes[languageIndex]],
+                SnakeMenu.drawText(g, SnakeMenu.encodedLanguagePrompts[languageCodes[languageIndex]],
                         ScreenLayout.screenWidth >> 1, i, 17);
                 i += SnakeMenu.glyphHeight + 2 + ScreenLayout.rowHeight;
 
@@ -681,7 +681,7 @@ public final class GameScreen extends BaseScreen {
                         g.setColor(0x00785A2C);
                         g.fillRect(j - (maxW >> 1), i - 3, maxW, SnakeMenu.glyphHeight);
                     }
-                    SnakeMenu.drawText(g, SnakeMenu.encodedTitles[languageCodes[k]], ScreenLayout.screenWidth >> 1, i,
+                    SnakeMenu.drawText(g, SnakeMenu.encodedLanguageNames[languageCodes[k]], ScreenLayout.screenWidth >> 1, i,
                             17);
                     i += SnakeMenu.glyphHeight + 2;
                 }
@@ -722,7 +722,7 @@ public final class GameScreen extends BaseScreen {
                 SnakeMenu.setFontSet((byte) 5);
 
                 for (int m = 0; m < menuCount; m++) {
-                    int w = SnakeMenu.measureText(SnakeMenu.levelText[menuItems[m]]);
+                    int w = SnakeMenu.measureText(SnakeMenu.texts[menuItems[m]]);
                     if (menuW < w) {
                         menuW = w;
                     }
@@ -763,7 +763,7 @@ public final class GameScreen extends BaseScreen {
                         g.setColor(0x00785A2C);
                         g.fillRect(j - 2, i - 3, menuW, SnakeMenu.glyphHeight);
                     }
-                    SnakeMenu.drawText(g, SnakeMenu.levelText[menuItems[m]], j, i, 20);
+                    SnakeMenu.drawText(g, SnakeMenu.texts[menuItems[m]], j, i, 20);
                     i += SnakeMenu.glyphHeight + 4;
                 }
 
@@ -790,7 +790,7 @@ public final class GameScreen extends BaseScreen {
                 break;
 
             case 7: // Help screen
-                SnakeMenu.drawScreen(g, helpPage);
+                SnakeMenu.drawHelpPage(g, helpPage);
                 break;
 
         }

@@ -22,11 +22,11 @@ public final class LevelScreen extends BaseScreen {
     private void enterState(byte newState) {
         this.state = newState;
         if (newState == 1) {
-            this.composedText = SaveData.nickLength == 0 ? SnakeMenu.levelText[150] : SaveData.getNick();
-            this.composedText = SnakeMenu.replaceBytes(SnakeMenu.levelText[46], SnakeMenu.markerA, this.composedText);
+            this.composedText = SaveData.nickLength == 0 ? SnakeMenu.texts[150] : SaveData.getNick();
+            this.composedText = SnakeMenu.replaceBytes(SnakeMenu.texts[46], SnakeMenu.nickMarker, this.composedText);
             // Levels are grouped in sevens; level 15 shows chapter 15 / 7 + 1 = 3.
-            this.composedText = SnakeMenu.joinText(this.composedText, SnakeMenu.replaceBytes(SnakeMenu.levelText[47], SnakeMenu.markerB, SnakeMenu.encodeNumber((long)(SaveData.level / 7 + 1))), true);
-            this.composedText = SnakeMenu.joinText(this.composedText, SnakeMenu.levelText[48 + SaveData.level / 7], false);
+            this.composedText = SnakeMenu.joinText(this.composedText, SnakeMenu.replaceBytes(SnakeMenu.texts[47], SnakeMenu.chapterMarker, SnakeMenu.encodeNumber((long)(SaveData.level / 7 + 1))), true);
+            this.composedText = SnakeMenu.joinText(this.composedText, SnakeMenu.texts[48 + SaveData.level / 7], false);
             this.textLines = SnakeMenu.wrapText(this.composedText, ScreenLayout.contentRight - 14, (byte)0);
             this.setSoftKeys(133, 0, 130, 0);
         } else if (newState == 3) {
@@ -221,7 +221,7 @@ public final class LevelScreen extends BaseScreen {
 
         } else if (this.state == 3) {
             SnakeMenu.drawFrame(view, 0);
-            SnakeMenu.drawText(view, SnakeMenu.levelText[9], ScreenLayout.screenWidth >> 1, ScreenLayout.screenHeight - ScreenLayout.fontHeight >> 1, 17);
+            SnakeMenu.drawText(view, SnakeMenu.texts[9], ScreenLayout.screenWidth >> 1, ScreenLayout.screenHeight - ScreenLayout.fontHeight >> 1, 17);
             this.drawStatusBar(view);
 
         } else {

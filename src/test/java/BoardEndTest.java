@@ -45,8 +45,8 @@ public class BoardEndTest extends BoardCase {
 
         GameHost.press(GameHost.SELECT);
         assertEquals(17, b.screenState);
-        assertArrayEquals(wrap(SnakeMenu.joinText(SnakeMenu.levelText[96],
-                SnakeMenu.replaceBytes(SnakeMenu.levelText[97], SnakeMenu.markerD, SnakeMenu.encodeNumber(10)), true)), b.textLines);
+        assertArrayEquals(wrap(SnakeMenu.joinText(SnakeMenu.texts[96],
+                SnakeMenu.replaceBytes(SnakeMenu.texts[97], SnakeMenu.amountMarker, SnakeMenu.encodeNumber(10)), true)), b.textLines);
         GameHost.press(GameHost.SELECT);
         assertTrue(GameHost.screen() instanceof LevelScreen);
         assertEquals(1, GameHost.field(GameHost.screen(), "state"));
@@ -57,11 +57,11 @@ public class BoardEndTest extends BoardCase {
         BoardScreen b = win(4);
         assertEquals(1, SaveData.magicTiles);
         GameHost.press(GameHost.SELECT);
-        assertArrayEquals(wrap(SnakeMenu.joinText(SnakeMenu.levelText[96], SnakeMenu.levelText[100], true)), b.textLines);
+        assertArrayEquals(wrap(SnakeMenu.joinText(SnakeMenu.texts[96], SnakeMenu.texts[100], true)), b.textLines);
 
         b = win(6);
         GameHost.press(GameHost.SELECT);
-        assertArrayEquals(wrap(SnakeMenu.levelText[117]), b.textLines);
+        assertArrayEquals(wrap(SnakeMenu.texts[117]), b.textLines);
         GameHost.press(GameHost.SELECT);
         assertEquals("the next chapter's story", 2, GameHost.field(GameHost.screen(), "state"));
     }

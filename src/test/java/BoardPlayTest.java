@@ -53,9 +53,9 @@ public class BoardPlayTest extends BoardCase {
         GameHost.press(GameHost.SELECT);
         BoardScreen b = BoardPlay.board();
         assertEquals(14, b.screenState);
-        byte[] intro = SnakeMenu.joinText(SnakeMenu.replaceBytes(SnakeMenu.levelText[55], SnakeMenu.markerB, SnakeMenu.encodeNumber(1)),
-                SnakeMenu.replaceBytes(SnakeMenu.levelText[144], SnakeMenu.markerC, SnakeMenu.encodeNumber(4)), true);
-        intro = SnakeMenu.joinText(intro, SnakeMenu.replaceBytes(SnakeMenu.levelText[56], SnakeMenu.markerD, SnakeMenu.encodeNumber(10)), true);
+        byte[] intro = SnakeMenu.joinText(SnakeMenu.replaceBytes(SnakeMenu.texts[55], SnakeMenu.chapterMarker, SnakeMenu.encodeNumber(1)),
+                SnakeMenu.replaceBytes(SnakeMenu.texts[144], SnakeMenu.stageMarker, SnakeMenu.encodeNumber(4)), true);
+        intro = SnakeMenu.joinText(intro, SnakeMenu.replaceBytes(SnakeMenu.texts[56], SnakeMenu.amountMarker, SnakeMenu.encodeNumber(10)), true);
         assertArrayEquals(intro, b.composedText);
 
         GameHost.press(GameHost.SELECT);
@@ -84,7 +84,7 @@ public class BoardPlayTest extends BoardCase {
         GameHost.press(GameHost.SELECT, GameHost.SELECT, GameHost.SOFT_LEFT);
         BoardScreen b = BoardPlay.board();
         GameHost.waitFor(() -> b.screenState == 1 && b.messageImage != null, 5000);
-        assertArrayEquals(SnakeMenu.wrapText(SnakeMenu.levelText[22], 240, (byte) 0), b.messageImage);
+        assertArrayEquals(SnakeMenu.wrapText(SnakeMenu.texts[22], 240, (byte) 0), b.messageImage);
         int time = b.timeLeft;
         GameHost.pause(1700);
         assertEquals("the timer waits for the pop-up", time, b.timeLeft);
@@ -95,7 +95,7 @@ public class BoardPlayTest extends BoardCase {
         BoardPlay.draw(chain);
         BoardPlay.settle();
         GameHost.waitFor(() -> b.messageImage != null, 1000);
-        assertArrayEquals(SnakeMenu.wrapText(SnakeMenu.levelText[26], 240, (byte) 0), b.messageImage);
+        assertArrayEquals(SnakeMenu.wrapText(SnakeMenu.texts[26], 240, (byte) 0), b.messageImage);
         GameHost.press(GameHost.SOFT_LEFT);
         assertNull(b.messageImage);
 

@@ -34,8 +34,8 @@ public class BoardShopTest extends BoardCase {
         b.bonus = 100;
         GameHost.press(GameHost.SOFT_LEFT);
         assertEquals(13, b.screenState);
-        assertSame(SnakeMenu.levelText[131], GameHost.field(b, "leftLabel"));
-        assertSame(SnakeMenu.levelText[132], GameHost.field(b, "rightLabel"));
+        assertSame(SnakeMenu.texts[131], GameHost.field(b, "leftLabel"));
+        assertSame(SnakeMenu.texts[132], GameHost.field(b, "rightLabel"));
         assertEquals(30, b.leftValue);
         assertEquals(30, b.rightValue);
 
@@ -160,6 +160,6 @@ public class BoardShopTest extends BoardCase {
         BoardPlay.clearTheLastThree();
         GameHost.waitFor(() -> b.screenState == 20, 5000);
         assertEquals(0, SaveData.bonus);
-        assertArrayEquals(SnakeMenu.wrapText(SnakeMenu.levelText[116], 260, (byte) 5), b.textLines);
+        assertArrayEquals(SnakeMenu.wrapText(SnakeMenu.texts[116], 260, (byte) 5), b.textLines);
     }
 }

@@ -23,10 +23,10 @@ public class LanguageTest {
 
         assertEquals(2, GameScreen.state);
         assertEquals("3", new String(SaveData.readRecord("lang")));
-        byte[][] shown = SnakeMenu.levelText;
+        byte[][] shown = SnakeMenu.texts;
         SnakeMenu.loadLanguage(3);
-        assertArrayEquals(SnakeMenu.levelText, shown);
+        assertArrayEquals(SnakeMenu.texts, shown);
         SnakeMenu.loadLanguage(0);
-        assertFalse(java.util.Arrays.equals(SnakeMenu.levelText[0], shown[0]));
+        assertFalse(java.util.Arrays.equals(SnakeMenu.texts[0], shown[0]));
     }
 }

@@ -13,8 +13,8 @@ public class SavedLanguageTest {
         GameHost.waitFor(() -> GameScreen.state != 0, 6000);
 
         assertEquals(2, GameScreen.state);
-        byte[][] shown = SnakeMenu.levelText;
+        byte[][] shown = SnakeMenu.texts;
         SnakeMenu.loadLanguage(4);
-        assertArrayEquals(SnakeMenu.levelText, shown);
+        assertArrayEquals(SnakeMenu.texts, shown);
     }
 }
