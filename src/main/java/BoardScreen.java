@@ -22,14 +22,14 @@ public final class BoardScreen extends BaseScreen {
     private byte oldRank = 0;
     /**
      * True while a hint group found by countConnected() is lit; update() clears it 2 s later with
-     * clearVisited().
+     * unlinkAll().
      */
     private boolean hintShown = false;
     /**
-     * In duels the computer asks for a best score above 25 + rewardMult before it pays 25 coins
-     * for a swap. startLevel() sets it to 20 or 15 by modeChoice.
+     * In duels the computer asks for a best score above 25 + swapMargin before it pays 25 coins
+     * for a swap. startLevel() sets it to 20 or 15 by stakeChoice.
      */
-    public int rewardMult = 10;
+    public int swapMargin = 10;
     /**
      * While set, handleKeys() first reads the number keys through the direct-edit branch, before
      * normal play.
@@ -41,7 +41,7 @@ public final class BoardScreen extends BaseScreen {
     private static boolean animTimerForward = true;
 
     // Blink interval of the bonus marker, indexed by its remaining turns
-    public int[] levelTimes = {100, 100, 500, 1000};
+    public int[] markerBlinkIntervals = {100, 100, 500, 1000};
     /**
      * Text ids for the pause menu entries. menuIndex indexes this array, and handleKeys state 21
      * uses positions 0..3.
@@ -52,20 +52,20 @@ public final class BoardScreen extends BaseScreen {
      * State to return to when "resume" is picked from the pause menu. It is only stored when the
      * state is below 21, so it never points at a menu state.
      */
-    public int lastLevel;
+    public int resumeState;
     public int mode; // 0 = contest (timed), 1 = duel against the computer
     public int screenState; // finite state machine index
     /**
      * -1 means not counting. Once a wild move empties every type, it is set to 0, and update state
      * 1 counts 10 frames before finishLevel().
      */
-    public int moveCount = -1;
+    public int finishFrames = -1;
     public long blinkStart = -1L;
     /**
      * Base milliseconds per timer unit. It is shortened by 150 for every emptied type (see
      * updateTimer).
      */
-    public int blinkDelay = 1500;
+    public int tickDelay = 1500;
     public int blinkPeriod = 500;
     public boolean blinkOn = true;
     public long timerStart = -1L;
@@ -89,7 +89,7 @@ public final class BoardScreen extends BaseScreen {
     public boolean playerTurn;
     public static Random random = new Random();
     /**
-     * Also picks the result art in updateScreenState() and what the keys do in state 15.
+     * Also picks the soft keys in updateSoftKeys() and what the keys do in state 15.
      */
     public int endingType = -1; // 0 = level finished, 1 = out of time, 2 = no moves left
     /**
@@ -131,11 +131,11 @@ public final class BoardScreen extends BaseScreen {
     public int collectedB = 0;
     public int collectedA = 0;
     /**
-     * Duel stakes for the two modeChoice options. They are shown in state 18 and paid into
+     * Duel stakes for the two stakeChoice options. They are shown in state 18 and paid into
      * SaveData.bonus on a win.
      */
-    public short[] bonusValues = {50, 200};
-    public int modeChoice = 0;
+    public short[] stakes = {50, 200};
+    public int stakeChoice = 0;
     public int animTick = 0;
     public int spriteFrame = 0;
     public int pulseLevel = 0;
@@ -201,8 +201,8 @@ public final class BoardScreen extends BaseScreen {
      */
     public Vector legalMoves;
 
-    public boolean selectionBlink = true;
-    public long selectionBlinkTime = -1L;
+    public boolean markerBlink = true;
+    public long markerBlinkTime = -1L;
     public boolean dragBlink = true;
     public long blinkCount = -1L;
     public long blinkCountTime = -1L;
@@ -215,7 +215,7 @@ public final class BoardScreen extends BaseScreen {
      * Tile that carries the bonus marker. swapTiles() and the shift loops move this reference
      * along with the marker.
      */
-    public Tile activeTile = null;
+    public Tile markerTile = null;
     /**
      * Cell where the last chain ended. removeTiles() and state 2 use it as the first tile that is
      * no longer part of the chain.
@@ -224,7 +224,7 @@ public final class BoardScreen extends BaseScreen {
     /**
      * Moving tile (type 4) that drives the slide in state 5.
      */
-    public Tile fromTile = null;
+    public Tile movingTile = null;
     /**
      * Scratch storage for swapTiles(), so no object is allocated per swap.
      */
@@ -249,16 +249,16 @@ public final class BoardScreen extends BaseScreen {
      * True while a moving tile (type 4) is on the board. maybeMarkSpecial() allows only one at a
      * time.
      */
-    public boolean bonusSpawned = false;
+    public boolean movingTileActive = false;
     public int moveDir = -1;
     public int chainLength = 0;
     /**
      * Number of jokers (type 1) in the current chain; every joker multiplies the chain score.
      */
-    public int chainSpecial = 0;
+    public int chainJokers = 0;
     public boolean selecting = false;
     public boolean dragging = false;
-    public byte[][] messageImage = null;
+    public byte[][] messageLines = null;
     public int messageFlag = 0;
     public int messageIcon = -1;
     /**
@@ -267,9 +267,9 @@ public final class BoardScreen extends BaseScreen {
      */
     public int[] stats = new int[4];
     /**
-     * Hint bit to show via unlockAchievement() on the next state 1 frame, or -1.
+     * Hint bit to show via showHint() on the next state 1 frame, or -1.
      */
-    public int pendingEffect = -1;
+    public int pendingHint = -1;
     /**
      * Type picked last by assignTypes(), so the next new tile avoids repeating it.
      */
@@ -283,7 +283,7 @@ public final class BoardScreen extends BaseScreen {
     /**
      * Weight of each fresh cell in scoreFor().
      */
-    public int spaceMultiplier = 2;
+    public int freshCellWeight = 2;
 
     /**
      * Jumps the cursor to a corner and marks the 3x3 area around the old cursor for redraw. It is
@@ -328,18 +328,18 @@ public final class BoardScreen extends BaseScreen {
         second.code = this.scratchTile.code;
         second.bonusKind = this.scratchTile.bonusKind;
         second.bonusTurns = this.scratchTile.bonusTurns;
-        if (this.activeTile == second) {
-            this.activeTile = first;
-        } else if (this.activeTile == first) {
-            this.activeTile = second;
+        if (this.markerTile == second) {
+            this.markerTile = first;
+        } else if (this.markerTile == first) {
+            this.markerTile = second;
         }
     }
 
     /**
-     * Despite its name, upgrades every layered neighbour (type 6 or 7) of a cleared cell, and
-     * returns whether any changed.
+     * Upgrades every layered neighbour (type 6 or 7) of a cleared cell, and returns whether any
+     * changed.
      */
-    private boolean hasAdjacentType(int row, int col) {
+    private boolean upgradeNeighbours(int row, int col) {
         boolean changed = false;
         if (row + 1 <= 9) {
             changed = false | this.upgradeTile(this.board[row + 1][col]);
@@ -490,9 +490,9 @@ public final class BoardScreen extends BaseScreen {
             case 20:
                 // Duel result: the total is score + 50 per emptied type + 2 per collected cell,
                 // the same sums paint state 20 shows. A tie counts as a loss.
-                if (this.scoreA + this.countEmptyLevels(true) * 50 + this.collectedA * 2 > this.scoreB + this.countEmptyLevels(false) * 50 + this.collectedB * 2) {
-                    SaveData.bonus += this.bonusValues[this.modeChoice];
-                    this.composedText = SnakeMenu.replaceBytes(SnakeMenu.texts[115], SnakeMenu.amountMarker, SnakeMenu.encodeNumber((long) this.bonusValues[this.modeChoice]));
+                if (this.scoreA + this.countEmptyTypes(true) * 50 + this.collectedA * 2 > this.scoreB + this.countEmptyTypes(false) * 50 + this.collectedB * 2) {
+                    SaveData.bonus += this.stakes[this.stakeChoice];
+                    this.composedText = SnakeMenu.replaceBytes(SnakeMenu.texts[115], SnakeMenu.amountMarker, SnakeMenu.encodeNumber((long) this.stakes[this.stakeChoice]));
                     this.textLines = SnakeMenu.wrapText(this.composedText, ScreenLayout.rowHeight * 10, (byte) 5);
                     SaveData.saveGame();
                 } else {
@@ -509,7 +509,7 @@ public final class BoardScreen extends BaseScreen {
                 // Remembers the game state to resume to. Reopening the menu from a menu state
                 // keeps the earlier value.
                 if (this.screenState < 21) {
-                    this.lastLevel = this.screenState;
+                    this.resumeState = this.screenState;
                 }
 
                 this.markForRedraw();
@@ -531,16 +531,16 @@ public final class BoardScreen extends BaseScreen {
         }
 
         this.screenState = state;
-        this.updateScreenState();
+        this.updateSoftKeys();
     }
 
     /**
-     * Chooses the two soft-key images for the current state. A visible message always takes
+     * Chooses the two soft-key labels for the current state. A visible message always takes
      * priority.
      */
-    private void updateScreenState() {
+    private void updateSoftKeys() {
         boolean changed = false;
-        if (this.messageImage != null) {
+        if (this.messageLines != null) {
             if (this.setSoftKeys(139, 0, 130, 0)) {
                 this.dirtyFlags |= 0x200;
             }
@@ -624,7 +624,7 @@ public final class BoardScreen extends BaseScreen {
      * such level. With tutorial off, or in a duel, the bit is still recorded but any message is
      * cleared.
      */
-    private void unlockAchievement(int hint) {
+    private void showHint(int hint) {
         if ((SaveData.hintsShown & hint) != hint || hint == 4) {
             SaveData.hintsShown |= hint;
             if (!SaveData.tutorialOn || this.mode == 1) {
@@ -674,7 +674,7 @@ public final class BoardScreen extends BaseScreen {
             }
         }
 
-        this.updateScreenState();
+        this.updateSoftKeys();
     }
 
     private void setMessage(int titleId, int textId, int flag, int icon) {
@@ -693,7 +693,7 @@ public final class BoardScreen extends BaseScreen {
         }
 
         // Text is wrapped at 240 px to fit the 250 px box that paint() draws.
-        this.messageImage = SnakeMenu.wrapText(text, 240, (byte) 0);
+        this.messageLines = SnakeMenu.wrapText(text, 240, (byte) 0);
     }
 
     /**
@@ -707,17 +707,17 @@ public final class BoardScreen extends BaseScreen {
         // gameInProgress is set false only for level 42.
         SaveData.gameInProgress = level != 42;
         if (this.mode == 1) {
-            // Duel boards use level ids 42 and 43, chosen by modeChoice.
-            level = 42 + this.modeChoice;
+            // Duel boards use level ids 42 and 43, chosen by stakeChoice.
+            level = 42 + this.stakeChoice;
             this.typeTableB = SnakeMenu.getLevelPairs(level);
             // Each side starts with the stake, or with half of it for the larger stake: 50 or 100
             // coins.
-            int coins = this.modeChoice == 0 ? (int) this.bonusValues[this.modeChoice] : this.bonusValues[this.modeChoice] >> 1;
+            int coins = this.stakeChoice == 0 ? (int) this.stakes[this.stakeChoice] : this.stakes[this.stakeChoice] >> 1;
             this.coinsB = coins;
             this.coinsA = coins;
             this.collectedA = 0;
             this.collectedB = 0;
-            this.rewardMult = this.modeChoice == 0 ? 20 : 15;
+            this.swapMargin = this.stakeChoice == 0 ? 20 : 15;
         } else {
             this.bonus = SaveData.bonus;
             this.score = SaveData.score;
@@ -761,7 +761,7 @@ public final class BoardScreen extends BaseScreen {
         this.animating = false;
         this.bestPick = -1;
         this.pathCodes = null;
-        this.blinkDelay = 1500;
+        this.tickDelay = 1500;
         this.tickBonus = 0;
         this.tickStep = 1;
         this.timeLeft = this.maxTime / 2;
@@ -773,16 +773,16 @@ public final class BoardScreen extends BaseScreen {
             this.legalMoves.removeAllElements();
         }
 
-        this.selectionBlink = true;
-        this.selectionBlinkTime = -1L;
+        this.markerBlink = true;
+        this.markerBlinkTime = -1L;
         this.dragBlink = true;
         this.blinkCount = -1L;
         this.blinkCountTime = -1L;
         this.stateStamp = System.currentTimeMillis();
         this.selectedTile = null;
-        this.activeTile = null;
+        this.markerTile = null;
         this.lastTile = null;
-        this.fromTile = null;
+        this.movingTile = null;
         this.cursorRow = 4;
         this.cursorCol = 4;
         this.prevRow = 0;
@@ -795,13 +795,13 @@ public final class BoardScreen extends BaseScreen {
         this.animCol = -1;
         this.afterState = -1;
         this.afterStep = -1;
-        this.bonusSpawned = false;
+        this.movingTileActive = false;
         this.moveDir = -1;
         this.chainLength = 0;
-        this.chainSpecial = 0;
+        this.chainJokers = 0;
         this.selecting = false;
         this.dragging = false;
-        this.messageImage = null;
+        this.messageLines = null;
         this.textLines = null;
         this.titleText = null;
         this.scoreA = 0;
@@ -809,7 +809,7 @@ public final class BoardScreen extends BaseScreen {
         this.playerTurn = true;
         this.coinsFlagA = false;
         this.coinsFlagB = true;
-        this.moveCount = -1;
+        this.finishFrames = -1;
         this.lastMoveType = -1;
         for (int i = 0; i < this.stats.length; ++i) {
             this.stats[i] = 0;
@@ -909,7 +909,7 @@ public final class BoardScreen extends BaseScreen {
      * Counts emptied types. It indexes typeTableB with typeTable's length, so both tables are
      * taken to have equal length.
      */
-    private int countEmptyLevels(boolean own) {
+    private int countEmptyTypes(boolean own) {
         int count = 0;
 
         for (int i = 0; i < this.typeTable.length; ++i) {
@@ -957,7 +957,7 @@ public final class BoardScreen extends BaseScreen {
                     to.redraw = true;
                     ++this.chainLength;
                     if (to.type == 1) {
-                        ++this.chainSpecial;
+                        ++this.chainJokers;
                     }
 
                     from.nextTile = to;
@@ -993,7 +993,7 @@ public final class BoardScreen extends BaseScreen {
             previous.nextTile = null;
             previous.direction = 0;
             if (current.type == 1) {
-                --this.chainSpecial;
+                --this.chainJokers;
             }
 
             --this.chainLength;
@@ -1061,9 +1061,9 @@ public final class BoardScreen extends BaseScreen {
     }
 
     private void clearMessage(boolean redrawBoard) {
-        this.messageImage = null;
+        this.messageLines = null;
         this.messageIcon = -1;
-        this.pendingEffect = -1;
+        this.pendingHint = -1;
         this.messageFlag = 0;
         this.dirtyFlags |= 0x200;
         if (!redrawBoard) {
@@ -1124,7 +1124,7 @@ public final class BoardScreen extends BaseScreen {
         }
 
         // A moving tile already on the board owns moveDir; leave it alone.
-        if (!this.bonusSpawned) {
+        if (!this.movingTileActive) {
             this.moveDir = dir;
         }
 
@@ -1139,7 +1139,7 @@ public final class BoardScreen extends BaseScreen {
 
             int threshold;
             if (this.mode == 1) {
-                threshold = this.modeChoice == 0 ? 75 : 15;
+                threshold = this.stakeChoice == 0 ? 75 : 15;
             } else {
                 threshold = 90;
             }
@@ -1186,7 +1186,7 @@ public final class BoardScreen extends BaseScreen {
                 this.lastTile = node;
                 node.nextTile.type = 1;
                 if (SaveData.level < 4) {
-                    this.pendingEffect = 1;
+                    this.pendingHint = 1;
                 }
 
                 node.nextTile.linked = false;
@@ -1200,18 +1200,18 @@ public final class BoardScreen extends BaseScreen {
 
     public final void handleKeys() {
         // Outside play and the shuffle prompt, the select keys act as the left soft key.
-        if ((this.messageImage != null || this.screenState != 1 && this.screenState != 13) && (this.keyCode == -5 || this.keyCode == 53)) {
+        if ((this.messageLines != null || this.screenState != 1 && this.screenState != 13) && (this.keyCode == -5 || this.keyCode == 53)) {
             this.keyCode = -6;
         }
 
-        if (this.messageImage != null) {
+        if (this.messageLines != null) {
             if (this.keyCode == -6 || this.keyCode == -7) {
                 if (this.keyCode == -7) {
                     this.setPaused(true);
                 }
 
                 this.clearMessage(true);
-                this.updateScreenState();
+                this.updateSoftKeys();
             }
 
             // The no-moves message of state 8 still lets keys through, so its options work.
@@ -1224,7 +1224,7 @@ public final class BoardScreen extends BaseScreen {
         // zero coins, +1000 score, the duel screen, or all but one type emptied.
         if (cheatMode) {
             if (this.keyCode == 42) {
-                this.blinkDelay = 5000;
+                this.tickDelay = 5000;
                 return;
             }
 
@@ -1252,7 +1252,7 @@ public final class BoardScreen extends BaseScreen {
 
             if (this.keyCode == 51) {
                 this.setState(18);
-                this.updateScreenState();
+                this.updateSoftKeys();
                 return;
             }
 
@@ -1286,7 +1286,7 @@ public final class BoardScreen extends BaseScreen {
                         if (this.mode == 0 && !this.dragging && !this.selecting && this.screenState == 1 && this.bonus >= this.rightValue
                                 || this.mode == 1 && !this.dragging && !this.selecting && this.coinsFlagB && this.screenState == 1 && this.playerTurn && this.coinsB >= 25) {
                             this.setState(13);
-                            this.unlockAchievement(512);
+                            this.showHint(512);
                         }
                         break;
                     case -5:
@@ -1316,7 +1316,7 @@ public final class BoardScreen extends BaseScreen {
                                     this.dragging = false;
                                     this.dragCol = -1;
                                     this.dragRow = -1;
-                                    this.updateScreenState();
+                                    this.updateSoftKeys();
                                     return;
                                 }
 
@@ -1330,10 +1330,10 @@ public final class BoardScreen extends BaseScreen {
                             Tile tile;
                             if ((tile = this.board[this.cursorRow][this.cursorCol]).type <= 3) {
                                 this.selecting = true;
-                                this.clearVisited(true);
+                                this.unlinkAll(true);
                                 this.resetLinks(true);
                                 this.chainLength = 1;
-                                this.chainSpecial = tile.type == 1 ? 1 : 0;
+                                this.chainJokers = tile.type == 1 ? 1 : 0;
                                 tile.linked = true;
                                 this.selectedTile = tile;
                             }
@@ -1357,7 +1357,7 @@ public final class BoardScreen extends BaseScreen {
                         // that colour (below). Anything else just drops the selection.
                         if (this.chainLength > 2) {
                             if (this.chainLength <= 5) {
-                                this.pendingEffect = 2048;
+                                this.pendingHint = 2048;
                             }
 
                             // Each node's chainCount is reused as the slide direction of the next
@@ -1377,7 +1377,7 @@ public final class BoardScreen extends BaseScreen {
                                     node.type = 5;
                                 }
 
-                                this.hasAdjacentType(node.row, node.col);
+                                this.upgradeNeighbours(node.row, node.col);
                                 if (node.nextTile != null) {
                                     node.nextTile.chainCount = node.direction;
                                 }
@@ -1423,7 +1423,7 @@ public final class BoardScreen extends BaseScreen {
 
                                     node.bonusKind = 0;
                                     node.bonusTurns = 0;
-                                    this.activeTile = null;
+                                    this.markerTile = null;
                                 }
 
                                 node.linked = false;
@@ -1466,12 +1466,12 @@ public final class BoardScreen extends BaseScreen {
                             this.score += blocks * 5;
                             // A bonus marker lasts 3 chains. With no marker up, cleared tiles
                             // count toward the next marker.
-                            if (this.activeTile != null) {
-                                --this.activeTile.bonusTurns;
-                                if (this.activeTile.bonusTurns <= 0) {
-                                    this.activeTile.bonusKind = 0;
-                                    this.activeTile.redraw = true;
-                                    this.activeTile = null;
+                            if (this.markerTile != null) {
+                                --this.markerTile.bonusTurns;
+                                if (this.markerTile.bonusTurns <= 0) {
+                                    this.markerTile.bonusKind = 0;
+                                    this.markerTile.redraw = true;
+                                    this.markerTile = null;
                                 }
                             } else {
                                 this.pendingPoints += removed;
@@ -1491,7 +1491,7 @@ public final class BoardScreen extends BaseScreen {
                             this.selectedTile.nextTile.linked = false;
                             this.selectedTile.linked = false;
                             this.selectedTile.redraw = true;
-                            this.hasAdjacentType(this.selectedTile.row, this.selectedTile.col);
+                            this.upgradeNeighbours(this.selectedTile.row, this.selectedTile.col);
                             if (this.selectedTile.fresh) {
                                 this.selectedTile.fresh = false;
                                 this.dirtyFlags |= 0x10;
@@ -1508,7 +1508,7 @@ public final class BoardScreen extends BaseScreen {
                                         this.board[row][col].redraw = true;
                                         this.board[row][col].type = 0;
                                         this.board[row][col].code = -1;
-                                        this.hasAdjacentType(row, col);
+                                        this.upgradeNeighbours(row, col);
                                         if (this.board[row][col].fresh) {
                                             this.board[row][col].fresh = false;
                                             this.dirtyFlags |= 0x10;
@@ -1516,10 +1516,10 @@ public final class BoardScreen extends BaseScreen {
                                             ++this.stats[2];
                                         }
 
-                                        if (this.activeTile == this.board[row][col]) {
-                                            this.activeTile.bonusKind = 0;
-                                            this.activeTile.bonusTurns = 0;
-                                            this.activeTile = null;
+                                        if (this.markerTile == this.board[row][col]) {
+                                            this.markerTile.bonusKind = 0;
+                                            this.markerTile.bonusTurns = 0;
+                                            this.markerTile = null;
                                         }
 
                                         ++cleared;
@@ -1530,7 +1530,7 @@ public final class BoardScreen extends BaseScreen {
                             this.consumeTypeAt(clearedType, cleared, false);
                             this.wildUsed = false;
                             this.dirtyFlags |= 0x804;
-                            if (this.activeTile == null) {
+                            if (this.markerTile == null) {
                                 this.pendingPoints += cleared;
                             }
 
@@ -1545,7 +1545,7 @@ public final class BoardScreen extends BaseScreen {
                             }
 
                             if (remaining == 0) {
-                                this.moveCount = 0;
+                                this.finishFrames = 0;
                             }
 
                             // The refill prefers the colour just cleared so it does not vanish
@@ -1688,7 +1688,7 @@ public final class BoardScreen extends BaseScreen {
                     // Paid swap: mode 0 needs bonusCost. In a duel the prompt is only reachable
                     // with 25 coins, so no check is repeated here.
                     if (this.mode == 0 && this.bonus >= this.leftValue || this.mode == 1) {
-                        this.clearVisited(true);
+                        this.unlinkAll(true);
                         this.dragCol = -1;
                         this.dragRow = -1;
                         this.dragging = true;
@@ -1801,11 +1801,11 @@ public final class BoardScreen extends BaseScreen {
                         break;
                     case -2:
                     case 56:
-                        this.modeChoice = 1;
+                        this.stakeChoice = 1;
                         break;
                     case -1:
                     case 50:
-                        this.modeChoice = 0;
+                        this.stakeChoice = 0;
                         break;
                     default:
                         break;
@@ -1834,9 +1834,9 @@ public final class BoardScreen extends BaseScreen {
                     case -6:
                         switch (this.menuIndex) {
                             case 0:
-                                // lastLevel 0 is the intro animation, so resume goes to play (1)
+                                // resumeState 0 is the intro animation, so resume goes to play (1)
                                 // instead of replaying it.
-                                this.setState(this.lastLevel == 0 ? 1 : this.lastLevel);
+                                this.setState(this.resumeState == 0 ? 1 : this.resumeState);
                                 this.stateStamp = System.currentTimeMillis();
                                 break;
                             case 1:
@@ -1940,7 +1940,7 @@ public final class BoardScreen extends BaseScreen {
 
         // Only the select and soft keys can change the soft-key art.
         if (this.keyCode == -6 || this.keyCode == -7 || this.keyCode == -5 || this.keyCode == 53) {
-            this.updateScreenState();
+            this.updateSoftKeys();
         }
     }
 
@@ -1984,7 +1984,7 @@ public final class BoardScreen extends BaseScreen {
     /**
      * moveDir becomes one of 4, 8, 16 or 32 (4 shifted left 0..3 times).
      */
-    private void chooseRandomSpeed() {
+    private void chooseRandomDirection() {
         this.moveDir = 4;
         this.moveDir <<= Math.abs(random.nextInt() % 4);
     }
@@ -2007,28 +2007,28 @@ public final class BoardScreen extends BaseScreen {
         byte level = SaveData.level;
         // From level 28, 2.5% of new tiles become a moving tile (type 4), at most one at a time.
         // During a refill (startMoving) it starts sliding at once.
-        if (!this.bonusSpawned && level >= 28 && Math.abs(random.nextInt() % 1000) < 25) {
-            this.bonusSpawned = true;
-            this.pendingEffect = 8;
+        if (!this.movingTileActive && level >= 28 && Math.abs(random.nextInt() % 1000) < 25) {
+            this.movingTileActive = true;
+            this.pendingHint = 8;
             tile.type = 4;
             tile.code = -1;
             if (startMoving) {
-                this.fromTile = tile;
-                this.chooseRandomSpeed();
-                this.fromTile.direction = this.moveDir;
+                this.movingTile = tile;
+                this.chooseRandomDirection();
+                this.movingTile.direction = this.moveDir;
                 this.chainTiles(0);
                 return;
             }
         } else if (level > 0 && Math.abs(random.nextInt() % 1000) < 50) {
             tile.type = 6;
             if (level == 1) {
-                this.pendingEffect = 16;
+                this.pendingHint = 16;
             }
 
             if (level >= 14) {
                 tile.type = 7;
                 if (level == 14) {
-                    this.pendingEffect = 32;
+                    this.pendingHint = 32;
                 }
             }
         }
@@ -2160,7 +2160,7 @@ public final class BoardScreen extends BaseScreen {
         this.textLines = SnakeMenu.wrapText(this.composedText, ScreenLayout.rowHeight * 9, (byte) 5);
         this.screenState = 15;
         this.dirtyFlags |= 0xda95;
-        this.updateScreenState();
+        this.updateSoftKeys();
         SaveData.saveGame();
         this.resources.playSong(9, false);
         this.stepCount = 0;
@@ -2281,7 +2281,7 @@ public final class BoardScreen extends BaseScreen {
             this.blinkOn = !this.blinkOn;
         }
 
-        int interval = this.blinkDelay - this.countEmptyLevels(true) * 150 + this.tickBonus;
+        int interval = this.tickDelay - this.countEmptyTypes(true) * 150 + this.tickBonus;
         if (System.currentTimeMillis() - this.timerStart > interval) {
             this.timerStart = -1L;
             this.tickBonus = 0;
@@ -2293,7 +2293,7 @@ public final class BoardScreen extends BaseScreen {
                 this.dirtyFlags |= 0xda95;
                 this.composedText = SnakeMenu.joinEncoded(102, 103, true);
                 this.textLines = SnakeMenu.wrapText(this.composedText, ScreenLayout.rowHeight * 9, (byte) 5);
-                this.updateScreenState();
+                this.updateSoftKeys();
             }
         }
     }
@@ -2375,14 +2375,14 @@ public final class BoardScreen extends BaseScreen {
         if (this.mode == 0) {
             // A moving tile loses any bonus marker it takes over; duels never use markers or
             // moving tiles.
-            if (this.fromTile != null && this.fromTile == this.activeTile) {
-                this.activeTile.bonusKind = 0;
-                this.activeTile.bonusTurns = 0;
-                this.activeTile = null;
+            if (this.movingTile != null && this.movingTile == this.markerTile) {
+                this.markerTile.bonusKind = 0;
+                this.markerTile.bonusTurns = 0;
+                this.markerTile = null;
             }
         } else {
-            this.activeTile = null;
-            this.fromTile = null;
+            this.markerTile = null;
+            this.movingTile = null;
         }
 
         switch (this.screenState) {
@@ -2409,19 +2409,19 @@ public final class BoardScreen extends BaseScreen {
                 if (this.stepCount >= this.stepLimit) {
                     this.setState(1);
                     if (level == 0) {
-                        this.unlockAchievement(1024);
+                        this.showHint(1024);
                     }
                     if (level == 2) {
-                        this.unlockAchievement(16);
+                        this.showHint(16);
                     }
                     if (level == 4) {
-                        this.unlockAchievement(1);
+                        this.showHint(1);
                     }
                     if (level == 16) {
-                        this.unlockAchievement(32);
+                        this.showHint(32);
                     }
                     if (level % 7 == 5) {
-                        this.unlockAchievement(4);
+                        this.showHint(4);
                     }
 
                     this.stateStamp = System.currentTimeMillis();
@@ -2430,19 +2430,19 @@ public final class BoardScreen extends BaseScreen {
             case 1:
                 // After a wild move empties every type, play waits 10 frames before the level
                 // ends.
-                if (this.moveCount > -1 && this.mode == 0) {
-                    if (this.moveCount >= 10) {
+                if (this.finishFrames > -1 && this.mode == 0) {
+                    if (this.finishFrames >= 10) {
                         this.finishLevel();
                         return;
                     }
 
-                    ++this.moveCount;
+                    ++this.finishFrames;
                     return;
                 }
 
-                if (this.pendingEffect != -1) {
-                    this.unlockAchievement(this.pendingEffect);
-                    this.pendingEffect = -1;
+                if (this.pendingHint != -1) {
+                    this.showHint(this.pendingHint);
+                    this.pendingHint = -1;
                 }
 
                 if (this.mode == 0 && this.messageFlag != 2) {
@@ -2452,7 +2452,7 @@ public final class BoardScreen extends BaseScreen {
                 if (!this.selecting && !this.dragging) {
                     // After 4 s idle, a random legal move is lit, then cleared 2 s later.
                     if (this.hintShown && System.currentTimeMillis() - this.stateStamp > 2000L) {
-                        this.clearVisited(true);
+                        this.unlinkAll(true);
                         this.hintShown = false;
                     }
 
@@ -2513,13 +2513,13 @@ public final class BoardScreen extends BaseScreen {
                                     col = cell % 10;
                                 } while (this.board[row][col].type != 0 && this.board[row][col].type != 2);
 
-                                this.activeTile = this.board[row][col];
+                                this.markerTile = this.board[row][col];
                                 int kind = Math.abs(random.nextInt() % kinds) + 1;
-                                this.activeTile.bonusKind = kind;
-                                this.activeTile.bonusTurns = 3;
-                                // Hint bit per kind: 64, 128, 256, matching unlockAchievement().
-                                this.pendingEffect = 64 << this.activeTile.bonusKind - 1;
-                                this.activeTile.redraw = true;
+                                this.markerTile.bonusKind = kind;
+                                this.markerTile.bonusTurns = 3;
+                                // Hint bit per kind: 64, 128, 256, matching showHint().
+                                this.pendingHint = 64 << this.markerTile.bonusKind - 1;
+                                this.markerTile.redraw = true;
                             }
                         }
 
@@ -2530,7 +2530,7 @@ public final class BoardScreen extends BaseScreen {
                                 for (int col = 0; col < 10; ++col) {
                                     if (this.board[row][col].type == 0 && Math.abs(random.nextInt() % 1000) < 1) {
                                         this.board[row][col].type = 2;
-                                        this.pendingEffect = 2;
+                                        this.pendingHint = 2;
                                         this.board[row][col].redraw = true;
                                     }
 
@@ -2545,7 +2545,7 @@ public final class BoardScreen extends BaseScreen {
                         }
 
                         // A moving tile spawned during the refill slides before play resumes.
-                        if (this.bonusSpawned) {
+                        if (this.movingTileActive) {
                             this.setState(5);
                             this.stepCount = 0;
                             this.selectedTile = null;
@@ -2652,17 +2652,17 @@ public final class BoardScreen extends BaseScreen {
                         if (node.bonusKind > 0) {
                             node.nextTile.bonusKind = node.bonusKind;
                             node.nextTile.bonusTurns = node.bonusTurns;
-                            this.activeTile = node.nextTile;
+                            this.markerTile = node.nextTile;
                             node.bonusKind = 0;
                             node.bonusTurns = 0;
                         }
 
                         if (node.nextTile.type == 4) {
-                            this.fromTile = node.nextTile;
-                            this.fromTile.bonusKind = 0;
-                            this.fromTile.bonusTurns = 0;
-                            if (this.fromTile == this.activeTile) {
-                                this.activeTile = null;
+                            this.movingTile = node.nextTile;
+                            this.movingTile.bonusKind = 0;
+                            this.movingTile.bonusTurns = 0;
+                            if (this.movingTile == this.markerTile) {
+                                this.markerTile = null;
                             }
                         }
 
@@ -2727,7 +2727,7 @@ public final class BoardScreen extends BaseScreen {
                     }
 
                     this.lastMoveType = -1;
-                    if (this.bonusSpawned) {
+                    if (this.movingTileActive) {
                         this.setState(5);
                         this.stepCount = 0;
                         this.selectedTile = null;
@@ -2755,12 +2755,12 @@ public final class BoardScreen extends BaseScreen {
                 // The moving tile pushes every tile ahead of it one cell in moveDir. The cell it
                 // leaves gets the tile behind it, or a new tile at the border.
                 if (!this.animating) {
-                    this.selectedTile = this.fromTile;
-                    int row = this.fromTile.row;
-                    int col = this.fromTile.col;
+                    this.selectedTile = this.movingTile;
+                    int row = this.movingTile.row;
+                    int col = this.movingTile.col;
                     switch (this.moveDir) {
                         case 4:
-                            this.fromTile.nextTile = row - 1 >= 0 ? this.board[row - 1][col] : this.newTile();
+                            this.movingTile.nextTile = row - 1 >= 0 ? this.board[row - 1][col] : this.newTile();
                             while (++row <= 9 && this.board[row][col].type <= 4 && this.board[row][col].type != 2) {
                                 this.board[row][col].nextTile = this.selectedTile;
                                 this.board[row][col].direction = this.board[row][col].chainCount = this.moveDir;
@@ -2768,7 +2768,7 @@ public final class BoardScreen extends BaseScreen {
                             }
                             break;
                         case 8:
-                            this.fromTile.nextTile = row + 1 <= 9 ? this.board[row + 1][col] : this.newTile();
+                            this.movingTile.nextTile = row + 1 <= 9 ? this.board[row + 1][col] : this.newTile();
                             while (--row >= 0 && this.board[row][col].type <= 4 && this.board[row][col].type != 2) {
                                 this.board[row][col].nextTile = this.selectedTile;
                                 this.board[row][col].direction = this.board[row][col].chainCount = this.moveDir;
@@ -2776,7 +2776,7 @@ public final class BoardScreen extends BaseScreen {
                             }
                             break;
                         case 16:
-                            this.fromTile.nextTile = col - 1 >= 0 ? this.board[row][col - 1] : this.newTile();
+                            this.movingTile.nextTile = col - 1 >= 0 ? this.board[row][col - 1] : this.newTile();
                             while (++col <= 9 && this.board[row][col].type <= 4 && this.board[row][col].type != 2) {
                                 this.board[row][col].nextTile = this.selectedTile;
                                 this.board[row][col].direction = this.board[row][col].chainCount = this.moveDir;
@@ -2784,7 +2784,7 @@ public final class BoardScreen extends BaseScreen {
                             }
                             break;
                         case 32:
-                            this.fromTile.nextTile = col + 1 <= 9 ? this.board[row][col + 1] : this.newTile();
+                            this.movingTile.nextTile = col + 1 <= 9 ? this.board[row][col + 1] : this.newTile();
                             while (--col >= 0 && this.board[row][col].type <= 4 && this.board[row][col].type != 2) {
                                 this.board[row][col].nextTile = this.selectedTile;
                                 this.board[row][col].direction = this.board[row][col].chainCount = this.moveDir;
@@ -2801,13 +2801,13 @@ public final class BoardScreen extends BaseScreen {
                     (head = this.newTile()).nextTile = this.selectedTile;
                     this.selectedTile = head;
                     // A wild tile overrun by the moving tile is lost.
-                    if (this.fromTile.nextTile.type == 3) {
+                    if (this.movingTile.nextTile.type == 3) {
                         --this.magicTiles;
                     }
 
                     // The cell behind the moving tile counts as cleared; the shift loop below
                     // refills it.
-                    this.fromTile.nextTile.type = 5;
+                    this.movingTile.nextTile.type = 5;
                     Tile node;
                     (node = this.selectedTile).valueO = node.code;
                     node.valueN = node.type;
@@ -2820,13 +2820,13 @@ public final class BoardScreen extends BaseScreen {
                         if (node.bonusKind > 0) {
                             node.nextTile.bonusKind = node.bonusKind;
                             node.nextTile.bonusTurns = node.bonusTurns;
-                            this.activeTile = node.nextTile;
+                            this.markerTile = node.nextTile;
                             node.bonusKind = 0;
                             node.bonusTurns = 0;
                         }
 
                         if (node.nextTile.type == 4) {
-                            this.fromTile = node.nextTile;
+                            this.movingTile = node.nextTile;
                         }
 
                         node.redraw = true;
@@ -2853,14 +2853,14 @@ public final class BoardScreen extends BaseScreen {
                     break;
                 }
 
-                this.chooseRandomSpeed();
+                this.chooseRandomDirection();
                 // row/col -1 means the moving tile slid off the board and its pooled node is
                 // freed.
-                if (this.fromTile.row == -1 && this.fromTile.col == -1) {
-                    resetTile(this.fromTile);
-                    this.fromTile = null;
+                if (this.movingTile.row == -1 && this.movingTile.col == -1) {
+                    resetTile(this.movingTile);
+                    this.movingTile = null;
                     this.moveDir = -1;
-                    this.bonusSpawned = false;
+                    this.movingTileActive = false;
                 }
 
                 this.stateStamp = -1L;
@@ -2955,7 +2955,7 @@ public final class BoardScreen extends BaseScreen {
                             this.setMessage(128, 129, 2, -1);
                         }
 
-                        this.updateScreenState();
+                        this.updateSoftKeys();
                     }
                     break;
                 }
@@ -2966,7 +2966,7 @@ public final class BoardScreen extends BaseScreen {
                     this.setState(20);
                 }
 
-                this.updateScreenState();
+                this.updateSoftKeys();
                 break;
             case 9:
                 if (this.stateStamp == -1L) {
@@ -3018,11 +3018,11 @@ public final class BoardScreen extends BaseScreen {
                     // credits coinsA/collectedB to the computer side.
                     Tile node;
                     (node = this.selectedTile).chainCount = node.direction;
-                    this.chainSpecial = 0;
+                    this.chainJokers = 0;
 
                     for (; node != null; node = node.nextTile) {
                         if (node.type == 1) {
-                            ++this.chainSpecial;
+                            ++this.chainJokers;
                         }
 
                         node.type = 5;
@@ -3042,7 +3042,7 @@ public final class BoardScreen extends BaseScreen {
                     }
 
                     this.consumeTypeAt(chainValue(this.selectedTile), this.chainLength, true);
-                    this.scoreB += chainScore(this.chainLength, this.chainSpecial);
+                    this.scoreB += chainScore(this.chainLength, this.chainJokers);
                     this.dirtyFlags |= 0x1008;
                     this.removeTiles(this.chainLength);
                     this.chainTiles(0);
@@ -3055,16 +3055,16 @@ public final class BoardScreen extends BaseScreen {
                 // steps 5..9 score plain chains two rows each, and step 10 decides.
                 if (this.stepCount >= 10) {
                     if (this.coinsFlagA) {
-                        // No plain chain and no swap worth more than 25 + rewardMult: with 25
+                        // No plain chain and no swap worth more than 25 + swapMargin: with 25
                         // coins the computer shuffles, otherwise the turn passes, or the duel ends
                         // if the human cannot pay either.
-                        if (this.bestPick == -1 && this.bestScore < 25 + this.rewardMult) {
+                        if (this.bestPick == -1 && this.bestScore < 25 + this.swapMargin) {
                             if (25 <= this.coinsA) {
                                 this.setState(3);
                                 this.resources.playSong(2, false);
                                 this.stepCount = 0;
                                 this.stateStamp = -1L;
-                                this.updateScreenState();
+                                this.updateSoftKeys();
                                 return;
                             }
 
@@ -3083,7 +3083,7 @@ public final class BoardScreen extends BaseScreen {
                         // The swap wins when it beats the best plain chain and clears the
                         // threshold. The source prefers a joker off the plan, otherwise the first
                         // tile of bestType off the plan.
-                        if (this.bestScore > this.bestPick && this.bestScore > 25 + this.rewardMult && 25 <= this.coinsA) {
+                        if (this.bestScore > this.bestPick && this.bestScore > 25 + this.swapMargin && 25 <= this.coinsA) {
                             this.stateStamp = -1;
                             int foundRow = -1;
                             int foundCol = -1;
@@ -3115,7 +3115,7 @@ public final class BoardScreen extends BaseScreen {
                                 this.resetLinks(true);
                                 this.screenState = 11;
                                 this.stepCount = 0;
-                                this.updateScreenState();
+                                this.updateSoftKeys();
                                 return;
                             }
                         }
@@ -3164,7 +3164,7 @@ public final class BoardScreen extends BaseScreen {
                             this.candidates = new Vector();
                         }
 
-                        this.clearVisited(true);
+                        this.unlinkAll(true);
                         // Throws for tables with fewer than 5 types; the catch below turns that
                         // into "no join for this step".
                         int type = this.typeTable[this.stepCount][0];
@@ -3438,15 +3438,15 @@ public final class BoardScreen extends BaseScreen {
             this.spriteFrame = 0;
         }
 
-        if (this.activeTile != null) {
-            // A marker blinks faster as it nears its end. bonusTurns 0..3 indexes levelTimes, so
-            // it must stay within 0..3.
-            if (System.currentTimeMillis() - this.selectionBlinkTime >= this.levelTimes[this.activeTile.bonusTurns]) {
-                this.selectionBlinkTime = System.currentTimeMillis();
-                this.selectionBlink = !this.selectionBlink;
+        if (this.markerTile != null) {
+            // A marker blinks faster as it nears its end. bonusTurns 0..3 indexes
+            // markerBlinkIntervals, so it must stay within 0..3.
+            if (System.currentTimeMillis() - this.markerBlinkTime >= this.markerBlinkIntervals[this.markerTile.bonusTurns]) {
+                this.markerBlinkTime = System.currentTimeMillis();
+                this.markerBlink = !this.markerBlink;
             }
 
-            this.activeTile.redraw = true;
+            this.markerTile.redraw = true;
         }
 
         // Redraws cells around the cursor. The range is widened in the direction it moved, and in
@@ -3497,12 +3497,12 @@ public final class BoardScreen extends BaseScreen {
 
     /**
      * Computer value of a chain: triangular number of its length, times (jokers + 1), plus
-     * spaceMultiplier per fresh cell. It adds 25 if it empties the computer's own type, and 16 for
+     * freshCellWeight per fresh cell. It adds 25 if it empties the computer's own type, and 16 for
      * the big stake if it also empties the human's. Example: 4 cells, 1 joker, 1 fresh: 10*2 + 2 =
      * 22. A type already at 0 gets no extra.
      */
     private int scoreFor(int count, int jokers, int fresh, int index) {
-        int value = count * (count + 1) / 2 * (jokers + 1) + fresh * this.spaceMultiplier;
+        int value = count * (count + 1) / 2 * (jokers + 1) + fresh * this.freshCellWeight;
         if (this.typeTableB[index][1] == 0) {
             return value;
         }
@@ -3510,7 +3510,7 @@ public final class BoardScreen extends BaseScreen {
             value += 25;
         }
 
-        if (this.modeChoice == 1 && this.isTypeEmpty(index, true, count)) {
+        if (this.stakeChoice == 1 && this.isTypeEmpty(index, true, count)) {
             value += 16;
         }
 
@@ -3843,7 +3843,7 @@ public final class BoardScreen extends BaseScreen {
             graphics.setClip(tile.row * ScreenLayout.rowHeight + 14 + offsetX, tile.col * ScreenLayout.rowHeight + 90 + offsetY, ScreenLayout.rowHeight, ScreenLayout.rowHeight);
             int markX;
             int markY;
-            if (this.selectionBlink) {
+            if (this.markerBlink) {
                 markX = -1;
                 markY = -1;
             } else {
@@ -3873,13 +3873,13 @@ public final class BoardScreen extends BaseScreen {
             if (this.screenState == 9) {
                 // In state 9 the joker count is rebuilt while drawing, because the revealed chain
                 // grows every step.
-                this.chainSpecial = 0;
+                this.chainJokers = 0;
             }
 
             for (; node != null; node = node.nextTile) {
                 node.redraw = true;
                 if (this.screenState == 9 && node.type == 1) {
-                    ++this.chainSpecial;
+                    ++this.chainJokers;
                 }
 
                 // sides of the cell that connect to its chain neighbours get no border
@@ -3976,7 +3976,7 @@ public final class BoardScreen extends BaseScreen {
             int boxY = (this.cursorCol - 1) * ScreenLayout.rowHeight + 90;
             graphics.fillRect(boxX, boxY, ScreenLayout.rowHeight + (ScreenLayout.rowHeight >> 1), ScreenLayout.rowHeight - 2);
             SnakeMenu.setFontSet((byte) 1);
-            SnakeMenu.drawText(graphics, SnakeMenu.encodeNumber((long) chainScore(this.chainLength, this.chainSpecial)), boxX + (ScreenLayout.rowHeight + (ScreenLayout.rowHeight >> 1) >> 1), boxY + (ScreenLayout.rowHeight >> 2), 17);
+            SnakeMenu.drawText(graphics, SnakeMenu.encodeNumber((long) chainScore(this.chainLength, this.chainJokers)), boxX + (ScreenLayout.rowHeight + (ScreenLayout.rowHeight >> 1) >> 1), boxY + (ScreenLayout.rowHeight >> 2), 17);
         }
     }
 
@@ -4289,12 +4289,12 @@ public final class BoardScreen extends BaseScreen {
                 graphics.setColor(1251874);
                 graphics.fillRect((ScreenLayout.screenWidth >> 1) - 80 - 1, y - 3 - 1, 162, 64);
                 graphics.setColor(14595658);
-                graphics.fillRect((ScreenLayout.screenWidth >> 1) - 80 - 1, y + this.modeChoice * 28 + 2 - 3 - 1, 162, 30);
+                graphics.fillRect((ScreenLayout.screenWidth >> 1) - 80 - 1, y + this.stakeChoice * 28 + 2 - 3 - 1, 162, 30);
                 graphics.setColor(7887404);
-                graphics.fillRect((ScreenLayout.screenWidth >> 1) - 80, y + this.modeChoice * 28 + 2 - 3, 160, 28);
+                graphics.fillRect((ScreenLayout.screenWidth >> 1) - 80, y + this.stakeChoice * 28 + 2 - 3, 160, 28);
 
-                for (int i = 0; i < this.bonusValues.length; ++i) {
-                    SnakeMenu.drawText(graphics, SnakeMenu.encodeNumber((long) this.bonusValues[i]), ScreenLayout.screenWidth >> 1, y + i * 28 + 2, 17);
+                for (int i = 0; i < this.stakes.length; ++i) {
+                    SnakeMenu.drawText(graphics, SnakeMenu.encodeNumber((long) this.stakes[i]), ScreenLayout.screenWidth >> 1, y + i * 28 + 2, 17);
                 }
                 break;
             }
@@ -4325,16 +4325,16 @@ public final class BoardScreen extends BaseScreen {
                             SnakeMenu.drawText(graphics, SnakeMenu.encodeNumber((long) this.scoreB), 280, y, 20);
                             break;
                         case 1:
-                            SnakeMenu.drawText(graphics, SnakeMenu.encodeNumber((long) (this.countEmptyLevels(true) * 50)), 200, y, 20);
-                            SnakeMenu.drawText(graphics, SnakeMenu.encodeNumber((long) (this.countEmptyLevels(false) * 50)), 280, y, 20);
+                            SnakeMenu.drawText(graphics, SnakeMenu.encodeNumber((long) (this.countEmptyTypes(true) * 50)), 200, y, 20);
+                            SnakeMenu.drawText(graphics, SnakeMenu.encodeNumber((long) (this.countEmptyTypes(false) * 50)), 280, y, 20);
                             break;
                         case 2:
                             SnakeMenu.drawText(graphics, SnakeMenu.encodeNumber((long) (this.collectedA * 2)), 200, y + SnakeMenu.glyphHeight, 20);
                             SnakeMenu.drawText(graphics, SnakeMenu.encodeNumber((long) (this.collectedB * 2)), 280, y + SnakeMenu.glyphHeight, 20);
                             break;
                         case 3:
-                            SnakeMenu.drawText(graphics, SnakeMenu.encodeNumber((long) (this.scoreA + this.countEmptyLevels(true) * 50 + this.collectedA * 2)), 200, y, 20);
-                            SnakeMenu.drawText(graphics, SnakeMenu.encodeNumber((long) (this.scoreB + this.countEmptyLevels(false) * 50 + this.collectedB * 2)), 280, y, 20);
+                            SnakeMenu.drawText(graphics, SnakeMenu.encodeNumber((long) (this.scoreA + this.countEmptyTypes(true) * 50 + this.collectedA * 2)), 200, y, 20);
+                            SnakeMenu.drawText(graphics, SnakeMenu.encodeNumber((long) (this.scoreB + this.countEmptyTypes(false) * 50 + this.collectedB * 2)), 280, y, 20);
                             break;
                         default:
                             break;
@@ -4348,7 +4348,7 @@ public final class BoardScreen extends BaseScreen {
                 break;
             }
             case 21:
-                this.drawMenuScreen(graphics);
+                this.drawPauseMenu(graphics);
                 break;
             case 22:
                 graphics.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
@@ -4372,7 +4372,7 @@ public final class BoardScreen extends BaseScreen {
             SnakeMenu.drawText(graphics, this.titleText, ScreenLayout.screenWidth >> 1, 14, 17);
         }
 
-        if (this.messageImage != null) {
+        if (this.messageLines != null) {
             graphics.setColor(7554061);
             graphics.fillRoundRect(19, 99, 252, 222, 20, 20);
             graphics.setColor(16578768);
@@ -4380,7 +4380,7 @@ public final class BoardScreen extends BaseScreen {
             graphics.setClip(214, 320, 30, 16);
             graphics.drawImage(panelImage, -114, 140, 20);
             SnakeMenu.setFontSet((byte) 0);
-            SnakeMenu.drawLines(graphics, this.messageImage, 145, 100 + SnakeMenu.glyphHeight, 17, 0);
+            SnakeMenu.drawLines(graphics, this.messageLines, 145, 100 + SnakeMenu.glyphHeight, 17, 0);
             if (this.messageIcon != -1) {
                 SnakeMenu.drawTileCell(graphics, this.messageIcon, 145 - (ScreenLayout.rowHeight >> 1), 144);
             }
@@ -4392,9 +4392,9 @@ public final class BoardScreen extends BaseScreen {
     public final void setPaused(boolean paused) {
         super.setPaused(paused);
         this.titleText = null;
-        this.updateScreenState();
+        this.updateSoftKeys();
         if (paused) {
-            if (this.messageImage != null) {
+            if (this.messageLines != null) {
                 this.clearMessage(false);
             }
 
@@ -4403,7 +4403,7 @@ public final class BoardScreen extends BaseScreen {
         }
     }
 
-    public final void drawMenuScreen(Graphics graphics) {
+    public final void drawPauseMenu(Graphics graphics) {
         graphics.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
         graphics.setColor(1251874);
         graphics.fillRect(14, 90, ScreenLayout.rowHeight * 10, ScreenLayout.rowHeight * 10);
@@ -4546,7 +4546,7 @@ public final class BoardScreen extends BaseScreen {
 
                         for (int i = 0; i < around.length; ++i) {
                             if (around[i] != 0) {
-                                this.clearVisited(false);
+                                this.unlinkAll(false);
                                 int size;
                                 if ((size = this.countConnected(tile.row, tile.col, around[i])) >= 3) {
                                     tile.code = around[i];
@@ -4584,14 +4584,14 @@ public final class BoardScreen extends BaseScreen {
             }
         }
 
-        this.clearVisited(false);
+        this.unlinkAll(false);
         return this.legalMoves.size() < 1;
     }
 
     /**
      * Unlinks every linked cell; redraw chooses whether those cells repaint.
      */
-    private void clearVisited(boolean redraw) {
+    private void unlinkAll(boolean redraw) {
         for (int row = 0; row < 10; ++row) {
             for (int col = 0; col < 10; ++col) {
                 if (this.board[row][col].linked) {

@@ -77,7 +77,7 @@ public class BoardPauseTest extends BoardCase {
         BoardScreen.cheatMode = true;
         int score = b.score;
         GameHost.press('*', '#', '1', '9');
-        assertEquals(5000, b.blinkDelay);
+        assertEquals(5000, b.tickDelay);
         assertEquals(999, b.bonus);
         assertEquals(score + 1000, b.score);
         assertEquals(3, BoardPlay.total(b.typeTable));

@@ -86,8 +86,8 @@ public class BoardShopTest extends BoardCase {
         b.bonus = 60;
         swapIntoNoMoves(b);
         assertEquals(8, b.screenState);
-        GameHost.waitFor(() -> b.messageImage != null, 1000);
-        assertArrayEquals(SnakeMenu.wrapText(SnakeMenu.joinEncoded(128, 129, true), 240, (byte) 0), b.messageImage);
+        GameHost.waitFor(() -> b.messageLines != null, 1000);
+        assertArrayEquals(SnakeMenu.wrapText(SnakeMenu.joinEncoded(128, 129, true), 240, (byte) 0), b.messageLines);
         GameHost.press(GameHost.SELECT);
         assertEquals(1, b.screenState);
         GameHost.press(GameHost.SOFT_LEFT, GameHost.SOFT_RIGHT);
@@ -102,8 +102,8 @@ public class BoardShopTest extends BoardCase {
         BoardScreen b = BoardPlay.open(0, false);
         b.bonus = 30;
         swapIntoNoMoves(b);
-        GameHost.waitFor(() -> b.messageImage != null, 1000);
-        assertArrayEquals(SnakeMenu.wrapText(SnakeMenu.joinEncoded(128, 151, true), 240, (byte) 0), b.messageImage);
+        GameHost.waitFor(() -> b.messageLines != null, 1000);
+        assertArrayEquals(SnakeMenu.wrapText(SnakeMenu.joinEncoded(128, 151, true), 240, (byte) 0), b.messageLines);
     }
 
     @Test
@@ -118,7 +118,7 @@ public class BoardShopTest extends BoardCase {
         GameHost.press(GameHost.SELECT);
         assertEquals(18, b.screenState);
         GameHost.press(GameHost.DOWN);
-        assertEquals(1, b.modeChoice);
+        assertEquals(1, b.stakeChoice);
         GameHost.press(GameHost.SELECT);
         assertEquals(1, b.mode);
         assertEquals(100, b.coinsA);
@@ -153,7 +153,7 @@ public class BoardShopTest extends BoardCase {
         swapIntoNoMoves(b);
         GameHost.waitFor(() -> b.screenState == 15, 1000);
         GameHost.press(GameHost.SELECT, GameHost.SELECT);
-        assertEquals(0, b.modeChoice);
+        assertEquals(0, b.stakeChoice);
         assertEquals(50, b.coinsA);
         GameHost.waitFor(() -> b.screenState == 1, 5000);
         b.scoreB = 10000;
