@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Menu and flow screen.
  *
- * This screen handles the logo, language selection, title and splash screens,
+ * This screen handles the logo, language selection, sound question and splash screens,
  * the main menu, settings, help and about pages, nickname entry and the exit
  * and reset confirmation dialogs.
  */
@@ -23,16 +23,16 @@ public final class GameScreen extends BaseScreen {
     private static byte[] versionBytes = null;
 
     /** Encoded footer text shown on the about screen. */
-    private static byte[] titleBytes = null;
+    private static byte[] footerBytes = null;
 
     /** First selectable menu entry and menu cursor position. */
     private byte menuStart = 0;
     private byte menuCursor = 0;
 
     private static int languageIndex = 0;
-    private boolean gameStarted = false;
+    private boolean menuReached = false;
 
-    /** Logical state of the main UI (0=logo, 1=language, 2=title, 3=splash, 4=menu, etc.). */
+    /** Logical state of the main UI (0=logo, 1=language, 2=sound question, 3=splash, 4=menu...). */
     public static int state = 0;
 
     /**
@@ -49,7 +49,7 @@ public final class GameScreen extends BaseScreen {
     private int cheatBuffer = -1;
     private byte cheatCount = 0;
 
-    public MultiTapInput player;
+    public MultiTapInput nickInput;
     private boolean needsRedraw = true;
 
     // Values read from the application descriptor
@@ -74,7 +74,7 @@ public final class GameScreen extends BaseScreen {
                 titleText = SnakeMenu.texts[8];
                 break;
 
-            case 2: // Title
+            case 2: // Sound question
                 wrapTextLines(SnakeMenu.texts[0], ScreenLayout.screenWidth - (SnakeMenu.charAdvance(54) << 1));
                 setSoftKeys(134, 0, 135, 0);
                 break;
@@ -98,10 +98,10 @@ public final class GameScreen extends BaseScreen {
                 setSoftKeys(143, 0, 8, 0);
                 // Marks that the main menu has been reached. After this, Back on the language
                 // screen returns to settings instead of quitting.
-                gameStarted = true;
+                menuReached = true;
                 // The input field gets its own copy of the nick, so editing does not touch the
                 // saved bytes until Save.
-                player = new MultiTapInput(nickBytes, false, 8, -1, -1);
+                nickInput = new MultiTapInput(nickBytes, false, 8, -1, -1);
                 break;
 
             case 5: // Settings / options
@@ -233,7 +233,7 @@ public final class GameScreen extends BaseScreen {
                                 state = 8;
                                 composedText = SnakeMenu.joinText(SnakeMenu.texts[16], versionBytes, false);
                                 composedText = SnakeMenu.joinText(composedText, SnakeMenu.texts[17], true);
-                                composedText = SnakeMenu.joinText(composedText, titleBytes, true);
+                                composedText = SnakeMenu.joinText(composedText, footerBytes, true);
                                 textLines = SnakeMenu.wrapText(composedText, ScreenLayout.contentWidth, (byte) 4);
                                 setSoftKeys(-1, 0, 130, 0);
                                 titleText = SnakeMenu.texts[7];
@@ -263,9 +263,9 @@ public final class GameScreen extends BaseScreen {
                                 // Nick entry is entered without setState, so the MultiTapInput
                                 // created on entering the main menu is reused.
                                 state = 6;
-                                player.setFocused(true);
+                                nickInput.setFocused(true);
                                 if (SaveData.nickLength == 0) {
-                                    player.setBytes(SnakeMenu.texts[150]);
+                                    nickInput.setBytes(SnakeMenu.texts[150]);
                                 }
                                 titleText = SnakeMenu.texts[5];
                                 wrapTextLines(SnakeMenu.texts[15], ScreenLayout.screenWidth - 10);
@@ -333,7 +333,7 @@ public final class GameScreen extends BaseScreen {
             case 1: // Language selection
                 switch (keyCode) {
                     case -7: // Back
-                        if (gameStarted) {
+                        if (menuReached) {
                             setState(5);
                         } else {
                             Kernel.instance.destroyApp(true);
@@ -351,7 +351,7 @@ public final class GameScreen extends BaseScreen {
                         String languageString = langCode + "";
 
                         SaveData.writeRecord("lang", languageString.getBytes());
-                        if (gameStarted) {
+                        if (menuReached) {
                             setState(5);
                         } else {
                             setState(2);
@@ -370,7 +370,7 @@ public final class GameScreen extends BaseScreen {
                 }
                 break;
 
-            case 2: // Title
+            case 2: // Sound question
                 switch (keyCode) {
                     case -5: // accept
                         SaveData.effectsOn = true;
@@ -395,14 +395,14 @@ public final class GameScreen extends BaseScreen {
                         break;
                     case -6: // Save
                         // An empty nick is not saved, and the user stays in nick entry.
-                        if (player.getBytes().length > 0) {
-                            SaveData.saveNick(player.getBytes(), player.getBytes().length);
-                            player.setFocused(false);
+                        if (nickInput.getBytes().length > 0) {
+                            SaveData.saveNick(nickInput.getBytes(), nickInput.getBytes().length);
+                            nickInput.setFocused(false);
                             setState(4);
                         }
                         break;
                     default:
-                        player.handleKey(keyCode);
+                        nickInput.handleKey(keyCode);
                         break;
                 }
                 break;
@@ -495,7 +495,7 @@ public final class GameScreen extends BaseScreen {
                 menuItems = moreGamesUrl != null ? moreGamesItems : defaultItems;
 
                 versionBytes = (version != null) ? SnakeMenu.encodeText(version) : SnakeMenu.encodedDefaultVersion;
-                titleBytes = SnakeMenu.encodedFooter;
+                footerBytes = SnakeMenu.encodedFooter;
 
                 if (availableLangs == null) {
                     // Each letter of the descriptor string becomes a language code. Unrecognized
@@ -543,8 +543,7 @@ public final class GameScreen extends BaseScreen {
     }
 
     public final void update() {
-        int byteValue;
-        GameScreen screen;
+        int savedLanguage;
 
         switch (state) {
             case 0: // Logo
@@ -568,34 +567,30 @@ public final class GameScreen extends BaseScreen {
                     } catch (Exception e) {
                     }
 
-                    byte[] langSession = SaveData.readRecord("lang");
+                    byte[] langRecord = SaveData.readRecord("lang");
 
-                    if (langSession != null) {
+                    if (langRecord != null) {
                         // The saved code is the first byte of the record read as an ASCII digit,
                         // e.g. "3" gives 3.
-                        byteValue = langSession[0] - '0';
+                        savedLanguage = langRecord[0] - '0';
                     } else {
-                        byteValue = 0;
+                        savedLanguage = 0;
                     }
 
                     // Without a saved language and with several available, show the
                     // language selection; otherwise load the saved or the only language.
 
-                    if (langSession == null && languageCodes.length > 1) {
-                        screen = this;
-
-                        screen.setState(1);
+                    if (langRecord == null && languageCodes.length > 1) {
+                        setState(1);
 
                     } else {
 
                         // With no saved choice and a single language, that language is used.
                         // Otherwise the saved digit is used (0 when nothing is saved).
-                        SnakeMenu.loadLanguage((langSession == null && languageCodes.length == 1) ? languageCodes[0]
-                                : byteValue);
+                        SnakeMenu.loadLanguage((langRecord == null && languageCodes.length == 1) ? languageCodes[0]
+                                : savedLanguage);
 
-                        screen = this;
-
-                        screen.setState(2);
+                        setState(2);
 
                     }
 
@@ -604,15 +599,13 @@ public final class GameScreen extends BaseScreen {
 
             case 1: // Language selection
 
-                screen = this;
-
                 // Soft-key labels are taken in the language under the cursor, so they change while
-                // browsing. Before the menu has been reached, the right label comes from the hint
-                // texts instead.
-                screen.needsRedraw = screen.setSoftKeyLabels(
+                // browsing. Before the menu has been reached, the right label comes from the exit
+                // labels instead.
+                needsRedraw = setSoftKeyLabels(
                         SnakeMenu.encodedSelectLabels[languageCodes[languageIndex]],
                         0,
-                        gameStarted ? SnakeMenu.encodedBackLabels[languageCodes[languageIndex]] :
+                        menuReached ? SnakeMenu.encodedBackLabels[languageCodes[languageIndex]] :
                                 SnakeMenu.encodedExitLabels[languageCodes[languageIndex]],
                         0);
 
@@ -628,8 +621,8 @@ public final class GameScreen extends BaseScreen {
                 break;
 
             case 6: // Nick entry
-                if (player.focused) {
-                    player.tick();
+                if (nickInput.focused) {
+                    nickInput.tick();
                     needsRedraw = true;
                 }
                 break;
@@ -642,8 +635,8 @@ public final class GameScreen extends BaseScreen {
             return;
         needsRedraw = false;
 
-        int i = 0;
-        int j = 0;
+        int y = 0;
+        int x = 0;
 
         g.setColor(0);
         g.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
@@ -657,7 +650,7 @@ public final class GameScreen extends BaseScreen {
                 g.setColor(0x00DEB64A);
                 SnakeMenu.setFontSet((byte) 5);
 
-                j = ScreenLayout.screenWidth >> 1;
+                x = ScreenLayout.screenWidth >> 1;
 
                 // The highlight width comes from the first language's heading text plus 4 px, the
                 // same for every row.
@@ -665,33 +658,33 @@ public final class GameScreen extends BaseScreen {
 
                 // Centres the heading plus the list around midY. Example: two languages give (2 +
                 // 3) >> 1 = 2 rows above the middle.
-                i = ScreenLayout.midY - (languageCodes.length + 3 >> 1) * (SnakeMenu.glyphHeight + 2);
+                y = ScreenLayout.midY - (languageCodes.length + 3 >> 1) * (SnakeMenu.glyphHeight + 2);
                 SnakeMenu.drawText(g, SnakeMenu.encodedLanguagePrompts[languageCodes[languageIndex]],
-                        ScreenLayout.screenWidth >> 1, i, 17);
-                i += SnakeMenu.glyphHeight + 2 + ScreenLayout.rowHeight;
+                        ScreenLayout.screenWidth >> 1, y, 17);
+                y += SnakeMenu.glyphHeight + 2 + ScreenLayout.rowHeight;
 
                 if (languageIndex > 0) {
-                    SnakeMenu.drawArrow(g, j, i - SnakeMenu.glyphHeight, false);
+                    SnakeMenu.drawArrow(g, x, y - SnakeMenu.glyphHeight, false);
                 }
 
                 for (int k = 0; k < languageCodes.length; k++) {
                     if (k == languageIndex) {
-                        g.setClip(j - 1 - (maxW >> 1), i - 4, maxW + 2, SnakeMenu.glyphHeight + 2);
-                        g.fillRect(j - 1 - (maxW >> 1), i - 4, maxW + 2, SnakeMenu.glyphHeight + 2);
+                        g.setClip(x - 1 - (maxW >> 1), y - 4, maxW + 2, SnakeMenu.glyphHeight + 2);
+                        g.fillRect(x - 1 - (maxW >> 1), y - 4, maxW + 2, SnakeMenu.glyphHeight + 2);
                         g.setColor(0x00785A2C);
-                        g.fillRect(j - (maxW >> 1), i - 3, maxW, SnakeMenu.glyphHeight);
+                        g.fillRect(x - (maxW >> 1), y - 3, maxW, SnakeMenu.glyphHeight);
                     }
-                    SnakeMenu.drawText(g, SnakeMenu.encodedLanguageNames[languageCodes[k]], ScreenLayout.screenWidth >> 1, i,
+                    SnakeMenu.drawText(g, SnakeMenu.encodedLanguageNames[languageCodes[k]], ScreenLayout.screenWidth >> 1, y,
                             17);
-                    i += SnakeMenu.glyphHeight + 2;
+                    y += SnakeMenu.glyphHeight + 2;
                 }
 
                 if (languageIndex < languageCodes.length - 1) {
-                    SnakeMenu.drawArrow(g, j, i, true);
+                    SnakeMenu.drawArrow(g, x, y, true);
                 }
                 break;
 
-            case 2: // Title
+            case 2: // Sound question
             case 8: // About
 
             case 9: // Exit confirmation
@@ -730,8 +723,8 @@ public final class GameScreen extends BaseScreen {
 
                 menuW += 4;
 
-                j = 4 + ScreenLayout.tenPercentWidth;
-                i = ScreenLayout.midY - (menuCount >> 1) * (SnakeMenu.glyphHeight + 2);
+                x = 4 + ScreenLayout.tenPercentWidth;
+                y = ScreenLayout.midY - (menuCount >> 1) * (SnakeMenu.glyphHeight + 2);
 
                 SnakeMenu.drawFrame(g, 1);
                 // Picks the first of the five visible rows so the cursor stays inside the window.
@@ -748,7 +741,7 @@ public final class GameScreen extends BaseScreen {
                     viewportTop = 3;
                 }
                 if (menuCursor > menuStart) {
-                    SnakeMenu.drawArrow(g, j + (menuW >> 1), i - SnakeMenu.glyphHeight, false);
+                    SnakeMenu.drawArrow(g, x + (menuW >> 1), y - SnakeMenu.glyphHeight, false);
                 }
 
                 g.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
@@ -759,17 +752,17 @@ public final class GameScreen extends BaseScreen {
                     if (c == menuCursor - viewportTop) {
                         g.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
                         g.setColor(0x00DEB64A);
-                        g.fillRect(j - 3, i - 4, menuW + 2, SnakeMenu.glyphHeight + 2);
+                        g.fillRect(x - 3, y - 4, menuW + 2, SnakeMenu.glyphHeight + 2);
                         g.setColor(0x00785A2C);
-                        g.fillRect(j - 2, i - 3, menuW, SnakeMenu.glyphHeight);
+                        g.fillRect(x - 2, y - 3, menuW, SnakeMenu.glyphHeight);
                     }
-                    SnakeMenu.drawText(g, SnakeMenu.texts[menuItems[m]], j, i, 20);
-                    i += SnakeMenu.glyphHeight + 4;
+                    SnakeMenu.drawText(g, SnakeMenu.texts[menuItems[m]], x, y, 20);
+                    y += SnakeMenu.glyphHeight + 4;
                 }
 
                 // The down arrow is shown while entries remain below the cursor.
                 if (menuCursor < menuItems.length - 1) {
-                    SnakeMenu.drawArrow(g, j + (menuW >> 1), i, true);
+                    SnakeMenu.drawArrow(g, x + (menuW >> 1), y, true);
                 }
                 break;
 
@@ -780,13 +773,13 @@ public final class GameScreen extends BaseScreen {
 
             case 6: // Nick entry
                 SnakeMenu.drawFrame(g, 0);
-                i = ScreenLayout.midY - 3 * SnakeMenu.glyphHeight;
-                j = ScreenLayout.screenWidth >> 1;
+                y = ScreenLayout.midY - 3 * SnakeMenu.glyphHeight;
+                x = ScreenLayout.screenWidth >> 1;
                 SnakeMenu.setFontSet((byte) 5);
-                SnakeMenu.drawLines(g, textLines, j, i, 17, 0);
+                SnakeMenu.drawLines(g, textLines, x, y, 17, 0);
 
-                i = ScreenLayout.midY - (SnakeMenu.glyphHeight >> 1);
-                player.paint(g, ScreenLayout.screenWidth >> 1, i, 1);
+                y = ScreenLayout.midY - (SnakeMenu.glyphHeight >> 1);
+                nickInput.paint(g, ScreenLayout.screenWidth >> 1, y, 1);
                 break;
 
             case 7: // Help screen

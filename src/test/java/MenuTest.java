@@ -135,7 +135,7 @@ public class MenuTest {
     public void nicknameIsTypedWithMultiTapAndSaved() {
         select(3);
         assertEquals(6, GameScreen.state);
-        MultiTapInput input = ((GameScreen) GameHost.screen()).player;
+        MultiTapInput input = ((GameScreen) GameHost.screen()).nickInput;
         assertArrayEquals(SnakeMenu.texts[150], input.getBytes());
         for (int i = 0; i < 8; i++) {
             GameHost.press(CLEAR);
