@@ -3,9 +3,9 @@ import javax.microedition.lcdui.Graphics;
 public final class LevelScreen extends BaseScreen {
     private int hits = 0;
     private int wordIndex = 0;
-    private int streak = 0;
+    private int litWords = 0;
     private int pageIndex = 0;
-    private byte[][] words;
+    private byte[][] lines;
     private int[] delays;
     private int[] wordStarts;
     private int[] pageLengths;
@@ -120,16 +120,16 @@ public final class LevelScreen extends BaseScreen {
             // Words appear one at a time, each after its own delay counted from lastTime plus
             // stateTime.
             if (this.lastTime > 0L && currentTime - (this.lastTime + this.stateTime) >= (long)this.delays[this.wordIndex]) {
-                // Reaching the first word of the next page clears the streak and forces a full
+                // Reaching the first word of the next page clears litWords and forces a full
                 // redraw.
                 if (this.wordStarts[this.pageIndex] == this.wordIndex) {
-                    this.streak = 0;
+                    this.litWords = 0;
                     ++this.pageIndex;
                     ++this.hits;
                     this.redraw = this.dirty = true;
                 }
 
-                ++this.streak;
+                ++this.litWords;
                 ++this.wordIndex;
                 this.dirty = true;
                 if (this.wordIndex >= this.delays.length) {
@@ -145,10 +145,10 @@ public final class LevelScreen extends BaseScreen {
         // The text sequence plays only at the start of each seven-level chapter not yet seen, or
         // at level 42; otherwise the map is shown at once.
         if (SaveData.level % 7 == 0 && SaveData.level / 7 == SaveData.chaptersSeen || SaveData.level == 42) {
-            this.hits = this.wordIndex = this.streak = this.pageIndex = 0;
+            this.hits = this.wordIndex = this.litWords = this.pageIndex = 0;
             this.redraw = this.dirty = true;
             this.state = 2;
-            this.startLevelAt(SaveData.level / 7);
+            this.startStory(SaveData.level / 7);
             this.setSoftKeys(138, 0, -1, 0);
             if (SaveData.level == 42) {
                 SaveData.finished = true;
@@ -234,10 +234,11 @@ public final class LevelScreen extends BaseScreen {
                 int offset = 0;
 
                 // offset is the index of the first line on the current page.
-                for(int i = 0; i < this.pageIndex; offset += this.pageLengths[i++]) {
+                for(int i = 0; i < this.pageIndex; ++i) {
+                    offset += this.pageLengths[i];
                 }
 
-                SnakeMenu.drawWrappedLines(view, this.words, offset, this.pageLengths[this.pageIndex], this.streak, ScreenLayout.screenWidth >> 1, 40, this.redraw, 17);
+                SnakeMenu.drawWrappedLines(view, this.lines, offset, this.pageLengths[this.pageIndex], this.litWords, ScreenLayout.screenWidth >> 1, 40, this.redraw, 17);
                 this.dirty = false;
             }
 
@@ -253,15 +254,15 @@ public final class LevelScreen extends BaseScreen {
         }
     }
 
-    private void startLevelAt(int level) {
-        this.loadLevelData(level);
+    private void startStory(int chapter) {
+        this.loadStory(chapter);
         this.hits = 0;
         this.resources.playSong(1, false);
         this.lastTime = System.currentTimeMillis();
     }
 
-    private void loadLevelData(int level) {
-        byte[] data = SnakeMenu.loadSong(level);
+    private void loadStory(int chapter) {
+        byte[] data = SnakeMenu.loadSong(chapter);
         // Song layout: a count byte, then that many 4-byte delays, then the text bytes.
         this.delays = new int[data[0]];
 
@@ -294,8 +295,8 @@ public final class LevelScreen extends BaseScreen {
         byte[] textBytes = new byte[data.length - len];
         System.arraycopy(data, len, textBytes, 0, textBytes.length);
         // Text wraps to the screen width minus two glyphs of margin.
-        this.words = SnakeMenu.wrapText(textBytes, ScreenLayout.screenWidth - (SnakeMenu.charAdvance(54) << 1), (byte)4);
-        int total = this.words.length;
+        this.lines = SnakeMenu.wrapText(textBytes, ScreenLayout.screenWidth - (SnakeMenu.charAdvance(54) << 1), (byte)4);
+        int total = this.lines.length;
         // Ten lines per page, rounding up; 23 lines give 3 pages of 10, 10 and 3.
         this.pageCount = total / 10 + (total % 10 != 0 ? 1 : 0);
         this.pageLengths = new int[this.pageCount];
@@ -314,23 +315,23 @@ public final class LevelScreen extends BaseScreen {
      * Returns the running word total to the end of this page: the previous page's total plus the
      * breaks and line endings counted in lines from..to-1.
      */
-    private int countWordsBetween(int side, int from, int to) {
+    private int countWordsBetween(int page, int from, int to) {
         int count = 0;
         int total = 0;
 
         int j;
         for(j = from; j < to; ++j) {
-            int len = this.words[j].length;
+            int len = this.lines[j].length;
 
             for(int k = 0; k < len; ++k) {
-                if (this.words[j][k] == SnakeMenu.wordBreakCode || k == len - 1) {
+                if (this.lines[j][k] == SnakeMenu.wordBreakCode || k == len - 1) {
                     ++total;
                 }
             }
         }
 
-        if (side > 0) {
-            count += this.wordStarts[side - 1];
+        if (page > 0) {
+            count += this.wordStarts[page - 1];
         }
 
         count += total;

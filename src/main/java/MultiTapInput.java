@@ -6,13 +6,13 @@ public final class MultiTapInput  {
     private byte cycleIndex = -1;
     private int maxLength = 0;
     private int lastKey = 0;
-    private boolean alphaMode = false;
-    private int textWidth = 0;
+    private boolean digitsOnly = false;
+    private int boxWidth = 0;
     private boolean pending = false;
     private long expireTime = 0L;
     private boolean cursorVisible = false;
     private int timeoutMs = 2000;
-    private int repeatDelayMs = 500;
+    private int blinkMs = 500;
     private Vector chars;
     public boolean focused = false;
     public long blinkStart = -1L;
@@ -24,19 +24,20 @@ public final class MultiTapInput  {
         {47, 48, 49, 50, 22}, {51, 52, 53, 23}, {54, 55, 56, 57, 24}
     };
 
-    public MultiTapInput(byte[] data, boolean alpha, int maxLen, int repeatMs, int timeoutMsParam) {
+    public MultiTapInput(byte[] data, boolean digitsOnlyParam, int maxLen, int blinkMsParam, int timeoutMsParam) {
         // The constructor keeps the text it is given; maxLen does not trim it.
         this.setBytes(data);
-        this.alphaMode = alpha;
+        this.digitsOnly = digitsOnlyParam;
         this.maxLength = maxLen;
-        this.repeatDelayMs = (repeatMs > 0) ? repeatMs : this.repeatDelayMs;
+        this.blinkMs = (blinkMsParam > 0) ? blinkMsParam : this.blinkMs;
         this.timeoutMs = (timeoutMsParam > 0) ? timeoutMsParam : this.timeoutMs;
-        this.textWidth = 0;
+        this.boxWidth = 0;
         SnakeMenu.setFontSet((byte)5);
 
         // Box width is one glyph wider than maxLen so the cursor fits after the last character;
         // glyph 54 is used as the width unit for every slot.
-        for(int i = 0; i < maxLen + 1; this.textWidth += SnakeMenu.charAdvance(54), ++i) {
+        for(int i = 0; i < maxLen + 1; ++i) {
+            this.boxWidth += SnakeMenu.charAdvance(54);
         }
 
     }
@@ -59,13 +60,13 @@ public final class MultiTapInput  {
                 // Advancing before the branch means a repeat press on the same key cycles to the
                 // next character in keyTable.
                 ++this.cycleIndex;
-                // In alpha mode and for keys 0 and 1 every press starts a new character, since
+                // In digit mode and for keys 0 and 1 every press starts a new character, since
                 // there is nothing to cycle.
-                boolean sameKey = this.alphaMode || key <= 49;
-                if (key != this.lastKey || sameKey) {
+                boolean noCycle = this.digitsOnly || key <= 49;
+                if (key != this.lastKey || noCycle) {
                     // pending stays set while the last character can still be replaced by pressing
                     // the same key again.
-                    this.pending = !sameKey;
+                    this.pending = !noCycle;
                     this.cycleIndex = 0;
                     if (this.chars.size() < this.maxLength) {
                         this.chars.addElement(new Byte(this.keyToByte(key)));
@@ -100,11 +101,11 @@ public final class MultiTapInput  {
             this.pending = false;
         }
 
-        // The cursor toggles every repeatDelayMs; -1 marks that the next tick starts a new blink
+        // The cursor toggles every blinkMs; -1 marks that the next tick starts a new blink
         // period.
         if (this.blinkStart == -1L) {
             this.blinkStart = System.currentTimeMillis();
-        } else if (System.currentTimeMillis() - this.blinkStart > (long)this.repeatDelayMs) {
+        } else if (System.currentTimeMillis() - this.blinkStart > this.blinkMs) {
             this.cursorVisible = !this.cursorVisible;
             this.blinkStart = -1L;
         }
@@ -114,7 +115,8 @@ public final class MultiTapInput  {
     public final byte[] getBytes() {
         byte[] result = new byte[this.chars.size()];
 
-        for(int i = 0; i < result.length; result[i] = (Byte)this.chars.elementAt(i++)) {
+        for(int i = 0; i < result.length; ++i) {
+            result[i] = (Byte)this.chars.elementAt(i);
         }
 
         return result;
@@ -123,18 +125,19 @@ public final class MultiTapInput  {
     public final void paint(Graphics g, int x, int y, int align) {
         // Bit 1 of align centres the box horizontally on x.
         if ((align & 1) != 0) {
-            x -= this.textWidth >> 1;
+            x -= this.boxWidth >> 1;
         }
 
         int h = SnakeMenu.glyphHeight + 2;
         g.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
         g.setColor(14595658);
-        g.fillRect(x - 2, y - 5, this.textWidth + 2, h + 2);
+        g.fillRect(x - 2, y - 5, this.boxWidth + 2, h + 2);
         g.setColor(7887404);
-        g.fillRect(x - 1, y - 4, this.textWidth, h);
+        g.fillRect(x - 1, y - 4, this.boxWidth, h);
         byte[] bytes = new byte[this.chars.size()];
 
-        for(int i = 0; i < bytes.length; bytes[i] = (Byte)this.chars.elementAt(i++)) {
+        for(int i = 0; i < bytes.length; ++i) {
+            bytes[i] = (Byte)this.chars.elementAt(i);
         }
 
         int cursorX = x + SnakeMenu.measureText(bytes);
@@ -154,8 +157,8 @@ public final class MultiTapInput  {
     }
 
     private byte keyToByte(int key) {
-        if (this.alphaMode) {
-            // Alpha mode maps the key code linearly to a glyph; key 48 gives 15, which is also
+        if (this.digitsOnly) {
+            // Digit mode maps the key code linearly to a glyph; key 48 gives 15, which is also
             // keyTable's first entry.
             return (byte)(key - 33);
         } else {
@@ -172,5 +175,5 @@ public final class MultiTapInput  {
     }
 
     private void resetTimeout() {
-        this.expireTime = System.currentTimeMillis() + (long)this.timeoutMs;
+        this.expireTime = System.currentTimeMillis() + this.timeoutMs;
     }}
