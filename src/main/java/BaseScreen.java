@@ -92,12 +92,12 @@ public abstract class BaseScreen {
         byte[] rightValueBytes;
         g.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
         g.setColor(0);
-        // Top of the soft-key bar: screen height minus a 4 px bottom margin, one font height and 1
+        // Top of the soft-key bar: screen height minus a 4 px bottom margin, one bar height and 1
         // px.
-        barY = ScreenLayout.screenHeight - 4 - ScreenLayout.fontHeight - 1;
+        barY = ScreenLayout.screenHeight - 4 - ScreenLayout.barHeight - 1;
         if (leftLabel != null) {
             barWidth = 172;
-            g.setClip(4, barY, barWidth, ScreenLayout.fontHeight);
+            g.setClip(4, barY, barWidth, ScreenLayout.barHeight);
 
             // The clip limits drawing to the bar, and the image offset selects which part of the
             // panel sheet shows through.
@@ -142,11 +142,11 @@ public abstract class BaseScreen {
             // leave room for the box.
             if (leftMode > 0) {
                 SnakeMenu.setFontSet((byte) 5);
-                SnakeMenu.drawText(g, leftLabel, 68, barY + (ScreenLayout.fontHeight / 3) - 5, 17);
+                SnakeMenu.drawText(g, leftLabel, 68, barY + (ScreenLayout.barHeight / 3) - 5, 17);
             } else {
 
                 SnakeMenu.setFontSet((byte) 5);
-                SnakeMenu.drawText(g, leftLabel, 84, barY + (ScreenLayout.fontHeight / 3) - 5, 17);
+                SnakeMenu.drawText(g, leftLabel, 84, barY + (ScreenLayout.barHeight / 3) - 5, 17);
             }
         }
         g.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
@@ -154,7 +154,7 @@ public abstract class BaseScreen {
             int barStartX = ScreenLayout.rightX;
             barWidth = 172;
 
-            g.setClip(barStartX, barY, barWidth, ScreenLayout.fontHeight);
+            g.setClip(barStartX, barY, barWidth, ScreenLayout.barHeight);
 
             g.drawImage(panelImage, barStartX - 168, barY - 244, 20);
 
@@ -173,11 +173,11 @@ public abstract class BaseScreen {
 
                 SnakeMenu.drawText(g, rightLabel,
                         ScreenLayout.screenWidth - 4 - 86 + 22,
-                        barY + (ScreenLayout.fontHeight / 3) - 5, 17);
+                        barY + (ScreenLayout.barHeight / 3) - 5, 17);
             } else {
 
                 SnakeMenu.setFontSet((byte) 5);
-                SnakeMenu.drawText(g, rightLabel, ScreenLayout.screenWidth - 4 - 80, barY + (ScreenLayout.fontHeight / 3) - 5, 17);
+                SnakeMenu.drawText(g, rightLabel, ScreenLayout.screenWidth - 4 - 80, barY + (ScreenLayout.barHeight / 3) - 5, 17);
             }
         }
     }

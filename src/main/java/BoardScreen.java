@@ -145,11 +145,11 @@ public final class BoardScreen extends BaseScreen {
      * Starting slide offset when a tile begins to move. Worked example: tileSize 24 gives 24 - 12
      * - 0 = 12; tileSize 25 gives 25 - 12 - 1 = 12.
      */
-    private static final int otherHalf = ScreenLayout.rowHeight - ScreenLayout.rowHeight / 2 - ScreenLayout.rowHeight % 2;
+    private static final int otherHalf = ScreenLayout.tileSize - ScreenLayout.tileSize / 2 - ScreenLayout.tileSize % 2;
     /**
      * Pixels a sliding tile moves per update in applyMovement().
      */
-    private static final int halfStep = ScreenLayout.rowHeight / 2;
+    private static final int halfStep = ScreenLayout.tileSize / 2;
     public int stepCount = 0;
     public int stepLimit;
     /**
@@ -441,7 +441,7 @@ public final class BoardScreen extends BaseScreen {
                 }
 
                 this.composedText = SnakeMenu.joinText(this.composedText, text, true);
-                this.textLines = SnakeMenu.wrapText(this.composedText, ScreenLayout.rowHeight * 9, (byte) 5);
+                this.textLines = SnakeMenu.wrapText(this.composedText, ScreenLayout.tileSize * 9, (byte) 5);
                 this.dirtyFlags |= 0xda95;
                 break;
             }
@@ -469,7 +469,7 @@ public final class BoardScreen extends BaseScreen {
                     this.composedText = SnakeMenu.texts[117];
                 }
 
-                this.textLines = SnakeMenu.wrapText(this.composedText, ScreenLayout.rowHeight * 8, (byte) 5);
+                this.textLines = SnakeMenu.wrapText(this.composedText, ScreenLayout.tileSize * 8, (byte) 5);
             }
             // falls through
             case 15:
@@ -477,14 +477,14 @@ public final class BoardScreen extends BaseScreen {
                 break;
             case 16:
                 this.dirtyFlags |= 0xda95;
-                this.textLines = SnakeMenu.wrapText(SnakeMenu.texts[54], ScreenLayout.rowHeight * 9, (byte) 5);
+                this.textLines = SnakeMenu.wrapText(SnakeMenu.texts[54], ScreenLayout.tileSize * 9, (byte) 5);
                 break;
             case 18:
                 this.dirtyFlags = 8704;
                 this.titleText = SnakeMenu.texts[105];
                 break;
             case 19:
-                this.textLines = SnakeMenu.wrapText(SnakeMenu.texts[109], ScreenLayout.rowHeight * 9, (byte) 5);
+                this.textLines = SnakeMenu.wrapText(SnakeMenu.texts[109], ScreenLayout.tileSize * 9, (byte) 5);
                 this.dirtyFlags |= 0xda6d;
                 break;
             case 20:
@@ -493,10 +493,10 @@ public final class BoardScreen extends BaseScreen {
                 if (this.scoreA + this.countEmptyTypes(true) * 50 + this.collectedA * 2 > this.scoreB + this.countEmptyTypes(false) * 50 + this.collectedB * 2) {
                     SaveData.bonus += this.stakes[this.stakeChoice];
                     this.composedText = SnakeMenu.replaceBytes(SnakeMenu.texts[115], SnakeMenu.amountMarker, SnakeMenu.encodeNumber((long) this.stakes[this.stakeChoice]));
-                    this.textLines = SnakeMenu.wrapText(this.composedText, ScreenLayout.rowHeight * 10, (byte) 5);
+                    this.textLines = SnakeMenu.wrapText(this.composedText, ScreenLayout.tileSize * 10, (byte) 5);
                     SaveData.saveGame();
                 } else {
-                    this.textLines = SnakeMenu.wrapText(SnakeMenu.texts[116], ScreenLayout.rowHeight * 10, (byte) 5);
+                    this.textLines = SnakeMenu.wrapText(SnakeMenu.texts[116], ScreenLayout.tileSize * 10, (byte) 5);
                 }
 
                 this.titleText = SnakeMenu.texts[110];
@@ -523,7 +523,7 @@ public final class BoardScreen extends BaseScreen {
                 this.markForRedraw();
                 break;
             case 24:
-                this.textLines = SnakeMenu.wrapText(SnakeMenu.texts[18], ScreenLayout.rowHeight * 9, (byte) 5);
+                this.textLines = SnakeMenu.wrapText(SnakeMenu.texts[18], ScreenLayout.tileSize * 9, (byte) 5);
                 this.markForRedraw();
                 break;
             default:
@@ -2157,7 +2157,7 @@ public final class BoardScreen extends BaseScreen {
         }
 
         this.composedText = SnakeMenu.joinEncoded(62, 63, true);
-        this.textLines = SnakeMenu.wrapText(this.composedText, ScreenLayout.rowHeight * 9, (byte) 5);
+        this.textLines = SnakeMenu.wrapText(this.composedText, ScreenLayout.tileSize * 9, (byte) 5);
         this.screenState = 15;
         this.dirtyFlags |= 0xda95;
         this.updateSoftKeys();
@@ -2292,7 +2292,7 @@ public final class BoardScreen extends BaseScreen {
                 this.endingType = 1;
                 this.dirtyFlags |= 0xda95;
                 this.composedText = SnakeMenu.joinEncoded(102, 103, true);
-                this.textLines = SnakeMenu.wrapText(this.composedText, ScreenLayout.rowHeight * 9, (byte) 5);
+                this.textLines = SnakeMenu.wrapText(this.composedText, ScreenLayout.tileSize * 9, (byte) 5);
                 this.updateSoftKeys();
             }
         }
@@ -2945,7 +2945,7 @@ public final class BoardScreen extends BaseScreen {
                                 this.screenState = 15;
                                 this.endingType = 2;
                                 this.composedText = SnakeMenu.joinEncoded(102, 104, true);
-                                this.textLines = SnakeMenu.wrapText(this.composedText, ScreenLayout.rowHeight * 9, (byte) 5);
+                                this.textLines = SnakeMenu.wrapText(this.composedText, ScreenLayout.tileSize * 9, (byte) 5);
                                 this.dirtyFlags |= 0xda95;
                                 this.stepCount = 0;
                             } else {
@@ -3733,7 +3733,7 @@ public final class BoardScreen extends BaseScreen {
         int frame = 0;
         if (tile.row != -1 && tile.col != -1) {
             // The board is drawn with x from row and y from col, so row is the screen column.
-            graphics.setClip(tile.row * ScreenLayout.rowHeight + 14, tile.col * ScreenLayout.rowHeight + 90, ScreenLayout.rowHeight, ScreenLayout.rowHeight);
+            graphics.setClip(tile.row * ScreenLayout.tileSize + 14, tile.col * ScreenLayout.tileSize + 90, ScreenLayout.tileSize, ScreenLayout.tileSize);
             if (tile.type < 6) {
                 if (tile.linked && this.screenState != 10) {
                     frame = 1;
@@ -3741,7 +3741,7 @@ public final class BoardScreen extends BaseScreen {
                     frame = 2;
                 }
 
-                graphics.drawImage(this.symbolsImage, tile.row * ScreenLayout.rowHeight + 14 - ScreenLayout.rowHeight * frame, tile.col * ScreenLayout.rowHeight + 90, 20);
+                graphics.drawImage(this.symbolsImage, tile.row * ScreenLayout.tileSize + 14 - ScreenLayout.tileSize * frame, tile.col * ScreenLayout.tileSize + 90, 20);
             }
 
             tile.justSpawned = false;
@@ -3830,17 +3830,17 @@ public final class BoardScreen extends BaseScreen {
         // point, so the first branch is the one taken.
         if (clipToSlide) {
             if (offsetY != 255) {
-                graphics.setClip(tile.row * ScreenLayout.rowHeight + 14, tile.col * ScreenLayout.rowHeight + 90, ScreenLayout.rowHeight, ScreenLayout.rowHeight - offsetY);
+                graphics.setClip(tile.row * ScreenLayout.tileSize + 14, tile.col * ScreenLayout.tileSize + 90, ScreenLayout.tileSize, ScreenLayout.tileSize - offsetY);
             } else {
-                graphics.setClip(tile.row * ScreenLayout.rowHeight + 14, tile.col * ScreenLayout.rowHeight + 90, ScreenLayout.rowHeight - offsetX, ScreenLayout.rowHeight);
+                graphics.setClip(tile.row * ScreenLayout.tileSize + 14, tile.col * ScreenLayout.tileSize + 90, ScreenLayout.tileSize - offsetX, ScreenLayout.tileSize);
             }
         } else {
-            graphics.setClip(tile.row * ScreenLayout.rowHeight + 14 + offsetX, tile.col * ScreenLayout.rowHeight + 90 + offsetY, ScreenLayout.rowHeight, ScreenLayout.rowHeight);
+            graphics.setClip(tile.row * ScreenLayout.tileSize + 14 + offsetX, tile.col * ScreenLayout.tileSize + 90 + offsetY, ScreenLayout.tileSize, ScreenLayout.tileSize);
         }
 
-        graphics.drawImage(this.symbolsImage, tile.row * ScreenLayout.rowHeight + 14 + offsetX - frameX * ScreenLayout.rowHeight, tile.col * ScreenLayout.rowHeight + 90 + offsetY - frameY * ScreenLayout.rowHeight, 20);
+        graphics.drawImage(this.symbolsImage, tile.row * ScreenLayout.tileSize + 14 + offsetX - frameX * ScreenLayout.tileSize, tile.col * ScreenLayout.tileSize + 90 + offsetY - frameY * ScreenLayout.tileSize, 20);
         if (this.mode == 0 && tile.bonusKind > 0 && this.screenState != 4) {
-            graphics.setClip(tile.row * ScreenLayout.rowHeight + 14 + offsetX, tile.col * ScreenLayout.rowHeight + 90 + offsetY, ScreenLayout.rowHeight, ScreenLayout.rowHeight);
+            graphics.setClip(tile.row * ScreenLayout.tileSize + 14 + offsetX, tile.col * ScreenLayout.tileSize + 90 + offsetY, ScreenLayout.tileSize, ScreenLayout.tileSize);
             int markX;
             int markY;
             if (this.markerBlink) {
@@ -3851,7 +3851,7 @@ public final class BoardScreen extends BaseScreen {
                 markY = 2 + (tile.bonusKind - 1);
             }
 
-            graphics.drawImage(this.symbolsImage, tile.row * ScreenLayout.rowHeight + 14 + offsetX - markX * ScreenLayout.rowHeight, tile.col * ScreenLayout.rowHeight + 90 + offsetY - markY * ScreenLayout.rowHeight, 20);
+            graphics.drawImage(this.symbolsImage, tile.row * ScreenLayout.tileSize + 14 + offsetX - markX * ScreenLayout.tileSize, tile.col * ScreenLayout.tileSize + 90 + offsetY - markY * ScreenLayout.tileSize, 20);
         }
 
         tile.redraw = false;
@@ -3930,20 +3930,20 @@ public final class BoardScreen extends BaseScreen {
                 if (node.row >= 0 && node.col >= 0) {
                     for (int side = 0; side < 4; ++side) {
                         if (!open[side]) {
-                            int x = node.row * ScreenLayout.rowHeight + 14;
-                            int y = node.col * ScreenLayout.rowHeight + 90;
+                            int x = node.row * ScreenLayout.tileSize + 14;
+                            int y = node.col * ScreenLayout.tileSize + 90;
                             switch (side) {
                                 case 0:
-                                    graphics.drawLine(x, y, x, y + ScreenLayout.rowHeight - 1);
+                                    graphics.drawLine(x, y, x, y + ScreenLayout.tileSize - 1);
                                     break;
                                 case 1:
-                                    graphics.drawLine(x, y, x + ScreenLayout.rowHeight - 1, y);
+                                    graphics.drawLine(x, y, x + ScreenLayout.tileSize - 1, y);
                                     break;
                                 case 2:
-                                    graphics.drawLine(x + ScreenLayout.rowHeight - 1, y, x + ScreenLayout.rowHeight - 1, y + ScreenLayout.rowHeight - 1);
+                                    graphics.drawLine(x + ScreenLayout.tileSize - 1, y, x + ScreenLayout.tileSize - 1, y + ScreenLayout.tileSize - 1);
                                     break;
                                 case 3:
-                                    graphics.drawLine(x, y + ScreenLayout.rowHeight - 1, x + ScreenLayout.rowHeight - 1, y + ScreenLayout.rowHeight - 1);
+                                    graphics.drawLine(x, y + ScreenLayout.tileSize - 1, x + ScreenLayout.tileSize - 1, y + ScreenLayout.tileSize - 1);
                                     break;
                                 default:
                                     break;
@@ -3957,34 +3957,34 @@ public final class BoardScreen extends BaseScreen {
         if (this.dragging) {
             graphics.setColor(65280);
             if (this.dragRow != -1 && this.dragCol != -1) {
-                int x = this.dragRow * ScreenLayout.rowHeight + 14;
-                int y = this.dragCol * ScreenLayout.rowHeight + 90;
-                graphics.drawRect(x, y, ScreenLayout.rowHeight - 1, ScreenLayout.rowHeight - 1);
-                graphics.drawRect(x - 1, y - 1, ScreenLayout.rowHeight + 1, ScreenLayout.rowHeight + 1);
+                int x = this.dragRow * ScreenLayout.tileSize + 14;
+                int y = this.dragCol * ScreenLayout.tileSize + 90;
+                graphics.drawRect(x, y, ScreenLayout.tileSize - 1, ScreenLayout.tileSize - 1);
+                graphics.drawRect(x - 1, y - 1, ScreenLayout.tileSize + 1, ScreenLayout.tileSize + 1);
             }
         } else {
             graphics.setColor(this.mode == 1 && !this.playerTurn ? 255 : 16711680);
         }
 
-        int x = this.cursorRow * ScreenLayout.rowHeight + 14;
-        int y = this.cursorCol * ScreenLayout.rowHeight + 90;
-        graphics.drawRect(x, y, ScreenLayout.rowHeight - 1, ScreenLayout.rowHeight - 1);
-        graphics.drawRect(x - 1, y - 1, ScreenLayout.rowHeight + 1, ScreenLayout.rowHeight + 1);
+        int x = this.cursorRow * ScreenLayout.tileSize + 14;
+        int y = this.cursorCol * ScreenLayout.tileSize + 90;
+        graphics.drawRect(x, y, ScreenLayout.tileSize - 1, ScreenLayout.tileSize - 1);
+        graphics.drawRect(x - 1, y - 1, ScreenLayout.tileSize + 1, ScreenLayout.tileSize + 1);
         if (this.mode == 1 && (this.selecting || this.screenState == 9 && this.stepCount > 2) && this.chainLength > 2) {
             graphics.setColor(0);
-            int boxX = (this.cursorRow + 1) * ScreenLayout.rowHeight + 14;
-            int boxY = (this.cursorCol - 1) * ScreenLayout.rowHeight + 90;
-            graphics.fillRect(boxX, boxY, ScreenLayout.rowHeight + (ScreenLayout.rowHeight >> 1), ScreenLayout.rowHeight - 2);
+            int boxX = (this.cursorRow + 1) * ScreenLayout.tileSize + 14;
+            int boxY = (this.cursorCol - 1) * ScreenLayout.tileSize + 90;
+            graphics.fillRect(boxX, boxY, ScreenLayout.tileSize + (ScreenLayout.tileSize >> 1), ScreenLayout.tileSize - 2);
             SnakeMenu.setFontSet((byte) 1);
-            SnakeMenu.drawText(graphics, SnakeMenu.encodeNumber((long) chainScore(this.chainLength, this.chainJokers)), boxX + (ScreenLayout.rowHeight + (ScreenLayout.rowHeight >> 1) >> 1), boxY + (ScreenLayout.rowHeight >> 2), 17);
+            SnakeMenu.drawText(graphics, SnakeMenu.encodeNumber((long) chainScore(this.chainLength, this.chainJokers)), boxX + (ScreenLayout.tileSize + (ScreenLayout.tileSize >> 1) >> 1), boxY + (ScreenLayout.tileSize >> 2), 17);
         }
     }
 
     public final void paint(Graphics graphics) {
         this.barWidth = 100;
         graphics.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
-        int top = ScreenLayout.smallFontHeight + 5 + 5;
-        int areaHeight = ScreenLayout.screenHeight - top - (ScreenLayout.fontHeight + 5) - 5;
+        int top = ScreenLayout.tallBarHeight + 5 + 5;
+        int areaHeight = ScreenLayout.screenHeight - top - (ScreenLayout.barHeight + 5) - 5;
         // Panels are repainted only when flagged. The flags are cleared at the end of paint.
         if (this.dirtyFlags > 0) {
             if ((this.dirtyFlags & 0x4000) == 16384) {
@@ -4003,7 +4003,7 @@ public final class BoardScreen extends BaseScreen {
             if ((this.dirtyFlags & 2) == 2) {
                 graphics.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
                 graphics.setColor(1251874);
-                graphics.fillRect(8, 90 - ScreenLayout.rowHeight, ScreenLayout.gridWidth + 12, ScreenLayout.rowHeight);
+                graphics.fillRect(8, 90 - ScreenLayout.tileSize, ScreenLayout.gridWidth + 12, ScreenLayout.tileSize);
                 this.dirtyFlags |= 1;
             }
 
@@ -4227,7 +4227,7 @@ public final class BoardScreen extends BaseScreen {
             case 24:
                 SnakeMenu.setFontSet((byte) 5);
                 if (this.textLines != null) {
-                    SnakeMenu.drawLines(graphics, this.textLines, 140, 90 + ScreenLayout.rowHeight * 5, 3, 0);
+                    SnakeMenu.drawLines(graphics, this.textLines, 140, 90 + ScreenLayout.tileSize * 5, 3, 0);
                 }
                 break;
             case 15:
@@ -4251,7 +4251,7 @@ public final class BoardScreen extends BaseScreen {
                             this.composedText = SnakeMenu.joinText(SnakeMenu.texts[68], SnakeMenu.texts[SaveData.rank + 71], true);
                         }
 
-                        lines = SnakeMenu.wrapText(this.composedText, ScreenLayout.rowHeight * 9, (byte) 2);
+                        lines = SnakeMenu.wrapText(this.composedText, ScreenLayout.tileSize * 9, (byte) 2);
                         SnakeMenu.drawLines(graphics, lines, ScreenLayout.centerX, y, 17, 0);
                         if (this.oldRank < 24) {
                             lines = SnakeMenu.wrapText(SnakeMenu.joinText(SnakeMenu.texts[69], SnakeMenu.encodeNumber((long) (SnakeMenu.rankThresholds[SaveData.rank + 1] * 100)), true), 280, (byte) 2);
@@ -4270,7 +4270,7 @@ public final class BoardScreen extends BaseScreen {
 
                 SnakeMenu.setFontSet((byte) 5);
                 if (this.textLines != null) {
-                    SnakeMenu.drawLines(graphics, this.textLines, ScreenLayout.centerX, 90 + ScreenLayout.rowHeight * 5, 3, 0);
+                    SnakeMenu.drawLines(graphics, this.textLines, ScreenLayout.centerX, 90 + ScreenLayout.tileSize * 5, 3, 0);
                 }
                 break;
             case 18: {
@@ -4342,7 +4342,7 @@ public final class BoardScreen extends BaseScreen {
 
                     SnakeMenu.setFontSet((byte) 5);
                     if (this.textLines != null) {
-                        SnakeMenu.drawLines(graphics, this.textLines, ScreenLayout.screenWidth >> 1, 90 + ScreenLayout.rowHeight * 8, 3, 0);
+                        SnakeMenu.drawLines(graphics, this.textLines, ScreenLayout.screenWidth >> 1, 90 + ScreenLayout.tileSize * 8, 3, 0);
                     }
                 }
                 break;
@@ -4353,7 +4353,7 @@ public final class BoardScreen extends BaseScreen {
             case 22:
                 graphics.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
                 graphics.setColor(1251874);
-                graphics.fillRect(14, 90, ScreenLayout.rowHeight * 10, ScreenLayout.rowHeight * 10);
+                graphics.fillRect(14, 90, ScreenLayout.tileSize * 10, ScreenLayout.tileSize * 10);
                 SnakeMenu.drawMenu(graphics, this.optionIndex, 38, false);
                 break;
             case 23:
@@ -4382,7 +4382,7 @@ public final class BoardScreen extends BaseScreen {
             SnakeMenu.setFontSet((byte) 0);
             SnakeMenu.drawLines(graphics, this.messageLines, 145, 100 + SnakeMenu.glyphHeight, 17, 0);
             if (this.messageIcon != -1) {
-                SnakeMenu.drawTileCell(graphics, this.messageIcon, 145 - (ScreenLayout.rowHeight >> 1), 144);
+                SnakeMenu.drawTileCell(graphics, this.messageIcon, 145 - (ScreenLayout.tileSize >> 1), 144);
             }
         }
 
@@ -4406,22 +4406,22 @@ public final class BoardScreen extends BaseScreen {
     public final void drawPauseMenu(Graphics graphics) {
         graphics.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
         graphics.setColor(1251874);
-        graphics.fillRect(14, 90, ScreenLayout.rowHeight * 10, ScreenLayout.rowHeight * 10);
+        graphics.fillRect(14, 90, ScreenLayout.tileSize * 10, ScreenLayout.tileSize * 10);
         SnakeMenu.setFontSet((byte) 5);
         graphics.setColor(14595658);
-        graphics.fillRect(14 + ScreenLayout.rowHeight - 1, 90 + ScreenLayout.rowHeight * 3 + this.menuIndex * (SnakeMenu.glyphHeight + 2) - 1, ScreenLayout.sixtyPercentWidth + 2, SnakeMenu.glyphHeight + 2);
+        graphics.fillRect(14 + ScreenLayout.tileSize - 1, 90 + ScreenLayout.tileSize * 3 + this.menuIndex * (SnakeMenu.glyphHeight + 2) - 1, ScreenLayout.sixtyPercentWidth + 2, SnakeMenu.glyphHeight + 2);
         graphics.setColor(7887404);
-        graphics.fillRect(14 + ScreenLayout.rowHeight, 90 + ScreenLayout.rowHeight * 3 + this.menuIndex * (SnakeMenu.glyphHeight + 2), ScreenLayout.sixtyPercentWidth, SnakeMenu.glyphHeight);
-        SnakeMenu.drawText(graphics, SnakeMenu.texts[9], 14 + ScreenLayout.rowHeight + 4, 98, 20);
+        graphics.fillRect(14 + ScreenLayout.tileSize, 90 + ScreenLayout.tileSize * 3 + this.menuIndex * (SnakeMenu.glyphHeight + 2), ScreenLayout.sixtyPercentWidth, SnakeMenu.glyphHeight);
+        SnakeMenu.drawText(graphics, SnakeMenu.texts[9], 14 + ScreenLayout.tileSize + 4, 98, 20);
 
         for (int i = 0; i < this.menuItems.length; ++i) {
-            SnakeMenu.drawText(graphics, SnakeMenu.texts[this.menuItems[i]], 14 + ScreenLayout.rowHeight + 4, 90 + ScreenLayout.rowHeight * 3 + 3 + i * (SnakeMenu.glyphHeight + 2), 20);
+            SnakeMenu.drawText(graphics, SnakeMenu.texts[this.menuItems[i]], 14 + ScreenLayout.tileSize + 4, 90 + ScreenLayout.tileSize * 3 + 3 + i * (SnakeMenu.glyphHeight + 2), 20);
             if (this.menuIndex > 0) {
-                SnakeMenu.drawArrow(graphics, 14 + ScreenLayout.rowHeight * 5, 90 + ScreenLayout.rowHeight * 2, false);
+                SnakeMenu.drawArrow(graphics, 14 + ScreenLayout.tileSize * 5, 90 + ScreenLayout.tileSize * 2, false);
             }
 
             if (this.menuIndex < this.menuItems.length - 1) {
-                SnakeMenu.drawArrow(graphics, 14 + ScreenLayout.rowHeight * 5, 90 + ScreenLayout.rowHeight * 9, true);
+                SnakeMenu.drawArrow(graphics, 14 + ScreenLayout.tileSize * 5, 90 + ScreenLayout.tileSize * 9, true);
             }
         }
     }

@@ -661,7 +661,7 @@ public final class GameScreen extends BaseScreen {
                 y = ScreenLayout.midY - (languageCodes.length + 3 >> 1) * (SnakeMenu.glyphHeight + 2);
                 SnakeMenu.drawText(g, SnakeMenu.encodedLanguagePrompts[languageCodes[languageIndex]],
                         ScreenLayout.screenWidth >> 1, y, 17);
-                y += SnakeMenu.glyphHeight + 2 + ScreenLayout.rowHeight;
+                y += SnakeMenu.glyphHeight + 2 + ScreenLayout.tileSize;
 
                 if (languageIndex > 0) {
                     SnakeMenu.drawArrow(g, x, y - SnakeMenu.glyphHeight, false);

@@ -168,7 +168,7 @@ public final class LevelScreen extends BaseScreen {
         if (this.state == 1) {
             SnakeMenu.drawFrame(view, 2);
             view.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
-            view.drawImage(this.mapImage, ScreenLayout.offsetX, ScreenLayout.offsetY, 20);
+            view.drawImage(this.mapImage, ScreenLayout.mapX, ScreenLayout.mapY, 20);
             SnakeMenu.drawPanel(view, 4, 4, ScreenLayout.contentRight, 140, 0);
 
             int i;
@@ -186,8 +186,8 @@ public final class LevelScreen extends BaseScreen {
                     px = 256 + px;
                 }
 
-                px += ScreenLayout.offsetX + 41;
-                py += ScreenLayout.offsetY + 16;
+                px += ScreenLayout.mapX + 41;
+                py += ScreenLayout.mapY + 16;
                 view.setColor(16711680);
                 // Even points draw a 10x10 marker from the panel image; odd points draw a small
                 // red dot, and only below index 81.
@@ -211,8 +211,8 @@ public final class LevelScreen extends BaseScreen {
                 i = 256 + i;
             }
 
-            i += ScreenLayout.offsetX + 41;
-            py += ScreenLayout.offsetY + 16;
+            i += ScreenLayout.mapX + 41;
+            py += ScreenLayout.mapY + 16;
             view.setClip(i - 8, py - 48, 28, 60);
             view.drawImage(this.panelImage, i - 8 - 312, py - 48 - 118, 20);
             SnakeMenu.setFontSet((byte)0);
@@ -221,7 +221,7 @@ public final class LevelScreen extends BaseScreen {
 
         } else if (this.state == 3) {
             SnakeMenu.drawFrame(view, 0);
-            SnakeMenu.drawText(view, SnakeMenu.texts[9], ScreenLayout.screenWidth >> 1, ScreenLayout.screenHeight - ScreenLayout.fontHeight >> 1, 17);
+            SnakeMenu.drawText(view, SnakeMenu.texts[9], ScreenLayout.screenWidth >> 1, ScreenLayout.screenHeight - ScreenLayout.barHeight >> 1, 17);
             this.drawStatusBar(view);
 
         } else {

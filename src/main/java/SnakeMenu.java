@@ -392,18 +392,18 @@ public final class SnakeMenu implements PlayerListener
             {
                 int col=k%2;
                 int row=k/2;
-                graphics.setClip(x+col*(ScreenLayout.rowHeight+3),y+row*(ScreenLayout.rowHeight+7+7),ScreenLayout.rowHeight,ScreenLayout.rowHeight);
-                graphics.drawImage(BaseScreen.symbolsImage,(x+col*(ScreenLayout.rowHeight+3))-(ScreenLayout.rowHeight*(grid[k][0]%14)),(y+row*(ScreenLayout.rowHeight+7+7))-(ScreenLayout.rowHeight*(grid[k][0]/14)),Graphics.TOP|Graphics.LEFT);
+                graphics.setClip(x+col*(ScreenLayout.tileSize+3),y+row*(ScreenLayout.tileSize+7+7),ScreenLayout.tileSize,ScreenLayout.tileSize);
+                graphics.drawImage(BaseScreen.symbolsImage,(x+col*(ScreenLayout.tileSize+3))-(ScreenLayout.tileSize*(grid[k][0]%14)),(y+row*(ScreenLayout.tileSize+7+7))-(ScreenLayout.tileSize*(grid[k][0]/14)),Graphics.TOP|Graphics.LEFT);
                 // A positive count is drawn as a number. A count of zero or less gets a blank
                 // patch from the panel sheet instead.
                 if(grid[k][1]>0)
                 {
-                    drawText(graphics,encodeNumber(grid[k][1]),(x+col*(ScreenLayout.rowHeight+3))+3,y+row*(ScreenLayout.rowHeight+7+7)+ScreenLayout.rowHeight,Graphics.TOP|Graphics.LEFT);
+                    drawText(graphics,encodeNumber(grid[k][1]),(x+col*(ScreenLayout.tileSize+3))+3,y+row*(ScreenLayout.tileSize+7+7)+ScreenLayout.tileSize,Graphics.TOP|Graphics.LEFT);
                 }
                 else
                 {
-                    graphics.setClip((x+col*(ScreenLayout.rowHeight+3))+3,(y+row*(ScreenLayout.rowHeight+7+7))+ScreenLayout.rowHeight-1,20,14);
-                    graphics.drawImage(BaseScreen.panelImage,((x+col*(ScreenLayout.rowHeight+3))+3)-304,((y+row*(ScreenLayout.rowHeight+7+7))+ScreenLayout.rowHeight-1)-202,Graphics.TOP|Graphics.LEFT);
+                    graphics.setClip((x+col*(ScreenLayout.tileSize+3))+3,(y+row*(ScreenLayout.tileSize+7+7))+ScreenLayout.tileSize-1,20,14);
+                    graphics.drawImage(BaseScreen.panelImage,((x+col*(ScreenLayout.tileSize+3))+3)-304,((y+row*(ScreenLayout.tileSize+7+7))+ScreenLayout.tileSize-1)-202,Graphics.TOP|Graphics.LEFT);
                 }
             }
         }
@@ -414,16 +414,16 @@ public final class SnakeMenu implements PlayerListener
             {
                 int col=k%2;
                 int row=k/2;
-                graphics.setClip(x+col*(ScreenLayout.rowHeight+3),y-row*(ScreenLayout.rowHeight+7+7),ScreenLayout.rowHeight,ScreenLayout.rowHeight);
-                graphics.drawImage(BaseScreen.symbolsImage,(x+col*(ScreenLayout.rowHeight+3))-(ScreenLayout.rowHeight*(grid[k][0]%14)),(y-row*(ScreenLayout.rowHeight+7+7))-(ScreenLayout.rowHeight*(grid[k][0]/14)),Graphics.TOP|Graphics.LEFT);
+                graphics.setClip(x+col*(ScreenLayout.tileSize+3),y-row*(ScreenLayout.tileSize+7+7),ScreenLayout.tileSize,ScreenLayout.tileSize);
+                graphics.drawImage(BaseScreen.symbolsImage,(x+col*(ScreenLayout.tileSize+3))-(ScreenLayout.tileSize*(grid[k][0]%14)),(y-row*(ScreenLayout.tileSize+7+7))-(ScreenLayout.tileSize*(grid[k][0]/14)),Graphics.TOP|Graphics.LEFT);
                 if(grid[k][1]>0)
                 {
-                    drawText(graphics,encodeNumber(grid[k][1]),(x+col*(ScreenLayout.rowHeight+3))+3,y-row*(ScreenLayout.rowHeight+7+7)+ScreenLayout.rowHeight,Graphics.TOP|Graphics.LEFT);
+                    drawText(graphics,encodeNumber(grid[k][1]),(x+col*(ScreenLayout.tileSize+3))+3,y-row*(ScreenLayout.tileSize+7+7)+ScreenLayout.tileSize,Graphics.TOP|Graphics.LEFT);
                 }
                 else
                 {
-                    graphics.setClip((x+col*(ScreenLayout.rowHeight+3))+3,(y-row*(ScreenLayout.rowHeight+7+7))+ScreenLayout.rowHeight-1,20,14);
-                    graphics.drawImage(BaseScreen.panelImage,((x+col*(ScreenLayout.rowHeight+3))+3)-304,((y-row*(ScreenLayout.rowHeight+7+7))+ScreenLayout.rowHeight-1)-202,Graphics.TOP|Graphics.LEFT);
+                    graphics.setClip((x+col*(ScreenLayout.tileSize+3))+3,(y-row*(ScreenLayout.tileSize+7+7))+ScreenLayout.tileSize-1,20,14);
+                    graphics.drawImage(BaseScreen.panelImage,((x+col*(ScreenLayout.tileSize+3))+3)-304,((y-row*(ScreenLayout.tileSize+7+7))+ScreenLayout.tileSize-1)-202,Graphics.TOP|Graphics.LEFT);
                 }
             }
         }
@@ -785,8 +785,8 @@ public final class SnakeMenu implements PlayerListener
             for(x=5;x<endX;x+=41)
             {
                 int w=(x+42)<endX?41:(endX-x);
-                graphics.setClip(x,(ScreenLayout.screenHeight-4)-ScreenLayout.fontHeight,w,34);
-                graphics.drawImage(BaseScreen.panelImage,x-272,((ScreenLayout.screenHeight-4)-ScreenLayout.fontHeight)-116,Graphics.TOP|Graphics.LEFT);
+                graphics.setClip(x,(ScreenLayout.screenHeight-4)-ScreenLayout.barHeight,w,34);
+                graphics.drawImage(BaseScreen.panelImage,x-272,((ScreenLayout.screenHeight-4)-ScreenLayout.barHeight)-116,Graphics.TOP|Graphics.LEFT);
             }
         }
     }
@@ -799,7 +799,7 @@ public final class SnakeMenu implements PlayerListener
         graphics.fillRect(0,0,ScreenLayout.screenWidth,ScreenLayout.screenHeight);
         if(mode<2)
         {
-            graphics.drawImage(BaseScreen.gradientImage,4,4+ScreenLayout.fontHeight+2,Graphics.TOP|Graphics.LEFT);
+            graphics.drawImage(BaseScreen.gradientImage,4,4+ScreenLayout.barHeight+2,Graphics.TOP|Graphics.LEFT);
             if(mode==1)
             {
                 graphics.drawImage(BaseScreen.statueImage,(ScreenLayout.screenWidth-BaseScreen.statueImage.getWidth())-4,0x2C,Graphics.TOP|Graphics.LEFT);
@@ -812,22 +812,22 @@ public final class SnakeMenu implements PlayerListener
         graphics.setClip(0,0,ScreenLayout.screenWidth,ScreenLayout.screenHeight);
         if(mode<2)
         {
-            graphics.drawRect(0x04,0x04,(ScreenLayout.screenWidth-5)-5,ScreenLayout.fontHeight);
+            graphics.drawRect(0x04,0x04,(ScreenLayout.screenWidth-5)-5,ScreenLayout.barHeight);
         }
         else
         {
-            graphics.drawRect(0x04,0x04,(ScreenLayout.screenWidth-5)-5,ScreenLayout.smallFontHeight);
+            graphics.drawRect(0x04,0x04,(ScreenLayout.screenWidth-5)-5,ScreenLayout.tallBarHeight);
         }
-        j=(ScreenLayout.screenHeight-4)-(ScreenLayout.fontHeight+1)-1;
-        graphics.drawRect(0x04,j,(ScreenLayout.screenWidth-5)-5,ScreenLayout.fontHeight);
+        j=(ScreenLayout.screenHeight-4)-(ScreenLayout.barHeight+1)-1;
+        graphics.drawRect(0x04,j,(ScreenLayout.screenWidth-5)-5,ScreenLayout.barHeight);
         int k=0;
         if(mode<2)
         {
-            k=(4+ScreenLayout.fontHeight)+2;
+            k=(4+ScreenLayout.barHeight)+2;
         }
         else
         {
-            k=4+ScreenLayout.smallFontHeight+2;
+            k=4+ScreenLayout.tallBarHeight+2;
         }
         k+=2;
         graphics.drawRect(0x04,k,(ScreenLayout.screenWidth-5)-4,(j-k)-2-2);
@@ -837,8 +837,8 @@ public final class SnakeMenu implements PlayerListener
             graphics.drawImage(BaseScreen.panelImage,0x04,0x04,Graphics.TOP|Graphics.LEFT);
             graphics.setClip((ScreenLayout.screenWidth-4)-64,0x04,64,38);
             graphics.drawImage(BaseScreen.panelImage,((ScreenLayout.screenWidth-4)-64)-64,0x04,Graphics.TOP|Graphics.LEFT);
-            graphics.setClip(0x04,(0x04+ScreenLayout.fontHeight+2)+2,64,54);
-            graphics.drawImage(BaseScreen.panelImage,0x04,((0x04+ScreenLayout.fontHeight+2)-40)+2,Graphics.TOP|Graphics.LEFT);
+            graphics.setClip(0x04,(0x04+ScreenLayout.barHeight+2)+2,64,54);
+            graphics.drawImage(BaseScreen.panelImage,0x04,((0x04+ScreenLayout.barHeight+2)-40)+2,Graphics.TOP|Graphics.LEFT);
             graphics.setClip((ScreenLayout.screenWidth-4)-64,k,64,54);
             graphics.drawImage(BaseScreen.panelImage,((ScreenLayout.screenWidth-4)-64)-64,k-40,Graphics.TOP|Graphics.LEFT);
             graphics.setClip(0x04,(k+(j-k)-2)-(ScreenLayout.statusY+1),64,(ScreenLayout.statusY));
@@ -945,13 +945,13 @@ public final class SnakeMenu implements PlayerListener
     public static void drawTileCell(Graphics graphics, int pair, int startX, int startY)
     {
         // low byte and high byte each select one tile, drawn on top of each other
-        graphics.setClip(startX,startY,ScreenLayout.rowHeight,ScreenLayout.rowHeight);
+        graphics.setClip(startX,startY,ScreenLayout.tileSize,ScreenLayout.tileSize);
         // Masking with ~0xFF00 keeps the low byte plus any bits above 16. The sheet is 15 tiles
         // wide here, unlike drawCellGrid, where it is 14 wide.
-        graphics.drawImage(BoardScreen.symbolsImage,startX-(ScreenLayout.rowHeight*((pair&~0xFF00)%15)),startY-(ScreenLayout.rowHeight*((pair&~0xFF00)/15)),Graphics.TOP|Graphics.LEFT);
+        graphics.drawImage(BoardScreen.symbolsImage,startX-(ScreenLayout.tileSize*((pair&~0xFF00)%15)),startY-(ScreenLayout.tileSize*((pair&~0xFF00)/15)),Graphics.TOP|Graphics.LEFT);
         // The second tile comes from the high byte and is drawn over the first one inside the same
         // cell clip.
-        graphics.drawImage(BoardScreen.symbolsImage,startX-(ScreenLayout.rowHeight*((pair>>8)%15)),startY-(ScreenLayout.rowHeight*((pair>>8)/15)),Graphics.TOP|Graphics.LEFT);
+        graphics.drawImage(BoardScreen.symbolsImage,startX-(ScreenLayout.tileSize*((pair>>8)%15)),startY-(ScreenLayout.tileSize*((pair>>8)/15)),Graphics.TOP|Graphics.LEFT);
     }
 
     public static void drawHelpPage(Graphics graphics,int page)
@@ -973,8 +973,8 @@ public final class SnakeMenu implements PlayerListener
                 int[] tiles={18718,14878,11038,65295,65316};
                 for(i=0;i<5;i++)
                 {
-                    drawText(graphics,texts[35+i],14,((ScreenLayout.screenHeight>>1)-5)+i*(ScreenLayout.rowHeight+1),Graphics.TOP|Graphics.LEFT);
-                    drawTileCell(graphics,tiles[i],ScreenLayout.screenWidth-40,((ScreenLayout.screenHeight>>1)-7)+i*(ScreenLayout.rowHeight+1));
+                    drawText(graphics,texts[35+i],14,((ScreenLayout.screenHeight>>1)-5)+i*(ScreenLayout.tileSize+1),Graphics.TOP|Graphics.LEFT);
+                    drawTileCell(graphics,tiles[i],ScreenLayout.screenWidth-40,((ScreenLayout.screenHeight>>1)-7)+i*(ScreenLayout.tileSize+1));
                 }
                 break;
             }
@@ -985,8 +985,8 @@ public final class SnakeMenu implements PlayerListener
                 int[] tiles={65284,65283,65285,65317};
                 for(i=0;i<4;i++)
                 {
-                    drawText(graphics,texts[42+i],14,((ScreenLayout.screenHeight>>1)-5)+i*(ScreenLayout.rowHeight+1),Graphics.TOP|Graphics.LEFT);
-                    drawTileCell(graphics,tiles[i],(ScreenLayout.screenWidth>>1)+20,((ScreenLayout.screenHeight>>1)-7)+i*(ScreenLayout.rowHeight+1));
+                    drawText(graphics,texts[42+i],14,((ScreenLayout.screenHeight>>1)-5)+i*(ScreenLayout.tileSize+1),Graphics.TOP|Graphics.LEFT);
+                    drawTileCell(graphics,tiles[i],(ScreenLayout.screenWidth>>1)+20,((ScreenLayout.screenHeight>>1)-7)+i*(ScreenLayout.tileSize+1));
                 }
                 break;
             }
