@@ -342,7 +342,7 @@ public final class BoardScreen extends BaseScreen {
     private boolean upgradeNeighbours(int row, int col) {
         boolean changed = false;
         if (row + 1 <= 9) {
-            changed = false | this.upgradeTile(this.board[row + 1][col]);
+            changed = this.upgradeTile(this.board[row + 1][col]);
         }
 
         if (row - 1 >= 0) {
@@ -422,8 +422,8 @@ public final class BoardScreen extends BaseScreen {
             case 14: {
                 byte level = SaveData.level;
                 this.composedText = SnakeMenu.joinEncoded(55, 144, true);
-                this.composedText = SnakeMenu.replaceBytes(this.composedText, SnakeMenu.chapterMarker, SnakeMenu.encodeNumber((long) (level / 7 + 1)));
-                this.composedText = SnakeMenu.replaceBytes(this.composedText, SnakeMenu.stageMarker, SnakeMenu.encodeNumber((long) (level % 7 + 1)));
+                this.composedText = SnakeMenu.replaceBytes(this.composedText, SnakeMenu.chapterMarker, SnakeMenu.encodeNumber(level / 7 + 1));
+                this.composedText = SnakeMenu.replaceBytes(this.composedText, SnakeMenu.stageMarker, SnakeMenu.encodeNumber(level % 7 + 1));
                 int kind;
                 // Maps level % 7 values 0..6 to text kinds 0,1,2,0,3,4,5, so stage positions 0 and
                 // 3 share kind 0.
@@ -437,7 +437,7 @@ public final class BoardScreen extends BaseScreen {
                 if (kind == 0) {
                     // Reward shown for kind 0. Addition binds before >>, so level 9 gives (1*10 +
                     // 20) >> 1 = 15.
-                    text = SnakeMenu.replaceBytes(text, SnakeMenu.amountMarker, SnakeMenu.encodeNumber((long) (level / 7 * 10 + 20 >> 1)));
+                    text = SnakeMenu.replaceBytes(text, SnakeMenu.amountMarker, SnakeMenu.encodeNumber(level / 7 * 10 + 20 >> 1));
                 }
 
                 this.composedText = SnakeMenu.joinText(this.composedText, text, true);
@@ -459,7 +459,7 @@ public final class BoardScreen extends BaseScreen {
                     this.composedText = SnakeMenu.texts[kind + 97];
                     if (kind == 0) {
                         int reward = SaveData.level / 7 * 10 + 20 >> 1;
-                        this.composedText = SnakeMenu.replaceBytes(this.composedText, SnakeMenu.amountMarker, SnakeMenu.encodeNumber((long) reward));
+                        this.composedText = SnakeMenu.replaceBytes(this.composedText, SnakeMenu.amountMarker, SnakeMenu.encodeNumber(reward));
                     }
 
                     this.composedText = SnakeMenu.joinText(SnakeMenu.texts[96], this.composedText, true);
@@ -492,7 +492,7 @@ public final class BoardScreen extends BaseScreen {
                 // the same sums paint state 20 shows. A tie counts as a loss.
                 if (this.scoreA + this.countEmptyTypes(true) * 50 + this.collectedA * 2 > this.scoreB + this.countEmptyTypes(false) * 50 + this.collectedB * 2) {
                     SaveData.bonus += this.stakes[this.stakeChoice];
-                    this.composedText = SnakeMenu.replaceBytes(SnakeMenu.texts[115], SnakeMenu.amountMarker, SnakeMenu.encodeNumber((long) this.stakes[this.stakeChoice]));
+                    this.composedText = SnakeMenu.replaceBytes(SnakeMenu.texts[115], SnakeMenu.amountMarker, SnakeMenu.encodeNumber(this.stakes[this.stakeChoice]));
                     this.textLines = SnakeMenu.wrapText(this.composedText, ScreenLayout.tileSize * 10, (byte) 5);
                     SaveData.saveGame();
                 } else {
@@ -712,7 +712,7 @@ public final class BoardScreen extends BaseScreen {
             this.typeTableB = SnakeMenu.getLevelPairs(level);
             // Each side starts with the stake, or with half of it for the larger stake: 50 or 100
             // coins.
-            int coins = this.stakeChoice == 0 ? (int) this.stakes[this.stakeChoice] : this.stakes[this.stakeChoice] >> 1;
+            int coins = this.stakeChoice == 0 ? this.stakes[this.stakeChoice] : this.stakes[this.stakeChoice] >> 1;
             this.coinsB = coins;
             this.coinsA = coins;
             this.collectedA = 0;
@@ -1456,7 +1456,7 @@ public final class BoardScreen extends BaseScreen {
                             }
 
                             // Each removed tile buys one timer unit, capped at maxTime.
-                            int gain = removed * 1;
+                            int gain = removed;
                             if (this.timeLeft + gain > this.maxTime) {
                                 this.timeLeft = this.maxTime;
                             } else {
@@ -1993,8 +1993,8 @@ public final class BoardScreen extends BaseScreen {
      * New fill tile. In mode 0 it may become special before its colour is rolled.
      */
     private Tile newTile() {
-        Tile tile;
-        (tile = this.obtainTile()).type = 0;
+        Tile tile = this.obtainTile();
+        tile.type = 0;
         if (this.mode == 0) {
             this.maybeMarkSpecial(tile, false);
         }
@@ -2621,8 +2621,8 @@ public final class BoardScreen extends BaseScreen {
                 // First shift pass: each tile takes the code and type of the tile before it, so
                 // the whole chain moves one cell toward the head. valueO and valueN hold the
                 // overwritten values for the next step.
-                Tile node;
-                (node = this.selectedTile).valueO = node.code;
+                Tile node = this.selectedTile;
+                node.valueO = node.code;
                 node.valueN = node.type;
                 if (!this.animating) {
                     for (Tile tile = this.selectedTile; tile != null; tile = tile.nextTile) {
@@ -2797,8 +2797,8 @@ public final class BoardScreen extends BaseScreen {
 
                     this.animCol = this.selectedTile.col;
                     this.animRow = this.selectedTile.row;
-                    Tile head;
-                    (head = this.newTile()).nextTile = this.selectedTile;
+                    Tile head = this.newTile();
+                    head.nextTile = this.selectedTile;
                     this.selectedTile = head;
                     // A wild tile overrun by the moving tile is lost.
                     if (this.movingTile.nextTile.type == 3) {
@@ -2808,8 +2808,8 @@ public final class BoardScreen extends BaseScreen {
                     // The cell behind the moving tile counts as cleared; the shift loop below
                     // refills it.
                     this.movingTile.nextTile.type = 5;
-                    Tile node;
-                    (node = this.selectedTile).valueO = node.code;
+                    Tile node = this.selectedTile;
+                    node.valueO = node.code;
                     node.valueN = node.type;
 
                     for (; node.nextTile != null; node = node.nextTile) {
@@ -3016,8 +3016,8 @@ public final class BoardScreen extends BaseScreen {
 
                     // Whole chain shown: it clears like a human chain, but scores chainScore() and
                     // credits coinsA/collectedB to the computer side.
-                    Tile node;
-                    (node = this.selectedTile).chainCount = node.direction;
+                    Tile node = this.selectedTile;
+                    node.chainCount = node.direction;
                     this.chainJokers = 0;
 
                     for (; node != null; node = node.nextTile) {
@@ -3250,7 +3250,7 @@ public final class BoardScreen extends BaseScreen {
                         for (int col = 0; col < 10; ++col) {
                             Tile chain = this.buildChain(row, col, this.board[row][col].code);
                             int value = this.scoreOf(chain, indexOfType(this.typeTableB, this.board[row][col].code));
-                            if (chain.chainCount > 2 && value > this.bestPick && chain.chainCount > 2) {
+                            if (chain.chainCount > 2 && value > this.bestPick) {
                                 this.bestPick = value;
                                 this.buildPath(chain);
                             }
@@ -3641,8 +3641,8 @@ public final class BoardScreen extends BaseScreen {
     }
 
     private Tile makeNode(int count, int jokers, int fresh, Tile next, int row, int col) {
-        Tile tile;
-        (tile = this.obtainTile()).chainCount = count;
+        Tile tile = this.obtainTile();
+        tile.chainCount = count;
         tile.valueO = jokers;
         tile.valueN = fresh;
         tile.nextTile = next;
@@ -3976,7 +3976,7 @@ public final class BoardScreen extends BaseScreen {
             int boxY = (this.cursorCol - 1) * ScreenLayout.tileSize + 90;
             graphics.fillRect(boxX, boxY, ScreenLayout.tileSize + (ScreenLayout.tileSize >> 1), ScreenLayout.tileSize - 2);
             SnakeMenu.setFontSet((byte) 1);
-            SnakeMenu.drawText(graphics, SnakeMenu.encodeNumber((long) chainScore(this.chainLength, this.chainJokers)), boxX + (ScreenLayout.tileSize + (ScreenLayout.tileSize >> 1) >> 1), boxY + (ScreenLayout.tileSize >> 2), 17);
+            SnakeMenu.drawText(graphics, SnakeMenu.encodeNumber(chainScore(this.chainLength, this.chainJokers)), boxX + (ScreenLayout.tileSize + (ScreenLayout.tileSize >> 1) >> 1), boxY + (ScreenLayout.tileSize >> 2), 17);
         }
     }
 
@@ -4048,7 +4048,7 @@ public final class BoardScreen extends BaseScreen {
                 graphics.setClip(ScreenLayout.halfWidthX, 1, 96, 56);
                 graphics.drawImage(panelImage, ScreenLayout.halfWidthX - 0, -147, 20);
                 SnakeMenu.setFontSet((byte) 6);
-                SnakeMenu.drawText(graphics, SnakeMenu.encodeNumber((long) this.bonus), ScreenLayout.screenWidth >> 1, 10, 17);
+                SnakeMenu.drawText(graphics, SnakeMenu.encodeNumber(this.bonus), ScreenLayout.screenWidth >> 1, 10, 17);
                 drawHeaderBackground(graphics);
             }
 
@@ -4056,7 +4056,7 @@ public final class BoardScreen extends BaseScreen {
                 graphics.setClip(ScreenLayout.halfWidthX, 1, 48, 56);
                 graphics.drawImage(panelImage, ScreenLayout.halfWidthX - 96, -147, 20);
                 SnakeMenu.setFontSet((byte) 5);
-                SnakeMenu.drawText(graphics, SnakeMenu.encodeNumber((long) this.coinsB), (ScreenLayout.screenWidth >> 1) - 24, 10, 17);
+                SnakeMenu.drawText(graphics, SnakeMenu.encodeNumber(this.coinsB), (ScreenLayout.screenWidth >> 1) - 24, 10, 17);
                 drawHeaderBackground(graphics);
             }
 
@@ -4064,7 +4064,7 @@ public final class BoardScreen extends BaseScreen {
                 graphics.setClip(ScreenLayout.halfWidthX + 48, 1, 48, 56);
                 graphics.drawImage(panelImage, ScreenLayout.halfWidthX + 48 - 96 - 48, -147, 20);
                 SnakeMenu.setFontSet((byte) 5);
-                SnakeMenu.drawText(graphics, SnakeMenu.encodeNumber((long) this.coinsA), (ScreenLayout.screenWidth >> 1) + 24 - 1, 10, 17);
+                SnakeMenu.drawText(graphics, SnakeMenu.encodeNumber(this.coinsA), (ScreenLayout.screenWidth >> 1) + 24 - 1, 10, 17);
                 drawHeaderBackground(graphics);
             }
 
@@ -4074,9 +4074,9 @@ public final class BoardScreen extends BaseScreen {
                 graphics.drawImage(panelImage, 10, -180, 20);
                 SnakeMenu.drawText(graphics, SnakeMenu.texts[142], 65, 8, 17);
                 if (this.mode == 1) {
-                    SnakeMenu.drawText(graphics, SnakeMenu.encodeNumber((long) this.scoreA), 65, 32, 17);
+                    SnakeMenu.drawText(graphics, SnakeMenu.encodeNumber(this.scoreA), 65, 32, 17);
                 } else {
-                    SnakeMenu.drawText(graphics, SnakeMenu.encodeNumber((long) this.score), 65, 32, 17);
+                    SnakeMenu.drawText(graphics, SnakeMenu.encodeNumber(this.score), 65, 32, 17);
                 }
             }
 
@@ -4085,7 +4085,7 @@ public final class BoardScreen extends BaseScreen {
                 graphics.setClip(ScreenLayout.buttonRightX, 24, 111, 30);
                 graphics.drawImage(panelImage, ScreenLayout.buttonRightX - 0, -180, 20);
                 if (this.mode == 1) {
-                    SnakeMenu.drawText(graphics, SnakeMenu.encodeNumber((long) this.scoreB), ScreenLayout.buttonRightX + 55, 32, 17);
+                    SnakeMenu.drawText(graphics, SnakeMenu.encodeNumber(this.scoreB), ScreenLayout.buttonRightX + 55, 32, 17);
                     SnakeMenu.drawText(graphics, SnakeMenu.texts[142], ScreenLayout.buttonRightX + 55, 8, 17);
                 } else {
                     graphics.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
@@ -4238,7 +4238,7 @@ public final class BoardScreen extends BaseScreen {
 
                     for (int i = 0; i < 4; ++i) {
                         SnakeMenu.drawText(graphics, SnakeMenu.texts[64 + i], 30, 150 + i * 20, 20);
-                        SnakeMenu.drawText(graphics, SnakeMenu.encodeNumber((long) this.stats[i]), 260, 150 + i * 20, 24);
+                        SnakeMenu.drawText(graphics, SnakeMenu.encodeNumber(this.stats[i]), 260, 150 + i * 20, 24);
                     }
 
                     int y = 150 + 4 * SnakeMenu.glyphHeight + (SnakeMenu.glyphHeight >> 1);
@@ -4254,7 +4254,7 @@ public final class BoardScreen extends BaseScreen {
                         lines = SnakeMenu.wrapText(this.composedText, ScreenLayout.tileSize * 9, (byte) 2);
                         SnakeMenu.drawLines(graphics, lines, ScreenLayout.centerX, y, 17, 0);
                         if (this.oldRank < 24) {
-                            lines = SnakeMenu.wrapText(SnakeMenu.joinText(SnakeMenu.texts[69], SnakeMenu.encodeNumber((long) (SnakeMenu.rankThresholds[SaveData.rank + 1] * 100)), true), 280, (byte) 2);
+                            lines = SnakeMenu.wrapText(SnakeMenu.joinText(SnakeMenu.texts[69], SnakeMenu.encodeNumber(SnakeMenu.rankThresholds[SaveData.rank + 1] * 100), true), 280, (byte) 2);
                         }
 
                         y += 40;
@@ -4294,7 +4294,7 @@ public final class BoardScreen extends BaseScreen {
                 graphics.fillRect((ScreenLayout.screenWidth >> 1) - 80, y + this.stakeChoice * 28 + 2 - 3, 160, 28);
 
                 for (int i = 0; i < this.stakes.length; ++i) {
-                    SnakeMenu.drawText(graphics, SnakeMenu.encodeNumber((long) this.stakes[i]), ScreenLayout.screenWidth >> 1, y + i * 28 + 2, 17);
+                    SnakeMenu.drawText(graphics, SnakeMenu.encodeNumber(this.stakes[i]), ScreenLayout.screenWidth >> 1, y + i * 28 + 2, 17);
                 }
                 break;
             }
@@ -4321,20 +4321,20 @@ public final class BoardScreen extends BaseScreen {
 
                     switch (i) {
                         case 0:
-                            SnakeMenu.drawText(graphics, SnakeMenu.encodeNumber((long) this.scoreA), 200, y, 20);
-                            SnakeMenu.drawText(graphics, SnakeMenu.encodeNumber((long) this.scoreB), 280, y, 20);
+                            SnakeMenu.drawText(graphics, SnakeMenu.encodeNumber(this.scoreA), 200, y, 20);
+                            SnakeMenu.drawText(graphics, SnakeMenu.encodeNumber(this.scoreB), 280, y, 20);
                             break;
                         case 1:
-                            SnakeMenu.drawText(graphics, SnakeMenu.encodeNumber((long) (this.countEmptyTypes(true) * 50)), 200, y, 20);
-                            SnakeMenu.drawText(graphics, SnakeMenu.encodeNumber((long) (this.countEmptyTypes(false) * 50)), 280, y, 20);
+                            SnakeMenu.drawText(graphics, SnakeMenu.encodeNumber(this.countEmptyTypes(true) * 50), 200, y, 20);
+                            SnakeMenu.drawText(graphics, SnakeMenu.encodeNumber(this.countEmptyTypes(false) * 50), 280, y, 20);
                             break;
                         case 2:
-                            SnakeMenu.drawText(graphics, SnakeMenu.encodeNumber((long) (this.collectedA * 2)), 200, y + SnakeMenu.glyphHeight, 20);
-                            SnakeMenu.drawText(graphics, SnakeMenu.encodeNumber((long) (this.collectedB * 2)), 280, y + SnakeMenu.glyphHeight, 20);
+                            SnakeMenu.drawText(graphics, SnakeMenu.encodeNumber(this.collectedA * 2), 200, y + SnakeMenu.glyphHeight, 20);
+                            SnakeMenu.drawText(graphics, SnakeMenu.encodeNumber(this.collectedB * 2), 280, y + SnakeMenu.glyphHeight, 20);
                             break;
                         case 3:
-                            SnakeMenu.drawText(graphics, SnakeMenu.encodeNumber((long) (this.scoreA + this.countEmptyTypes(true) * 50 + this.collectedA * 2)), 200, y, 20);
-                            SnakeMenu.drawText(graphics, SnakeMenu.encodeNumber((long) (this.scoreB + this.countEmptyTypes(false) * 50 + this.collectedB * 2)), 280, y, 20);
+                            SnakeMenu.drawText(graphics, SnakeMenu.encodeNumber(this.scoreA + this.countEmptyTypes(true) * 50 + this.collectedA * 2), 200, y, 20);
+                            SnakeMenu.drawText(graphics, SnakeMenu.encodeNumber(this.scoreB + this.countEmptyTypes(false) * 50 + this.collectedB * 2), 280, y, 20);
                             break;
                         default:
                             break;

@@ -25,7 +25,7 @@ public final class LevelScreen extends BaseScreen {
             this.composedText = SaveData.nickLength == 0 ? SnakeMenu.texts[150] : SaveData.getNick();
             this.composedText = SnakeMenu.replaceBytes(SnakeMenu.texts[46], SnakeMenu.nickMarker, this.composedText);
             // Levels are grouped in sevens; level 15 shows chapter 15 / 7 + 1 = 3.
-            this.composedText = SnakeMenu.joinText(this.composedText, SnakeMenu.replaceBytes(SnakeMenu.texts[47], SnakeMenu.chapterMarker, SnakeMenu.encodeNumber((long)(SaveData.level / 7 + 1))), true);
+            this.composedText = SnakeMenu.joinText(this.composedText, SnakeMenu.replaceBytes(SnakeMenu.texts[47], SnakeMenu.chapterMarker, SnakeMenu.encodeNumber(SaveData.level / 7 + 1)), true);
             this.composedText = SnakeMenu.joinText(this.composedText, SnakeMenu.texts[48 + SaveData.level / 7], false);
             this.textLines = SnakeMenu.wrapText(this.composedText, ScreenLayout.contentRight - 14, (byte)0);
             this.setSoftKeys(133, 0, 130, 0);
@@ -119,7 +119,7 @@ public final class LevelScreen extends BaseScreen {
 
             // Words appear one at a time, each after its own delay counted from lastTime plus
             // stateTime.
-            if (this.lastTime > 0L && currentTime - (this.lastTime + this.stateTime) >= (long)this.delays[this.wordIndex]) {
+            if (this.lastTime > 0L && currentTime - (this.lastTime + this.stateTime) >= this.delays[this.wordIndex]) {
                 // Reaching the first word of the next page clears litWords and forces a full
                 // redraw.
                 if (this.wordStarts[this.pageIndex] == this.wordIndex) {
