@@ -1,6 +1,7 @@
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -1200,7 +1201,7 @@ public final class BoardScreen extends BaseScreen {
 
     public final void handleKeys() {
         // Outside play and the shuffle prompt, the select keys act as the left soft key.
-        if ((this.messageLines != null || this.screenState != 1 && this.screenState != 13) && (this.keyCode == -5 || this.keyCode == 53)) {
+        if ((this.messageLines != null || this.screenState != 1 && this.screenState != 13) && (this.keyCode == -5 || this.keyCode == Canvas.KEY_NUM5)) {
             this.keyCode = -6;
         }
 
@@ -1223,12 +1224,12 @@ public final class BoardScreen extends BaseScreen {
         // In cheat mode, number keys edit game values directly: slower timer, full bonus or
         // zero coins, +1000 score, the duel screen, or all but one type emptied.
         if (cheatMode) {
-            if (this.keyCode == 42) {
+            if (this.keyCode == Canvas.KEY_STAR) {
                 this.tickDelay = 5000;
                 return;
             }
 
-            if (this.keyCode == 35) {
+            if (this.keyCode == Canvas.KEY_POUND) {
                 if (this.mode == 1) {
                     this.coinsA = 0;
                     this.dirtyFlags |= 64;
@@ -1240,27 +1241,27 @@ public final class BoardScreen extends BaseScreen {
                 return;
             }
 
-            if (this.keyCode == 48) {
+            if (this.keyCode == Canvas.KEY_NUM0) {
                 return;
             }
 
-            if (this.keyCode == 49) {
+            if (this.keyCode == Canvas.KEY_NUM1) {
                 this.score += 1000;
                 this.dirtyFlags |= 0x800;
                 return;
             }
 
-            if (this.keyCode == 51) {
+            if (this.keyCode == Canvas.KEY_NUM3) {
                 this.setState(18);
                 this.updateSoftKeys();
                 return;
             }
 
-            if (this.keyCode == 55) {
+            if (this.keyCode == Canvas.KEY_NUM7) {
                 return;
             }
 
-            if (this.keyCode == 57) {
+            if (this.keyCode == Canvas.KEY_NUM9) {
                 this.typeTable[0][1] = 3;
 
                 for (int i = 1; i < this.typeTable.length; ++i) {
@@ -1290,7 +1291,7 @@ public final class BoardScreen extends BaseScreen {
                         }
                         break;
                     case -5:
-                    case 53: {
+                    case Canvas.KEY_NUM5: {
                         if (this.dragging) {
                             // First press picks the swap source and second press the target;
                             // blocked and special tiles (type 2 and type 4 and above) cannot be
@@ -1561,7 +1562,7 @@ public final class BoardScreen extends BaseScreen {
                         break;
                     }
                     case -4:
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         if (this.cursorRow < 9) {
                             if (this.selecting) {
                                 Tile current = this.board[this.cursorRow][this.cursorCol];
@@ -1589,7 +1590,7 @@ public final class BoardScreen extends BaseScreen {
                         }
                         break;
                     case -3:
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         if (this.cursorRow > 0) {
                             if (this.selecting) {
                                 Tile current = this.board[this.cursorRow][this.cursorCol];
@@ -1611,7 +1612,7 @@ public final class BoardScreen extends BaseScreen {
                         }
                         break;
                     case -2:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         if (this.cursorCol < 9) {
                             if (this.selecting) {
                                 Tile current = this.board[this.cursorRow][this.cursorCol];
@@ -1633,7 +1634,7 @@ public final class BoardScreen extends BaseScreen {
                         }
                         break;
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         if (this.cursorCol > 0) {
                             if (this.selecting) {
                                 Tile current = this.board[this.cursorRow][this.cursorCol];
@@ -1654,16 +1655,16 @@ public final class BoardScreen extends BaseScreen {
                             --this.cursorCol;
                         }
                         break;
-                    case 49:
+                    case Canvas.KEY_NUM1:
                         this.selectCell(0, 0);
                         break;
-                    case 51:
+                    case Canvas.KEY_NUM3:
                         this.selectCell(9, 0);
                         break;
-                    case 55:
+                    case Canvas.KEY_NUM7:
                         this.selectCell(0, 9);
                         break;
-                    case 57:
+                    case Canvas.KEY_NUM9:
                         this.selectCell(9, 9);
                         break;
                     default:
@@ -1800,11 +1801,11 @@ public final class BoardScreen extends BaseScreen {
                         this.dirtyFlags |= 0xda6d;
                         break;
                     case -2:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         this.stakeChoice = 1;
                         break;
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         this.stakeChoice = 0;
                         break;
                     default:
@@ -1854,13 +1855,13 @@ public final class BoardScreen extends BaseScreen {
                         }
                         break;
                     case -2:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         if (this.menuIndex < this.menuItems.length - 1) {
                             ++this.menuIndex;
                         }
                         break;
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         if (this.menuIndex > 0) {
                             --this.menuIndex;
                         }
@@ -1884,13 +1885,13 @@ public final class BoardScreen extends BaseScreen {
                         }
                         break;
                     case -2:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         if (this.optionIndex < 2) {
                             ++this.optionIndex;
                         }
                         break;
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         if (this.optionIndex > 0) {
                             --this.optionIndex;
                         }
@@ -1905,14 +1906,14 @@ public final class BoardScreen extends BaseScreen {
                         this.setState(21);
                         break;
                     case -2:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         // Help pages run from 0 to 8.
                         if (this.helpPage < 8) {
                             ++this.helpPage;
                         }
                         break;
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         if (this.helpPage > 0) {
                             --this.helpPage;
                         }
@@ -1939,7 +1940,7 @@ public final class BoardScreen extends BaseScreen {
         }
 
         // Only the select and soft keys can change the soft-key art.
-        if (this.keyCode == -6 || this.keyCode == -7 || this.keyCode == -5 || this.keyCode == 53) {
+        if (this.keyCode == -6 || this.keyCode == -7 || this.keyCode == -5 || this.keyCode == Canvas.KEY_NUM5) {
             this.updateSoftKeys();
         }
     }

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -151,7 +152,7 @@ public final class GameScreen extends BaseScreen {
 
         // A '#' press (code 35) starts capturing a key sequence. The same press is then the first
         // value shifted in below.
-        if (cheatBuffer == -1 && keyCode == 35) { // '#'
+        if (cheatBuffer == -1 && keyCode == Canvas.KEY_POUND) { // '#'
             cheatBuffer = cheatCount = 0;
         }
 
@@ -175,13 +176,13 @@ public final class GameScreen extends BaseScreen {
         // Digit-to-navigation mapping is skipped during nick entry so digits reach the multi-tap
         // input. Elsewhere '5' and the left soft key select, '8' moves down and '2' moves up.
         if (state != 6) {
-            if (keyCode == -6 || keyCode == 53) {
+            if (keyCode == -6 || keyCode == Canvas.KEY_NUM5) {
                 keyCode = -5;
             }
-            if (keyCode == 56) {
+            if (keyCode == Canvas.KEY_NUM8) {
                 keyCode = -2;
             }
-            if (keyCode == 50) {
+            if (keyCode == Canvas.KEY_NUM2) {
                 keyCode = -1;
             }
         }

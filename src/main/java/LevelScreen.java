@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class LevelScreen extends BaseScreen {
@@ -46,11 +47,11 @@ public final class LevelScreen extends BaseScreen {
     public final void handleKeys() {
         // In cheat mode, keys 6 and 4 move the level between 0 and 41.
         if (BoardScreen.cheatMode) {
-            if (this.keyCode == 54 && SaveData.level < 41) {
+            if (this.keyCode == Canvas.KEY_NUM6 && SaveData.level < 41) {
                 SaveData.level = (byte)(SaveData.level + 1);
             }
 
-            if (this.keyCode == 52 && SaveData.level > 0) {
+            if (this.keyCode == Canvas.KEY_NUM4 && SaveData.level > 0) {
                 SaveData.level = (byte)(SaveData.level - 1);
             }
         }
@@ -62,7 +63,7 @@ public final class LevelScreen extends BaseScreen {
                     return;
                 }
                 // -6, -5 and key 5 all confirm.
-                case -6, -5, 53 -> {
+                case -6, -5, Canvas.KEY_NUM5 -> {
                     MainCanvas.instance.setScreen(new BoardScreen());
                     return;
                 }
@@ -72,13 +73,13 @@ public final class LevelScreen extends BaseScreen {
             }
         } else if (this.state == 3) {
             switch (this.keyCode) {
-                case -6, -5, 53 -> this.init();
+                case -6, -5, Canvas.KEY_NUM5 -> this.init();
                 default -> {
                 }
             }
         } else {
             switch (this.keyCode) {
-                case -6, -5, 53 -> {
+                case -6, -5, Canvas.KEY_NUM5 -> {
                     // Level 42 is the end of the game: progress is reset and play returns to the
                     // game screen.
                     if (SaveData.level == 42) {

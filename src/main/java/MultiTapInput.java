@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class MultiTapInput  {
@@ -54,15 +55,15 @@ public final class MultiTapInput  {
     public final void handleKey(int key) {
         // -8 and the star key (42) both delete the last character; every other key outside 48..57
         // is ignored.
-        if (key != -8 && key != 42) {
-            if (key >= 48 && key <= 57) {
+        if (key != -8 && key != Canvas.KEY_STAR) {
+            if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
                 this.resetTimeout();
                 // Advancing before the branch means a repeat press on the same key cycles to the
                 // next character in keyTable.
                 ++this.cycleIndex;
                 // In digit mode and for keys 0 and 1 every press starts a new character, since
                 // there is nothing to cycle.
-                boolean noCycle = this.digitsOnly || key <= 49;
+                boolean noCycle = this.digitsOnly || key <= Canvas.KEY_NUM1;
                 if (key != this.lastKey || noCycle) {
                     // pending stays set while the last character can still be replaced by pressing
                     // the same key again.
@@ -162,7 +163,7 @@ public final class MultiTapInput  {
             // keyTable's first entry.
             return (byte)(key - 33);
         } else {
-            byte[] options = keyTable[key - 48];
+            byte[] options = keyTable[key - Canvas.KEY_NUM0];
             // The modulo wraps the cycle, so the fifth press on key 2 returns to its first option.
             return options[this.cycleIndex % options.length];
         }
