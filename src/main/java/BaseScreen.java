@@ -27,8 +27,8 @@ public abstract class BaseScreen {
 
     private int leftMode;
     private int rightMode;
-    public byte rightValue = 30;
-    public byte leftValue = 30;
+    public byte shuffleCost = 30;
+    public byte swapCost = 30;
 
     public void markForRedraw() {
     }
@@ -109,7 +109,7 @@ public abstract class BaseScreen {
                 SnakeMenu.setFontSet((byte) 1);
                 // In mode 1, the displayed number is replaced by a fixed 25 instead of the stored
                 // value.
-                leftNumber = leftValue;
+                leftNumber = swapCost;
                 if (getMode() == 1)
                     leftNumber = 25; // Mode 1 shows a fixed value
 
@@ -123,8 +123,8 @@ public abstract class BaseScreen {
                 g.setClip(134, 391, 18, 12);
                 g.drawImage(panelImage, -176, 201, 20);
                 SnakeMenu.setFontSet((byte) 1);
-                leftNumber = leftValue;
-                int rightNumber = rightValue;
+                leftNumber = swapCost;
+                int rightNumber = shuffleCost;
 
                 if (getMode() == 1) {
                     leftNumber = 25;
@@ -162,7 +162,7 @@ public abstract class BaseScreen {
                 g.setClip(ScreenLayout.labelX, 378, 18, 12);
                 g.drawImage(panelImage, ScreenLayout.labelX - 310, 188, 20);
                 SnakeMenu.setFontSet((byte) 1);
-                int rightNumber = rightValue;
+                int rightNumber = shuffleCost;
                 if (getMode() == 1)
                     rightNumber = 25; // Mode 1 shows a fixed value
 

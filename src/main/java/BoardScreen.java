@@ -119,16 +119,16 @@ public final class BoardScreen extends BaseScreen {
     public int scoreB = 0;
     /**
      * Mode 0 currency. Each freshly cleared cell adds 1; shuffles (shuffleCost) and swaps
-     * (bonusCost) take from it.
+     * (swapCost) take from it.
      */
     public short bonus = 0;
     /**
      * Duel coin panels; they decide whether each side may spend 25 coins this turn.
      */
-    public boolean coinsFlagA = true;
     public boolean coinsFlagB = true;
-    public int coinsA = 50;
+    public boolean coinsFlagA = true;
     public int coinsB = 50;
+    public int coinsA = 50;
     public int collectedB = 0;
     public int collectedA = 0;
     /**
@@ -375,9 +375,9 @@ public final class BoardScreen extends BaseScreen {
             case 1:
                 if (this.mode == 1) {
                     if (this.playerTurn) {
-                        this.coinsFlagA = true;
-                    } else {
                         this.coinsFlagB = true;
+                    } else {
+                        this.coinsFlagA = true;
                     }
 
                     this.dirtyFlags |= 0x8000;
@@ -389,21 +389,21 @@ public final class BoardScreen extends BaseScreen {
             // pays 25 coins.
             case 3:
                 if (this.mode == 0) {
-                    this.bonus -= this.rightValue;
+                    this.bonus -= this.shuffleCost;
                     this.dirtyFlags |= 0x10;
                     break;
                 }
                 if (this.playerTurn) {
-                    this.coinsB -= 25;
-                    this.coinsFlagB = false;
-                    this.coinsFlagA = true;
+                    this.coinsA -= 25;
+                    this.coinsFlagA = false;
+                    this.coinsFlagB = true;
                     this.dirtyFlags |= 0x20;
                     break;
                 }
-                this.coinsA -= 25;
+                this.coinsB -= 25;
                 this.screenState = 10;
-                this.coinsFlagA = false;
-                this.coinsFlagB = true;
+                this.coinsFlagB = false;
+                this.coinsFlagA = true;
                 this.dirtyFlags |= 0x8040;
                 break;
             case 7:
@@ -412,12 +412,12 @@ public final class BoardScreen extends BaseScreen {
                     break;
                 }
                 if (this.playerTurn) {
-                    this.coinsFlagB = false;
-                    this.coinsFlagA = true;
+                    this.coinsFlagA = false;
+                    this.coinsFlagB = true;
                     break;
                 }
-                this.coinsFlagA = false;
-                this.coinsFlagB = true;
+                this.coinsFlagB = false;
+                this.coinsFlagA = true;
                 break;
             // Level intro text. Example for level 9: chapter 9/7 + 1 = 2, stage 9 % 7 + 1 = 3.
             case 14: {
@@ -714,8 +714,8 @@ public final class BoardScreen extends BaseScreen {
             // Each side starts with the stake, or with half of it for the larger stake: 50 or 100
             // coins.
             int coins = this.stakeChoice == 0 ? this.stakes[this.stakeChoice] : this.stakes[this.stakeChoice] >> 1;
-            this.coinsB = coins;
             this.coinsA = coins;
+            this.coinsB = coins;
             this.collectedA = 0;
             this.collectedB = 0;
             this.swapMargin = this.stakeChoice == 0 ? 20 : 15;
@@ -755,10 +755,10 @@ public final class BoardScreen extends BaseScreen {
         int chapter = SaveData.level / 7;
         // Shuffle price drops by 2 per chapter and again from stage 3 on. Level 9: chapter 1, 9 %
         // 7 = 2 > 1, so 30 - 2*2 = 26.
-        this.rightValue = (byte) (30 - (chapter + (SaveData.level % 7 > 1 ? 1 : 0)) * 2);
+        this.shuffleCost = (byte) (30 - (chapter + (SaveData.level % 7 > 1 ? 1 : 0)) * 2);
         // Swap price follows the same rule but drops only at stage 7, so level 9 gives 30 - 1*2 =
         // 28.
-        this.leftValue = (byte) (30 - (chapter + (SaveData.level % 7 > 5 ? 1 : 0)) * 2);
+        this.swapCost = (byte) (30 - (chapter + (SaveData.level % 7 > 5 ? 1 : 0)) * 2);
         this.animating = false;
         this.bestPick = -1;
         this.pathCodes = null;
@@ -808,8 +808,8 @@ public final class BoardScreen extends BaseScreen {
         this.scoreA = 0;
         this.scoreB = 0;
         this.playerTurn = true;
-        this.coinsFlagA = false;
-        this.coinsFlagB = true;
+        this.coinsFlagB = false;
+        this.coinsFlagA = true;
         this.finishFrames = -1;
         this.lastMoveType = -1;
         for (int i = 0; i < this.stats.length; ++i) {
@@ -1231,7 +1231,7 @@ public final class BoardScreen extends BaseScreen {
 
             if (this.keyCode == Canvas.KEY_POUND) {
                 if (this.mode == 1) {
-                    this.coinsA = 0;
+                    this.coinsB = 0;
                     this.dirtyFlags |= 64;
                 } else {
                     this.bonus = 999;
@@ -1284,8 +1284,8 @@ public final class BoardScreen extends BaseScreen {
                     case -6:
                         // Shuffle prompt opens only in idle play when the side can pay: bonus >=
                         // shuffleCost in mode 0, or 25 coins on the human turn in a duel.
-                        if (this.mode == 0 && !this.dragging && !this.selecting && this.screenState == 1 && this.bonus >= this.rightValue
-                                || this.mode == 1 && !this.dragging && !this.selecting && this.coinsFlagB && this.screenState == 1 && this.playerTurn && this.coinsB >= 25) {
+                        if (this.mode == 0 && !this.dragging && !this.selecting && this.screenState == 1 && this.bonus >= this.shuffleCost
+                                || this.mode == 1 && !this.dragging && !this.selecting && this.coinsFlagA && this.screenState == 1 && this.playerTurn && this.coinsA >= 25) {
                             this.setState(13);
                             this.showHint(512);
                         }
@@ -1392,7 +1392,7 @@ public final class BoardScreen extends BaseScreen {
                                         ++this.bonus;
                                         ++this.stats[2];
                                     } else {
-                                        ++this.coinsB;
+                                        ++this.coinsA;
                                         ++this.collectedA;
                                         this.dirtyFlags |= 0x20;
                                     }
@@ -1686,9 +1686,9 @@ public final class BoardScreen extends BaseScreen {
                 break;
             case 13:
                 if (this.keyCode == -6) {
-                    // Paid swap: mode 0 needs bonusCost. In a duel the prompt is only reachable
+                    // Paid swap: mode 0 needs swapCost. In a duel the prompt is only reachable
                     // with 25 coins, so no check is repeated here.
-                    if (this.mode == 0 && this.bonus >= this.leftValue || this.mode == 1) {
+                    if (this.mode == 0 && this.bonus >= this.swapCost || this.mode == 1) {
                         this.unlinkAll(true);
                         this.dragCol = -1;
                         this.dragRow = -1;
@@ -2603,7 +2603,7 @@ public final class BoardScreen extends BaseScreen {
                     // The computer finished and the human has no move: with 25 coins a swap is
                     // offered, otherwise the duel ends.
                     if (this.legalMoves.size() == 0) {
-                        if (this.coinsB < 25) {
+                        if (this.coinsA < 25) {
                             this.setState(20);
                             return;
                         }
@@ -2612,7 +2612,7 @@ public final class BoardScreen extends BaseScreen {
                     }
 
                     this.playerTurn = true;
-                    this.coinsFlagB = true;
+                    this.coinsFlagA = true;
                     this.dragCol = -1;
                     this.dragRow = -1;
                     this.setState(1);
@@ -2926,10 +2926,10 @@ public final class BoardScreen extends BaseScreen {
                 }
 
                 if (this.mode == 0) {
-                    this.bonus -= this.leftValue;
+                    this.bonus -= this.swapCost;
                     this.dirtyFlags |= 16;
                 } else {
-                    this.coinsB -= 25;
+                    this.coinsA -= 25;
                     this.dirtyFlags |= 32;
                 }
 
@@ -2941,7 +2941,7 @@ public final class BoardScreen extends BaseScreen {
                     // Mode 0 with no moves: a shuffle or swap is offered if affordable, else a
                     // leftover wild tile, else the level is lost (endingType 2).
                     if (this.legalMoves.size() == 0) {
-                        if (this.bonus < this.leftValue && this.bonus < this.rightValue) {
+                        if (this.bonus < this.swapCost && this.bonus < this.shuffleCost) {
                             if (this.magicTiles <= 0) {
                                 this.screenState = 15;
                                 this.endingType = 2;
@@ -2961,7 +2961,7 @@ public final class BoardScreen extends BaseScreen {
                     break;
                 }
 
-                if (this.coinsFlagB) {
+                if (this.coinsFlagA) {
                     this.setMessage(128, 129, 2, -1);
                 } else {
                     this.setState(20);
@@ -3016,7 +3016,7 @@ public final class BoardScreen extends BaseScreen {
                     }
 
                     // Whole chain shown: it clears like a human chain, but scores chainScore() and
-                    // credits coinsA/collectedB to the computer side.
+                    // credits coinsB/collectedB to the computer side.
                     Tile node = this.selectedTile;
                     node.chainCount = node.direction;
                     this.chainJokers = 0;
@@ -3033,7 +3033,7 @@ public final class BoardScreen extends BaseScreen {
 
                         if (node.fresh) {
                             node.fresh = false;
-                            ++this.coinsA;
+                            ++this.coinsB;
                             ++this.collectedB;
                             this.dirtyFlags |= 0x40;
                         }
@@ -3055,12 +3055,12 @@ public final class BoardScreen extends BaseScreen {
                 // Planning runs over frames: steps 0..4 try swap joins for the first five types,
                 // steps 5..9 score plain chains two rows each, and step 10 decides.
                 if (this.stepCount >= 10) {
-                    if (this.coinsFlagA) {
+                    if (this.coinsFlagB) {
                         // No plain chain and no swap worth more than 25 + swapMargin: with 25
                         // coins the computer shuffles, otherwise the turn passes, or the duel ends
                         // if the human cannot pay either.
                         if (this.bestPick == -1 && this.bestScore < 25 + this.swapMargin) {
-                            if (25 <= this.coinsA) {
+                            if (25 <= this.coinsB) {
                                 this.setState(3);
                                 this.resources.playSong(2, false);
                                 this.stepCount = 0;
@@ -3069,9 +3069,9 @@ public final class BoardScreen extends BaseScreen {
                                 return;
                             }
 
-                            if (this.coinsB >= 25) {
+                            if (this.coinsA >= 25) {
                                 this.playerTurn = true;
-                                this.coinsFlagB = true;
+                                this.coinsFlagA = true;
                                 this.dragCol = -1;
                                 this.dragRow = -1;
                                 this.setState(8);
@@ -3084,7 +3084,7 @@ public final class BoardScreen extends BaseScreen {
                         // The swap wins when it beats the best plain chain and clears the
                         // threshold. The source prefers a joker off the plan, otherwise the first
                         // tile of bestType off the plan.
-                        if (this.bestScore > this.bestPick && this.bestScore > 25 + this.swapMargin && 25 <= this.coinsA) {
+                        if (this.bestScore > this.bestPick && this.bestScore > 25 + this.swapMargin && 25 <= this.coinsB) {
                             this.stateStamp = -1;
                             int foundRow = -1;
                             int foundCol = -1;
@@ -3109,7 +3109,7 @@ public final class BoardScreen extends BaseScreen {
                             if (foundRow != -1 && foundCol != -1) {
                                 // Paid only once a source is found; otherwise the plain chain stays.
                                 this.bestPick = -1;
-                                this.coinsA -= 25;
+                                this.coinsB -= 25;
                                 this.dirtyFlags |= 0x40;
                                 this.swapCell = foundRow * 10 + foundCol;
                                 this.dragging = true;
@@ -3125,9 +3125,9 @@ public final class BoardScreen extends BaseScreen {
                     }
 
                     if (this.bestPick == -1) {
-                        if (this.coinsB >= 25) {
+                        if (this.coinsA >= 25) {
                             this.playerTurn = true;
-                            this.coinsFlagB = true;
+                            this.coinsFlagA = true;
                             this.dragCol = -1;
                             this.dragRow = -1;
                             if (this.findMatches()) {
@@ -4057,7 +4057,7 @@ public final class BoardScreen extends BaseScreen {
                 graphics.setClip(ScreenLayout.halfWidthX, 1, 48, 56);
                 graphics.drawImage(panelImage, ScreenLayout.halfWidthX - 96, -147, 20);
                 SnakeMenu.setFontSet((byte) 5);
-                SnakeMenu.drawText(graphics, SnakeMenu.encodeNumber(this.coinsB), (ScreenLayout.screenWidth >> 1) - 24, 10, 17);
+                SnakeMenu.drawText(graphics, SnakeMenu.encodeNumber(this.coinsA), (ScreenLayout.screenWidth >> 1) - 24, 10, 17);
                 drawHeaderBackground(graphics);
             }
 
@@ -4065,7 +4065,7 @@ public final class BoardScreen extends BaseScreen {
                 graphics.setClip(ScreenLayout.halfWidthX + 48, 1, 48, 56);
                 graphics.drawImage(panelImage, ScreenLayout.halfWidthX + 48 - 96 - 48, -147, 20);
                 SnakeMenu.setFontSet((byte) 5);
-                SnakeMenu.drawText(graphics, SnakeMenu.encodeNumber(this.coinsA), (ScreenLayout.screenWidth >> 1) + 24 - 1, 10, 17);
+                SnakeMenu.drawText(graphics, SnakeMenu.encodeNumber(this.coinsB), (ScreenLayout.screenWidth >> 1) + 24 - 1, 10, 17);
                 drawHeaderBackground(graphics);
             }
 

@@ -36,8 +36,8 @@ public class BoardShopTest extends BoardCase {
         assertEquals(13, b.screenState);
         assertSame(SnakeMenu.texts[131], GameHost.field(b, "leftLabel"));
         assertSame(SnakeMenu.texts[132], GameHost.field(b, "rightLabel"));
-        assertEquals(30, b.leftValue);
-        assertEquals(30, b.rightValue);
+        assertEquals(30, b.swapCost);
+        assertEquals(30, b.shuffleCost);
 
         int[] before = codes(b);
         GameHost.press(GameHost.SOFT_RIGHT);
@@ -121,8 +121,8 @@ public class BoardShopTest extends BoardCase {
         assertEquals(1, b.stakeChoice);
         GameHost.press(GameHost.SELECT);
         assertEquals(1, b.mode);
-        assertEquals(100, b.coinsA);
         assertEquals(100, b.coinsB);
+        assertEquals(100, b.coinsA);
         assertEquals(5, b.typeTable.length);
         assertEquals(20, b.typeTable[0][1]);
         GameHost.waitFor(() -> b.screenState == 1, 5000);
@@ -132,7 +132,7 @@ public class BoardShopTest extends BoardCase {
         assertTrue(b.scoreA > 0);
         GameHost.waitFor(() -> !b.playerTurn, 5000);
         GameHost.waitFor(() -> b.playerTurn && (b.screenState == 1 || b.screenState == 8), 30000);
-        assertTrue("the computer played", b.scoreB > 0 || b.coinsA < 100);
+        assertTrue("the computer played", b.scoreB > 0 || b.coinsB < 100);
         BoardPlay.closeMessage();
 
         int bonus = SaveData.bonus;
@@ -154,7 +154,7 @@ public class BoardShopTest extends BoardCase {
         GameHost.waitFor(() -> b.screenState == 15, 1000);
         GameHost.press(GameHost.SELECT, GameHost.SELECT);
         assertEquals(0, b.stakeChoice);
-        assertEquals(50, b.coinsA);
+        assertEquals(50, b.coinsB);
         GameHost.waitFor(() -> b.screenState == 1, 5000);
         b.scoreB = 10000;
         BoardPlay.clearTheLastThree();
