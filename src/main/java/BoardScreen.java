@@ -95,9 +95,9 @@ public final class BoardScreen extends BaseScreen {
     public int endingType = -1; // 0 = level finished, 1 = out of time, 2 = no moves left
     /**
      * Count of wild tiles (type 3) that shuffleAll() places in mode 0. It is decremented when one
-     * is used, and saved back to SaveData.magicTiles on level finish.
+     * is used, and saved back to SaveData.wildTiles on level finish.
      */
-    public byte magicTiles = 0;
+    public byte wildTiles = 0;
     /**
      * True while a wild tile is in the chain being selected. While it is set, tryLink() stops
      * linking and upgradeTile() adds no score.
@@ -169,7 +169,7 @@ public final class BoardScreen extends BaseScreen {
     /**
      * Best plain-chain score found by the computer in state 10, or -1 for none.
      */
-    public int bestPick = -1;
+    public int bestChainScore = -1;
     /**
      * Cells of the chain the computer will play, each stored as row * 10 + col. State 9 walks
      * through them.
@@ -180,7 +180,7 @@ public final class BoardScreen extends BaseScreen {
      * group (see buildChainCodes).
      */
     public byte[] chainCodes;
-    public int bestScore = -1;
+    public int bestJoinScore = -1;
     /**
      * Cell (row * 10 + col) that the computer moves onto bestCell during its swap.
      */
@@ -218,7 +218,7 @@ public final class BoardScreen extends BaseScreen {
      */
     public Tile markerTile = null;
     /**
-     * Cell where the last chain ended. removeTiles() and state 2 use it as the first tile that is
+     * Cell where the last chain ended. spawnJoker() and state 2 use it as the first tile that is
      * no longer part of the chain.
      */
     public Tile lastTile = null;
@@ -703,7 +703,7 @@ public final class BoardScreen extends BaseScreen {
      */
     private void startLevel() {
         int level = SaveData.level;
-        this.magicTiles = SaveData.magicTiles;
+        this.wildTiles = SaveData.wildTiles;
         this.oldRank = SaveData.rank;
         // gameInProgress is set false only for level 42.
         SaveData.gameInProgress = level != 42;
@@ -760,13 +760,13 @@ public final class BoardScreen extends BaseScreen {
         // 28.
         this.swapCost = (byte) (30 - (chapter + (SaveData.level % 7 > 5 ? 1 : 0)) * 2);
         this.animating = false;
-        this.bestPick = -1;
+        this.bestChainScore = -1;
         this.pathCodes = null;
         this.tickDelay = 1500;
         this.tickBonus = 0;
         this.tickStep = 1;
         this.timeLeft = this.maxTime / 2;
-        this.bestScore = -1;
+        this.bestJoinScore = -1;
         this.swapCell = -1;
         this.bestCell = -1;
         this.bestType = -1;
@@ -1005,10 +1005,10 @@ public final class BoardScreen extends BaseScreen {
 
     /**
      * Peels one layer: type 7 becomes 6 and type 6 becomes a plain tile, for 5 points each.
-     * removed stops a type 7 from dropping two layers in the same clear.
+     * peeled stops a type 7 from dropping two layers in the same clear.
      */
     private boolean upgradeTile(Tile tile) {
-        if (tile.type == 6 && !tile.removed) {
+        if (tile.type == 6 && !tile.peeled) {
             tile.type = 0;
             tile.justSpawned = true;
             tile.redraw = true;
@@ -1018,10 +1018,10 @@ public final class BoardScreen extends BaseScreen {
 
             return true;
         }
-        if (tile.type == 7 && !tile.removed) {
+        if (tile.type == 7 && !tile.peeled) {
             tile.type = 6;
             tile.redraw = true;
-            tile.removed = true;
+            tile.peeled = true;
             if (!this.wildUsed) {
                 this.score += 5;
             }
@@ -1176,7 +1176,7 @@ public final class BoardScreen extends BaseScreen {
      * Chains longer than 5 turn their last cleared cell into a joker (type 1), and that cell
      * leaves the chain.
      */
-    private void removeTiles(int count) {
+    private void spawnJoker(int count) {
         if (count > 5) {
             Tile node = this.selectedTile;
             while (node.nextTile.nextTile != null) {
@@ -1451,7 +1451,7 @@ public final class BoardScreen extends BaseScreen {
                                 this.scoreA += chainScore(this.chainLength, jokers);
                             }
 
-                            this.removeTiles(removed);
+                            this.spawnJoker(removed);
                             if (removed > 0) {
                                 this.chainTiles(blocks);
                             }
@@ -1538,7 +1538,7 @@ public final class BoardScreen extends BaseScreen {
                             this.stepCount = 0;
                             // State 4 refills after 4 steps instead of sliding tiles.
                             this.stepLimit = 4;
-                            --this.magicTiles;
+                            --this.wildTiles;
                             int remaining = 0;
 
                             for (int i = 0; i < this.typeTable.length; ++i) {
@@ -2117,7 +2117,7 @@ public final class BoardScreen extends BaseScreen {
         this.clearMessage(false);
         int kind = SaveData.level % 7;
         // Wild tiles left over carry into the next level.
-        SaveData.magicTiles = this.magicTiles;
+        SaveData.wildTiles = this.wildTiles;
         switch (kind) {
             case 0:
             case 3: {
@@ -2128,7 +2128,7 @@ public final class BoardScreen extends BaseScreen {
                 break;
             }
             case 4:
-                ++SaveData.magicTiles;
+                ++SaveData.wildTiles;
                 break;
             default:
                 break;
@@ -2582,8 +2582,8 @@ public final class BoardScreen extends BaseScreen {
 
                         this.playerTurn = false;
                         this.stepCount = 0;
-                        this.bestScore = -1;
-                        this.bestPick = -1;
+                        this.bestJoinScore = -1;
+                        this.bestChainScore = -1;
                         this.screenState = 10;
                         this.dirtyFlags |= 0x8000;
                         this.dragCol = -1;
@@ -2803,7 +2803,7 @@ public final class BoardScreen extends BaseScreen {
                     this.selectedTile = head;
                     // A wild tile overrun by the moving tile is lost.
                     if (this.movingTile.nextTile.type == 3) {
-                        --this.magicTiles;
+                        --this.wildTiles;
                     }
 
                     // The cell behind the moving tile counts as cleared; the shift loop below
@@ -2942,7 +2942,7 @@ public final class BoardScreen extends BaseScreen {
                     // leftover wild tile, else the level is lost (endingType 2).
                     if (this.legalMoves.size() == 0) {
                         if (this.bonus < this.swapCost && this.bonus < this.shuffleCost) {
-                            if (this.magicTiles <= 0) {
+                            if (this.wildTiles <= 0) {
                                 this.screenState = 15;
                                 this.endingType = 2;
                                 this.composedText = SnakeMenu.joinEncoded(102, 104, true);
@@ -3045,7 +3045,7 @@ public final class BoardScreen extends BaseScreen {
                     this.consumeTypeAt(chainValue(this.selectedTile), this.chainLength, true);
                     this.scoreB += chainScore(this.chainLength, this.chainJokers);
                     this.dirtyFlags |= 0x1008;
-                    this.removeTiles(this.chainLength);
+                    this.spawnJoker(this.chainLength);
                     this.chainTiles(0);
                     this.setState(2);
                     return;
@@ -3059,7 +3059,7 @@ public final class BoardScreen extends BaseScreen {
                         // No plain chain and no swap worth more than 25 + swapMargin: with 25
                         // coins the computer shuffles, otherwise the turn passes, or the duel ends
                         // if the human cannot pay either.
-                        if (this.bestPick == -1 && this.bestScore < 25 + this.swapMargin) {
+                        if (this.bestChainScore == -1 && this.bestJoinScore < 25 + this.swapMargin) {
                             if (25 <= this.coinsB) {
                                 this.setState(3);
                                 this.resources.playSong(2, false);
@@ -3084,7 +3084,7 @@ public final class BoardScreen extends BaseScreen {
                         // The swap wins when it beats the best plain chain and clears the
                         // threshold. The source prefers a joker off the plan, otherwise the first
                         // tile of bestType off the plan.
-                        if (this.bestScore > this.bestPick && this.bestScore > 25 + this.swapMargin && 25 <= this.coinsB) {
+                        if (this.bestJoinScore > this.bestChainScore && this.bestJoinScore > 25 + this.swapMargin && 25 <= this.coinsB) {
                             this.stateStamp = -1;
                             int foundRow = -1;
                             int foundCol = -1;
@@ -3108,7 +3108,7 @@ public final class BoardScreen extends BaseScreen {
 
                             if (foundRow != -1 && foundCol != -1) {
                                 // Paid only once a source is found; otherwise the plain chain stays.
-                                this.bestPick = -1;
+                                this.bestChainScore = -1;
                                 this.coinsB -= 25;
                                 this.dirtyFlags |= 0x40;
                                 this.swapCell = foundRow * 10 + foundCol;
@@ -3124,7 +3124,7 @@ public final class BoardScreen extends BaseScreen {
                         this.dirtyFlags |= 1;
                     }
 
-                    if (this.bestPick == -1) {
+                    if (this.bestChainScore == -1) {
                         if (this.coinsA >= 25) {
                             this.playerTurn = true;
                             this.coinsFlagA = true;
@@ -3143,8 +3143,8 @@ public final class BoardScreen extends BaseScreen {
 
                     this.bestType = -1;
                     this.bestCell = -1;
-                    this.bestScore = -1;
-                    this.bestPick = -1;
+                    this.bestJoinScore = -1;
+                    this.bestChainScore = -1;
                     this.stateStamp = -1;
                     this.selectedTile = null;
                     // Play the plain chain: move the cursor to its first cell (state 12), then
@@ -3228,8 +3228,8 @@ public final class BoardScreen extends BaseScreen {
                                                 int value;
                                                 if ((value = this.scoreFor(chainA.chainCount + chainB.chainCount + 1,
                                                         chainA.valueO + chainB.valueO + (this.board[row][col].type == 1 ? 1 : 0),
-                                                        chainA.valueN + chainB.valueN + (this.board[row][col].fresh ? 1 : 0), indexOfType(this.typeTableB, type))) > this.bestScore) {
-                                                    this.bestScore = value;
+                                                        chainA.valueN + chainB.valueN + (this.board[row][col].fresh ? 1 : 0), indexOfType(this.typeTableB, type))) > this.bestJoinScore) {
+                                                    this.bestJoinScore = value;
                                                     this.bestCell = row * 10 + col;
                                                     this.bestType = type;
                                                     this.buildChainCodes(chainA, chainB, this.bestCell);
@@ -3251,8 +3251,8 @@ public final class BoardScreen extends BaseScreen {
                         for (int col = 0; col < 10; ++col) {
                             Tile chain = this.buildChain(row, col, this.board[row][col].code);
                             int value = this.scoreOf(chain, indexOfType(this.typeTableB, this.board[row][col].code));
-                            if (chain.chainCount > 2 && value > this.bestPick) {
-                                this.bestPick = value;
+                            if (chain.chainCount > 2 && value > this.bestChainScore) {
+                                this.bestChainScore = value;
                                 this.buildPath(chain);
                             }
 
@@ -3334,8 +3334,8 @@ public final class BoardScreen extends BaseScreen {
                             this.afterState = 9;
                             this.bestType = -1;
                             this.bestCell = -1;
-                            this.bestScore = -1;
-                            this.bestPick = -1;
+                            this.bestJoinScore = -1;
+                            this.bestChainScore = -1;
                             this.stateStamp = -1;
                             this.selectedTile = null;
                             this.pathCodes = this.chainCodes;
@@ -3637,7 +3637,7 @@ public final class BoardScreen extends BaseScreen {
         tile.animated = false;
         tile.linked = false;
         tile.justSpawned = false;
-        tile.removed = false;
+        tile.peeled = false;
         return tile;
     }
 
@@ -3699,7 +3699,7 @@ public final class BoardScreen extends BaseScreen {
                 this.board[row][col].animated = false;
                 this.board[row][col].nextTile = null;
                 this.board[row][col].direction = 0;
-                this.board[row][col].removed = false;
+                this.board[row][col].peeled = false;
                 if (this.mode == 1) {
                     this.board[row][col].valueO = 0;
                     this.board[row][col].chainCount = 0;
@@ -4448,7 +4448,7 @@ public final class BoardScreen extends BaseScreen {
     }
 
     /**
-     * Rerolls every plain and layered colour, turns wild tiles back to plain and places magicTiles
+     * Rerolls every plain and layered colour, turns wild tiles back to plain and places wildTiles
      * new wild tiles. It returns true when there is still no legal move.
      */
     private boolean shuffleAll() {
@@ -4471,7 +4471,7 @@ public final class BoardScreen extends BaseScreen {
         }
 
         if (this.mode == 0) {
-            for (int i = 0; i < this.magicTiles; ++i) {
+            for (int i = 0; i < this.wildTiles; ++i) {
                 int row;
                 int col;
                 do {

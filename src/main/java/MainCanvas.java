@@ -23,7 +23,7 @@ public final class MainCanvas  extends BaseCanvas implements Runnable {
         this.setFullScreenMode(true);
         instance = this;
         this.resources = new SnakeMenu();
-        this.resources.playTrack(0);
+        this.resources.loadTrack(0);
         SaveData.loadGame();
         this.setScreen(new GameScreen((byte)0));
         this.screenHeight = this.getHeight();

@@ -17,7 +17,7 @@ public final class SaveData {
     public static short bonus = 0;
     public static int hintsShown = 0;
     public static byte chaptersSeen = 0;
-    public static byte magicTiles = 0;
+    public static byte wildTiles = 0;
     public static boolean gameInProgress = false;
     public static byte tutorialAsked = -1;
     public static boolean effectsOn = true;
@@ -63,7 +63,7 @@ public final class SaveData {
             dos.writeInt(score);
             dos.writeInt(hintsShown);
             dos.writeByte(chaptersSeen);
-            dos.writeByte(magicTiles);
+            dos.writeByte(wildTiles);
             dos.writeByte(tutorialAsked);
             dos.writeBoolean(gameInProgress);
             dos.writeBoolean(tutorialOn);
@@ -98,7 +98,7 @@ public final class SaveData {
         score = 0;
         hintsShown = 0;
         chaptersSeen = 0;
-        magicTiles = 0;
+        wildTiles = 0;
         tutorialAsked = -1;
         gameInProgress = false;
         tutorialOn = true;
@@ -129,7 +129,7 @@ public final class SaveData {
                         score = dis.readInt();
                         hintsShown = dis.readInt();
                         chaptersSeen = dis.readByte();
-                        magicTiles = dis.readByte();
+                        wildTiles = dis.readByte();
                         tutorialAsked = dis.readByte();
                         gameInProgress = dis.readBoolean();
                         tutorialOn = dis.readBoolean();

@@ -576,7 +576,7 @@ public final class SnakeMenu implements PlayerListener
         return r;
     }
 
-    public final void playTrack(int track)
+    public final void loadTrack(int track)
     {
         try
         {
@@ -667,7 +667,7 @@ public final class SnakeMenu implements PlayerListener
         // track is -999 and a player exists.
         if((player==null)||(-999!=track))
         {
-            playTrack(track);
+            loadTrack(track);
         }
         if((player!=null)&&(player.getState()!=Player.STARTED)&&(player.getState()!=Player.CLOSED))
         {

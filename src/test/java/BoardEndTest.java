@@ -55,7 +55,7 @@ public class BoardEndTest extends BoardCase {
     @Test
     public void theFifthLevelOfAChapterGivesAMagicTileAndTheLastSaysTheChapterIsDone() {
         BoardScreen b = win(4);
-        assertEquals(1, SaveData.magicTiles);
+        assertEquals(1, SaveData.wildTiles);
         GameHost.press(GameHost.SELECT);
         assertArrayEquals(wrap(SnakeMenu.joinText(SnakeMenu.texts[96], SnakeMenu.texts[100], true)), b.textLines);
 

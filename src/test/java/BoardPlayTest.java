@@ -213,7 +213,7 @@ public class BoardPlayTest extends BoardCase {
 
     @Test
     public void theMagicTileClearsOneSymbolEverywhere() {
-        SaveData.magicTiles = 1;
+        SaveData.wildTiles = 1;
         BoardScreen b = BoardPlay.open(1, false);
         assertEquals(1, cellsOf(b, 3));
         int wr = -1;
@@ -240,7 +240,7 @@ public class BoardPlayTest extends BoardCase {
         BoardPlay.draw(BoardPlay.cells(wr, wc, nr, wc));
         assertEquals(Math.max(0, before - onBoard), count(b, x));
         BoardPlay.settle();
-        assertEquals(0, b.magicTiles);
+        assertEquals(0, b.wildTiles);
         assertEquals(0, cellsOf(b, 3));
         for (Tile[] column : b.board) {
             for (Tile t : column) {

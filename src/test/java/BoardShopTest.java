@@ -98,7 +98,7 @@ public class BoardShopTest extends BoardCase {
 
     @Test
     public void noMovesLeftWithAMagicTileHintsToUseIt() {
-        SaveData.magicTiles = 1;
+        SaveData.wildTiles = 1;
         BoardScreen b = BoardPlay.open(0, false);
         b.bonus = 30;
         swapIntoNoMoves(b);
