@@ -13,8 +13,8 @@ public abstract class BaseScreen {
     /** Last key event received from the Canvas layer. */
     public int keyCode;
 
-    public byte[][] textLines = null;
-    public byte[] composedText = null;
+    public byte[][] frames = null;
+    public byte[] resourceBytes = null;
 
     public static Image panelImage = null;
     public static Image statueImage = null;
@@ -30,21 +30,21 @@ public abstract class BaseScreen {
     public byte shuffleCost = 30;
     public byte swapCost = 30;
 
-    public void markForRedraw() {
+    public void onActivate() {
     }
 
     public int optionIndex = 0;
 
     public byte[] titleText;
-    public int helpPage = 0;
+    public int scrollPosition = 0;
 
     public SnakeMenu resources;
 
     /**
-     * The width argument is the wrap width in pixels passed to wrapText, with font set 4.
+     * The count argument is the wrap width in pixels passed to wrapText, with font set 4.
      */
-    public final void wrapTextLines(byte[] data, int width) {
-        textLines = SnakeMenu.wrapText(data, width, (byte) 4);
+    public final void loadFrames(byte[] data, int count) {
+        frames = SnakeMenu.wrapText(data, count, (byte) 4);
     }
 
     public BaseScreen() {
@@ -74,8 +74,8 @@ public abstract class BaseScreen {
     public boolean paused = false;
 
     public void setPaused(boolean paused) {
-        // markForRedraw runs before the paused flag is updated.
-        this.markForRedraw();
+        // onActivate runs before the paused flag is updated.
+        this.onActivate();
         this.paused = paused;
     }
 
@@ -84,24 +84,24 @@ public abstract class BaseScreen {
 
     public final void drawStatusBar(Graphics g) {
         int barWidth;
-        int barY;
-        int leftNumber;
+        int barHeight;
+        int leftTextWidth;
 
         byte[] leftValueBytes;
 
         byte[] rightValueBytes;
         g.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
         g.setColor(0);
-        // Top of the soft-key bar: screen height minus a 4 px bottom margin, one bar height and 1
+        // Top of the soft-key bar: screen height minus a 4 px bottom margin, one font height and 1
         // px.
-        barY = ScreenLayout.screenHeight - 4 - ScreenLayout.barHeight - 1;
+        barHeight = ScreenLayout.screenHeight - 4 - ScreenLayout.fontHeight - 1;
         if (leftLabel != null) {
             barWidth = 172;
-            g.setClip(4, barY, barWidth, ScreenLayout.barHeight);
+            g.setClip(4, barHeight, barWidth, ScreenLayout.fontHeight);
 
             // The clip limits drawing to the bar, and the image offset selects which part of the
             // panel sheet shows through.
-            g.drawImage(panelImage, 4, barY - 244, 20);
+            g.drawImage(panelImage, 4, barHeight - 244, 20);
 
             if (leftMode == 1) {
                 g.setClip(134, 378, 18, 12);
@@ -109,11 +109,11 @@ public abstract class BaseScreen {
                 SnakeMenu.setFontSet((byte) 1);
                 // In mode 1, the displayed number is replaced by a fixed 25 instead of the stored
                 // value.
-                leftNumber = swapCost;
+                leftTextWidth = swapCost;
                 if (getMode() == 1)
-                    leftNumber = 25; // Mode 1 shows a fixed value
+                    leftTextWidth = 25; // Mode 1 shows a fixed value
 
-                leftValueBytes = SnakeMenu.encodeNumber(leftNumber);
+                leftValueBytes = SnakeMenu.encodeNumber(leftTextWidth);
 
                 SnakeMenu.drawText(g, leftValueBytes, 143, 389, 17);
             }
@@ -123,18 +123,18 @@ public abstract class BaseScreen {
                 g.setClip(134, 391, 18, 12);
                 g.drawImage(panelImage, -176, 201, 20);
                 SnakeMenu.setFontSet((byte) 1);
-                leftNumber = swapCost;
-                int rightNumber = shuffleCost;
+                leftTextWidth = swapCost;
+                int rightTextWidth = shuffleCost;
 
                 if (getMode() == 1) {
-                    leftNumber = 25;
-                    rightNumber = 25;
+                    leftTextWidth = 25;
+                    rightTextWidth = 25;
                 }
 
-                leftValueBytes = SnakeMenu.encodeNumber(leftNumber);
+                leftValueBytes = SnakeMenu.encodeNumber(leftTextWidth);
 
                 SnakeMenu.drawText(g, leftValueBytes, 121, 376, 17);
-                rightValueBytes = SnakeMenu.encodeNumber(rightNumber);
+                rightValueBytes = SnakeMenu.encodeNumber(rightTextWidth);
 
                 SnakeMenu.drawText(g, rightValueBytes, 121, 389, 17);
             }
@@ -142,11 +142,11 @@ public abstract class BaseScreen {
             // leave room for the box.
             if (leftMode > 0) {
                 SnakeMenu.setFontSet((byte) 5);
-                SnakeMenu.drawText(g, leftLabel, 68, barY + (ScreenLayout.barHeight / 3) - 5, 17);
+                SnakeMenu.drawText(g, leftLabel, 68, barHeight + (ScreenLayout.fontHeight / 3) - 5, 17);
             } else {
 
                 SnakeMenu.setFontSet((byte) 5);
-                SnakeMenu.drawText(g, leftLabel, 84, barY + (ScreenLayout.barHeight / 3) - 5, 17);
+                SnakeMenu.drawText(g, leftLabel, 84, barHeight + (ScreenLayout.fontHeight / 3) - 5, 17);
             }
         }
         g.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
@@ -154,30 +154,30 @@ public abstract class BaseScreen {
             int barStartX = ScreenLayout.rightX;
             barWidth = 172;
 
-            g.setClip(barStartX, barY, barWidth, ScreenLayout.barHeight);
+            g.setClip(barStartX, barHeight, barWidth, ScreenLayout.fontHeight);
 
-            g.drawImage(panelImage, barStartX - 168, barY - 244, 20);
+            g.drawImage(panelImage, barStartX - 168, barHeight - 244, 20);
 
             if (rightMode == 1) {
                 g.setClip(ScreenLayout.labelX, 378, 18, 12);
                 g.drawImage(panelImage, ScreenLayout.labelX - 310, 188, 20);
                 SnakeMenu.setFontSet((byte) 1);
-                int rightNumber = shuffleCost;
+                int rightTextWidth = shuffleCost;
                 if (getMode() == 1)
-                    rightNumber = 25; // Mode 1 shows a fixed value
+                    rightTextWidth = 25; // Mode 1 shows a fixed value
 
-                rightValueBytes = SnakeMenu.encodeNumber(rightNumber);
+                rightValueBytes = SnakeMenu.encodeNumber(rightTextWidth);
 
                 SnakeMenu.drawText(g, rightValueBytes, ScreenLayout.labelX + 9, 391, 17);
                 SnakeMenu.setFontSet((byte) 5);
 
                 SnakeMenu.drawText(g, rightLabel,
                         ScreenLayout.screenWidth - 4 - 86 + 22,
-                        barY + (ScreenLayout.barHeight / 3) - 5, 17);
+                        barHeight + (ScreenLayout.fontHeight / 3) - 5, 17);
             } else {
 
                 SnakeMenu.setFontSet((byte) 5);
-                SnakeMenu.drawText(g, rightLabel, ScreenLayout.screenWidth - 4 - 80, barY + (ScreenLayout.barHeight / 3) - 5, 17);
+                SnakeMenu.drawText(g, rightLabel, ScreenLayout.screenWidth - 4 - 80, barHeight + (ScreenLayout.fontHeight / 3) - 5, 17);
             }
         }
     }
@@ -185,7 +185,7 @@ public abstract class BaseScreen {
     public final boolean setSoftKeys(int i, int j, int k, int l) {
 
         // Index -1 means no label on that side, and the bar segment is then not drawn.
-        return setSoftKeyLabels(i == -1 ? null : SnakeMenu.texts[i], j, k == -1 ? null : SnakeMenu.texts[k], l);
+        return setSoftKeyLabels(i == -1 ? null : SnakeMenu.levelText[i], j, k == -1 ? null : SnakeMenu.levelText[k], l);
     }
 
     public final boolean setSoftKeyLabels(byte[] leftText, int leftMode, byte[] rightText, int rightMode) {

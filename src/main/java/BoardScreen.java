@@ -1,7 +1,6 @@
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -28,7 +27,7 @@ public final class BoardScreen extends BaseScreen {
     private boolean hintShown = false;
     /**
      * In duels the computer asks for a best score above 25 + swapMargin before it pays 25 coins
-     * for a swap. startLevel() sets it to 20 or 15 by stakeChoice.
+     * for a swap. startLevel() sets it to 20 or 15 by modeChoice.
      */
     public int swapMargin = 10;
     /**
@@ -60,7 +59,7 @@ public final class BoardScreen extends BaseScreen {
      * -1 means not counting. Once a wild move empties every type, it is set to 0, and update state
      * 1 counts 10 frames before finishLevel().
      */
-    public int finishFrames = -1;
+    public int moveCount = -1;
     public long blinkStart = -1L;
     /**
      * Base milliseconds per timer unit. It is shortened by 150 for every emptied type (see
@@ -132,11 +131,11 @@ public final class BoardScreen extends BaseScreen {
     public int collectedB = 0;
     public int collectedA = 0;
     /**
-     * Duel stakes for the two stakeChoice options. They are shown in state 18 and paid into
+     * Duel stakes for the two modeChoice options. They are shown in state 18 and paid into
      * SaveData.bonus on a win.
      */
-    public short[] stakes = {50, 200};
-    public int stakeChoice = 0;
+    public short[] bonusValues = {50, 200};
+    public int modeChoice = 0;
     public int animTick = 0;
     public int spriteFrame = 0;
     public int pulseLevel = 0;
@@ -169,7 +168,7 @@ public final class BoardScreen extends BaseScreen {
     /**
      * Best plain-chain score found by the computer in state 10, or -1 for none.
      */
-    public int bestChainScore = -1;
+    public int bestPick = -1;
     /**
      * Cells of the chain the computer will play, each stored as row * 10 + col. State 9 walks
      * through them.
@@ -180,7 +179,7 @@ public final class BoardScreen extends BaseScreen {
      * group (see buildChainCodes).
      */
     public byte[] chainCodes;
-    public int bestJoinScore = -1;
+    public int bestScore = -1;
     /**
      * Cell (row * 10 + col) that the computer moves onto bestCell during its swap.
      */
@@ -202,8 +201,8 @@ public final class BoardScreen extends BaseScreen {
      */
     public Vector legalMoves;
 
-    public boolean markerBlink = true;
-    public long markerBlinkTime = -1L;
+    public boolean selectionBlink = true;
+    public long selectionBlinkTime = -1L;
     public boolean dragBlink = true;
     public long blinkCount = -1L;
     public long blinkCountTime = -1L;
@@ -216,7 +215,7 @@ public final class BoardScreen extends BaseScreen {
      * Tile that carries the bonus marker. swapTiles() and the shift loops move this reference
      * along with the marker.
      */
-    public Tile markerTile = null;
+    public Tile activeTile = null;
     /**
      * Cell where the last chain ended. spawnJoker() and state 2 use it as the first tile that is
      * no longer part of the chain.
@@ -225,7 +224,7 @@ public final class BoardScreen extends BaseScreen {
     /**
      * Moving tile (type 4) that drives the slide in state 5.
      */
-    public Tile movingTile = null;
+    public Tile fromTile = null;
     /**
      * Scratch storage for swapTiles(), so no object is allocated per swap.
      */
@@ -250,16 +249,16 @@ public final class BoardScreen extends BaseScreen {
      * True while a moving tile (type 4) is on the board. maybeMarkSpecial() allows only one at a
      * time.
      */
-    public boolean movingTileActive = false;
+    public boolean bonusSpawned = false;
     public int moveDir = -1;
     public int chainLength = 0;
     /**
      * Number of jokers (type 1) in the current chain; every joker multiplies the chain score.
      */
-    public int chainJokers = 0;
+    public int chainSpecial = 0;
     public boolean selecting = false;
     public boolean dragging = false;
-    public byte[][] messageLines = null;
+    public byte[][] messageImage = null;
     public int messageFlag = 0;
     public int messageIcon = -1;
     /**
@@ -284,7 +283,7 @@ public final class BoardScreen extends BaseScreen {
     /**
      * Weight of each fresh cell in scoreFor().
      */
-    public int freshCellWeight = 2;
+    public int spaceMultiplier = 2;
 
     /**
      * Jumps the cursor to a corner and marks the 3x3 area around the old cursor for redraw. It is
@@ -329,10 +328,10 @@ public final class BoardScreen extends BaseScreen {
         second.code = this.scratchTile.code;
         second.bonusKind = this.scratchTile.bonusKind;
         second.bonusTurns = this.scratchTile.bonusTurns;
-        if (this.markerTile == second) {
-            this.markerTile = first;
-        } else if (this.markerTile == first) {
-            this.markerTile = second;
+        if (this.activeTile == second) {
+            this.activeTile = first;
+        } else if (this.activeTile == first) {
+            this.activeTile = second;
         }
     }
 
@@ -422,9 +421,9 @@ public final class BoardScreen extends BaseScreen {
             // Level intro text. Example for level 9: chapter 9/7 + 1 = 2, stage 9 % 7 + 1 = 3.
             case 14: {
                 byte level = SaveData.level;
-                this.composedText = SnakeMenu.joinEncoded(55, 144, true);
-                this.composedText = SnakeMenu.replaceBytes(this.composedText, SnakeMenu.chapterMarker, SnakeMenu.encodeNumber(level / 7 + 1));
-                this.composedText = SnakeMenu.replaceBytes(this.composedText, SnakeMenu.stageMarker, SnakeMenu.encodeNumber(level % 7 + 1));
+                this.resourceBytes = SnakeMenu.joinEncoded(55, 144, true);
+                this.resourceBytes = SnakeMenu.replaceBytes(this.resourceBytes, SnakeMenu.chapterMarker, SnakeMenu.encodeNumber(level / 7 + 1));
+                this.resourceBytes = SnakeMenu.replaceBytes(this.resourceBytes, SnakeMenu.stageMarker, SnakeMenu.encodeNumber(level % 7 + 1));
                 int kind;
                 // Maps level % 7 values 0..6 to text kinds 0,1,2,0,3,4,5, so stage positions 0 and
                 // 3 share kind 0.
@@ -434,15 +433,15 @@ public final class BoardScreen extends BaseScreen {
                     --kind;
                 }
 
-                byte[] text = level == 41 ? SnakeMenu.texts[153] : SnakeMenu.texts[kind + 56];
+                byte[] text = level == 41 ? SnakeMenu.levelText[153] : SnakeMenu.levelText[kind + 56];
                 if (kind == 0) {
                     // Reward shown for kind 0. Addition binds before >>, so level 9 gives (1*10 +
                     // 20) >> 1 = 15.
                     text = SnakeMenu.replaceBytes(text, SnakeMenu.amountMarker, SnakeMenu.encodeNumber(level / 7 * 10 + 20 >> 1));
                 }
 
-                this.composedText = SnakeMenu.joinText(this.composedText, text, true);
-                this.textLines = SnakeMenu.wrapText(this.composedText, ScreenLayout.tileSize * 9, (byte) 5);
+                this.resourceBytes = SnakeMenu.joinText(this.resourceBytes, text, true);
+                this.frames = SnakeMenu.wrapText(this.resourceBytes, ScreenLayout.tileSize * 9, (byte) 5);
                 this.dirtyFlags |= 0xda95;
                 break;
             }
@@ -457,20 +456,20 @@ public final class BoardScreen extends BaseScreen {
                 }
 
                 if (kind != 5) {
-                    this.composedText = SnakeMenu.texts[kind + 97];
+                    this.resourceBytes = SnakeMenu.levelText[kind + 97];
                     if (kind == 0) {
                         int reward = SaveData.level / 7 * 10 + 20 >> 1;
-                        this.composedText = SnakeMenu.replaceBytes(this.composedText, SnakeMenu.amountMarker, SnakeMenu.encodeNumber(reward));
+                        this.resourceBytes = SnakeMenu.replaceBytes(this.resourceBytes, SnakeMenu.amountMarker, SnakeMenu.encodeNumber(reward));
                     }
 
-                    this.composedText = SnakeMenu.joinText(SnakeMenu.texts[96], this.composedText, true);
+                    this.resourceBytes = SnakeMenu.joinText(SnakeMenu.levelText[96], this.resourceBytes, true);
                 } else if (SaveData.level == 42) {
-                    this.composedText = SnakeMenu.joinEncoded(62, 118, true);
+                    this.resourceBytes = SnakeMenu.joinEncoded(62, 118, true);
                 } else {
-                    this.composedText = SnakeMenu.texts[117];
+                    this.resourceBytes = SnakeMenu.levelText[117];
                 }
 
-                this.textLines = SnakeMenu.wrapText(this.composedText, ScreenLayout.tileSize * 8, (byte) 5);
+                this.frames = SnakeMenu.wrapText(this.resourceBytes, ScreenLayout.tileSize * 8, (byte) 5);
             }
             // falls through
             case 15:
@@ -478,29 +477,29 @@ public final class BoardScreen extends BaseScreen {
                 break;
             case 16:
                 this.dirtyFlags |= 0xda95;
-                this.textLines = SnakeMenu.wrapText(SnakeMenu.texts[54], ScreenLayout.tileSize * 9, (byte) 5);
+                this.frames = SnakeMenu.wrapText(SnakeMenu.levelText[54], ScreenLayout.tileSize * 9, (byte) 5);
                 break;
             case 18:
                 this.dirtyFlags = 8704;
-                this.titleText = SnakeMenu.texts[105];
+                this.titleText = SnakeMenu.levelText[105];
                 break;
             case 19:
-                this.textLines = SnakeMenu.wrapText(SnakeMenu.texts[109], ScreenLayout.tileSize * 9, (byte) 5);
+                this.frames = SnakeMenu.wrapText(SnakeMenu.levelText[109], ScreenLayout.tileSize * 9, (byte) 5);
                 this.dirtyFlags |= 0xda6d;
                 break;
             case 20:
                 // Duel result: the total is score + 50 per emptied type + 2 per collected cell,
                 // the same sums paint state 20 shows. A tie counts as a loss.
                 if (this.scoreA + this.countEmptyTypes(true) * 50 + this.collectedA * 2 > this.scoreB + this.countEmptyTypes(false) * 50 + this.collectedB * 2) {
-                    SaveData.bonus += this.stakes[this.stakeChoice];
-                    this.composedText = SnakeMenu.replaceBytes(SnakeMenu.texts[115], SnakeMenu.amountMarker, SnakeMenu.encodeNumber(this.stakes[this.stakeChoice]));
-                    this.textLines = SnakeMenu.wrapText(this.composedText, ScreenLayout.tileSize * 10, (byte) 5);
+                    SaveData.bonus += this.bonusValues[this.modeChoice];
+                    this.resourceBytes = SnakeMenu.replaceBytes(SnakeMenu.levelText[115], SnakeMenu.amountMarker, SnakeMenu.encodeNumber(this.bonusValues[this.modeChoice]));
+                    this.frames = SnakeMenu.wrapText(this.resourceBytes, ScreenLayout.tileSize * 10, (byte) 5);
                     SaveData.saveGame();
                 } else {
-                    this.textLines = SnakeMenu.wrapText(SnakeMenu.texts[116], ScreenLayout.tileSize * 10, (byte) 5);
+                    this.frames = SnakeMenu.wrapText(SnakeMenu.levelText[116], ScreenLayout.tileSize * 10, (byte) 5);
                 }
 
-                this.titleText = SnakeMenu.texts[110];
+                this.titleText = SnakeMenu.levelText[110];
                 this.dirtyFlags |= 0x200;
                 break;
             case 21:
@@ -513,19 +512,19 @@ public final class BoardScreen extends BaseScreen {
                     this.resumeState = this.screenState;
                 }
 
-                this.markForRedraw();
+                this.onActivate();
                 break;
             case 22:
                 this.optionIndex = 0;
                 break;
             case 23:
-                this.helpPage = 0;
-                this.titleText = SnakeMenu.texts[6];
-                this.markForRedraw();
+                this.scrollPosition = 0;
+                this.titleText = SnakeMenu.levelText[6];
+                this.onActivate();
                 break;
             case 24:
-                this.textLines = SnakeMenu.wrapText(SnakeMenu.texts[18], ScreenLayout.tileSize * 9, (byte) 5);
-                this.markForRedraw();
+                this.frames = SnakeMenu.wrapText(SnakeMenu.levelText[18], ScreenLayout.tileSize * 9, (byte) 5);
+                this.onActivate();
                 break;
             default:
                 break;
@@ -541,7 +540,7 @@ public final class BoardScreen extends BaseScreen {
      */
     private void updateSoftKeys() {
         boolean changed = false;
-        if (this.messageLines != null) {
+        if (this.messageImage != null) {
             if (this.setSoftKeys(139, 0, 130, 0)) {
                 this.dirtyFlags |= 0x200;
             }
@@ -688,13 +687,13 @@ public final class BoardScreen extends BaseScreen {
         this.messageFlag = flag;
         byte[] text;
         if (titleId == -1) {
-            text = SnakeMenu.texts[textId];
+            text = SnakeMenu.levelText[textId];
         } else {
             text = SnakeMenu.joinEncoded(titleId, textId, true);
         }
 
         // Text is wrapped at 240 px to fit the 250 px box that paint() draws.
-        this.messageLines = SnakeMenu.wrapText(text, 240, (byte) 0);
+        this.messageImage = SnakeMenu.wrapText(text, 240, (byte) 0);
     }
 
     /**
@@ -708,17 +707,17 @@ public final class BoardScreen extends BaseScreen {
         // gameInProgress is set false only for level 42.
         SaveData.gameInProgress = level != 42;
         if (this.mode == 1) {
-            // Duel boards use level ids 42 and 43, chosen by stakeChoice.
-            level = 42 + this.stakeChoice;
+            // Duel boards use level ids 42 and 43, chosen by modeChoice.
+            level = 42 + this.modeChoice;
             this.typeTableB = SnakeMenu.getLevelPairs(level);
             // Each side starts with the stake, or with half of it for the larger stake: 50 or 100
             // coins.
-            int coins = this.stakeChoice == 0 ? this.stakes[this.stakeChoice] : this.stakes[this.stakeChoice] >> 1;
+            int coins = this.modeChoice == 0 ? this.bonusValues[this.modeChoice] : this.bonusValues[this.modeChoice] >> 1;
             this.coinsA = coins;
             this.coinsB = coins;
             this.collectedA = 0;
             this.collectedB = 0;
-            this.swapMargin = this.stakeChoice == 0 ? 20 : 15;
+            this.swapMargin = this.modeChoice == 0 ? 20 : 15;
         } else {
             this.bonus = SaveData.bonus;
             this.score = SaveData.score;
@@ -760,13 +759,13 @@ public final class BoardScreen extends BaseScreen {
         // 28.
         this.swapCost = (byte) (30 - (chapter + (SaveData.level % 7 > 5 ? 1 : 0)) * 2);
         this.animating = false;
-        this.bestChainScore = -1;
+        this.bestPick = -1;
         this.pathCodes = null;
         this.tickDelay = 1500;
         this.tickBonus = 0;
         this.tickStep = 1;
         this.timeLeft = this.maxTime / 2;
-        this.bestJoinScore = -1;
+        this.bestScore = -1;
         this.swapCell = -1;
         this.bestCell = -1;
         this.bestType = -1;
@@ -774,16 +773,16 @@ public final class BoardScreen extends BaseScreen {
             this.legalMoves.removeAllElements();
         }
 
-        this.markerBlink = true;
-        this.markerBlinkTime = -1L;
+        this.selectionBlink = true;
+        this.selectionBlinkTime = -1L;
         this.dragBlink = true;
         this.blinkCount = -1L;
         this.blinkCountTime = -1L;
         this.stateStamp = System.currentTimeMillis();
         this.selectedTile = null;
-        this.markerTile = null;
+        this.activeTile = null;
         this.lastTile = null;
-        this.movingTile = null;
+        this.fromTile = null;
         this.cursorRow = 4;
         this.cursorCol = 4;
         this.prevRow = 0;
@@ -796,21 +795,21 @@ public final class BoardScreen extends BaseScreen {
         this.animCol = -1;
         this.afterState = -1;
         this.afterStep = -1;
-        this.movingTileActive = false;
+        this.bonusSpawned = false;
         this.moveDir = -1;
         this.chainLength = 0;
-        this.chainJokers = 0;
+        this.chainSpecial = 0;
         this.selecting = false;
         this.dragging = false;
-        this.messageLines = null;
-        this.textLines = null;
+        this.messageImage = null;
+        this.frames = null;
         this.titleText = null;
         this.scoreA = 0;
         this.scoreB = 0;
         this.playerTurn = true;
         this.coinsFlagB = false;
         this.coinsFlagA = true;
-        this.finishFrames = -1;
+        this.moveCount = -1;
         this.lastMoveType = -1;
         for (int i = 0; i < this.stats.length; ++i) {
             this.stats[i] = 0;
@@ -958,7 +957,7 @@ public final class BoardScreen extends BaseScreen {
                     to.redraw = true;
                     ++this.chainLength;
                     if (to.type == 1) {
-                        ++this.chainJokers;
+                        ++this.chainSpecial;
                     }
 
                     from.nextTile = to;
@@ -994,7 +993,7 @@ public final class BoardScreen extends BaseScreen {
             previous.nextTile = null;
             previous.direction = 0;
             if (current.type == 1) {
-                --this.chainJokers;
+                --this.chainSpecial;
             }
 
             --this.chainLength;
@@ -1005,10 +1004,10 @@ public final class BoardScreen extends BaseScreen {
 
     /**
      * Peels one layer: type 7 becomes 6 and type 6 becomes a plain tile, for 5 points each.
-     * peeled stops a type 7 from dropping two layers in the same clear.
+     * removed stops a type 7 from dropping two layers in the same clear.
      */
     private boolean upgradeTile(Tile tile) {
-        if (tile.type == 6 && !tile.peeled) {
+        if (tile.type == 6 && !tile.removed) {
             tile.type = 0;
             tile.justSpawned = true;
             tile.redraw = true;
@@ -1018,10 +1017,10 @@ public final class BoardScreen extends BaseScreen {
 
             return true;
         }
-        if (tile.type == 7 && !tile.peeled) {
+        if (tile.type == 7 && !tile.removed) {
             tile.type = 6;
             tile.redraw = true;
-            tile.peeled = true;
+            tile.removed = true;
             if (!this.wildUsed) {
                 this.score += 5;
             }
@@ -1062,7 +1061,7 @@ public final class BoardScreen extends BaseScreen {
     }
 
     private void clearMessage(boolean redrawBoard) {
-        this.messageLines = null;
+        this.messageImage = null;
         this.messageIcon = -1;
         this.pendingHint = -1;
         this.messageFlag = 0;
@@ -1125,7 +1124,7 @@ public final class BoardScreen extends BaseScreen {
         }
 
         // A moving tile already on the board owns moveDir; leave it alone.
-        if (!this.movingTileActive) {
+        if (!this.bonusSpawned) {
             this.moveDir = dir;
         }
 
@@ -1140,7 +1139,7 @@ public final class BoardScreen extends BaseScreen {
 
             int threshold;
             if (this.mode == 1) {
-                threshold = this.stakeChoice == 0 ? 75 : 15;
+                threshold = this.modeChoice == 0 ? 75 : 15;
             } else {
                 threshold = 90;
             }
@@ -1201,11 +1200,11 @@ public final class BoardScreen extends BaseScreen {
 
     public final void handleKeys() {
         // Outside play and the shuffle prompt, the select keys act as the left soft key.
-        if ((this.messageLines != null || this.screenState != 1 && this.screenState != 13) && (this.keyCode == -5 || this.keyCode == Canvas.KEY_NUM5)) {
+        if ((this.messageImage != null || this.screenState != 1 && this.screenState != 13) && (this.keyCode == -5 || this.keyCode == 53)) {
             this.keyCode = -6;
         }
 
-        if (this.messageLines != null) {
+        if (this.messageImage != null) {
             if (this.keyCode == -6 || this.keyCode == -7) {
                 if (this.keyCode == -7) {
                     this.setPaused(true);
@@ -1224,12 +1223,12 @@ public final class BoardScreen extends BaseScreen {
         // In cheat mode, number keys edit game values directly: slower timer, full bonus or
         // zero coins, +1000 score, the duel screen, or all but one type emptied.
         if (cheatMode) {
-            if (this.keyCode == Canvas.KEY_STAR) {
+            if (this.keyCode == 42) {
                 this.tickDelay = 5000;
                 return;
             }
 
-            if (this.keyCode == Canvas.KEY_POUND) {
+            if (this.keyCode == 35) {
                 if (this.mode == 1) {
                     this.coinsB = 0;
                     this.dirtyFlags |= 64;
@@ -1241,27 +1240,27 @@ public final class BoardScreen extends BaseScreen {
                 return;
             }
 
-            if (this.keyCode == Canvas.KEY_NUM0) {
+            if (this.keyCode == 48) {
                 return;
             }
 
-            if (this.keyCode == Canvas.KEY_NUM1) {
+            if (this.keyCode == 49) {
                 this.score += 1000;
                 this.dirtyFlags |= 0x800;
                 return;
             }
 
-            if (this.keyCode == Canvas.KEY_NUM3) {
+            if (this.keyCode == 51) {
                 this.setState(18);
                 this.updateSoftKeys();
                 return;
             }
 
-            if (this.keyCode == Canvas.KEY_NUM7) {
+            if (this.keyCode == 55) {
                 return;
             }
 
-            if (this.keyCode == Canvas.KEY_NUM9) {
+            if (this.keyCode == 57) {
                 this.typeTable[0][1] = 3;
 
                 for (int i = 1; i < this.typeTable.length; ++i) {
@@ -1291,7 +1290,7 @@ public final class BoardScreen extends BaseScreen {
                         }
                         break;
                     case -5:
-                    case Canvas.KEY_NUM5: {
+                    case 53: {
                         if (this.dragging) {
                             // First press picks the swap source and second press the target;
                             // blocked and special tiles (type 2 and type 4 and above) cannot be
@@ -1334,7 +1333,7 @@ public final class BoardScreen extends BaseScreen {
                                 this.unlinkAll(true);
                                 this.resetLinks(true);
                                 this.chainLength = 1;
-                                this.chainJokers = tile.type == 1 ? 1 : 0;
+                                this.chainSpecial = tile.type == 1 ? 1 : 0;
                                 tile.linked = true;
                                 this.selectedTile = tile;
                             }
@@ -1424,7 +1423,7 @@ public final class BoardScreen extends BaseScreen {
 
                                     node.bonusKind = 0;
                                     node.bonusTurns = 0;
-                                    this.markerTile = null;
+                                    this.activeTile = null;
                                 }
 
                                 node.linked = false;
@@ -1467,12 +1466,12 @@ public final class BoardScreen extends BaseScreen {
                             this.score += blocks * 5;
                             // A bonus marker lasts 3 chains. With no marker up, cleared tiles
                             // count toward the next marker.
-                            if (this.markerTile != null) {
-                                --this.markerTile.bonusTurns;
-                                if (this.markerTile.bonusTurns <= 0) {
-                                    this.markerTile.bonusKind = 0;
-                                    this.markerTile.redraw = true;
-                                    this.markerTile = null;
+                            if (this.activeTile != null) {
+                                --this.activeTile.bonusTurns;
+                                if (this.activeTile.bonusTurns <= 0) {
+                                    this.activeTile.bonusKind = 0;
+                                    this.activeTile.redraw = true;
+                                    this.activeTile = null;
                                 }
                             } else {
                                 this.pendingPoints += removed;
@@ -1517,10 +1516,10 @@ public final class BoardScreen extends BaseScreen {
                                             ++this.stats[2];
                                         }
 
-                                        if (this.markerTile == this.board[row][col]) {
-                                            this.markerTile.bonusKind = 0;
-                                            this.markerTile.bonusTurns = 0;
-                                            this.markerTile = null;
+                                        if (this.activeTile == this.board[row][col]) {
+                                            this.activeTile.bonusKind = 0;
+                                            this.activeTile.bonusTurns = 0;
+                                            this.activeTile = null;
                                         }
 
                                         ++cleared;
@@ -1531,7 +1530,7 @@ public final class BoardScreen extends BaseScreen {
                             this.consumeTypeAt(clearedType, cleared, false);
                             this.wildUsed = false;
                             this.dirtyFlags |= 0x804;
-                            if (this.markerTile == null) {
+                            if (this.activeTile == null) {
                                 this.pendingPoints += cleared;
                             }
 
@@ -1546,7 +1545,7 @@ public final class BoardScreen extends BaseScreen {
                             }
 
                             if (remaining == 0) {
-                                this.finishFrames = 0;
+                                this.moveCount = 0;
                             }
 
                             // The refill prefers the colour just cleared so it does not vanish
@@ -1562,7 +1561,7 @@ public final class BoardScreen extends BaseScreen {
                         break;
                     }
                     case -4:
-                    case Canvas.KEY_NUM6:
+                    case 54:
                         if (this.cursorRow < 9) {
                             if (this.selecting) {
                                 Tile current = this.board[this.cursorRow][this.cursorCol];
@@ -1590,7 +1589,7 @@ public final class BoardScreen extends BaseScreen {
                         }
                         break;
                     case -3:
-                    case Canvas.KEY_NUM4:
+                    case 52:
                         if (this.cursorRow > 0) {
                             if (this.selecting) {
                                 Tile current = this.board[this.cursorRow][this.cursorCol];
@@ -1612,7 +1611,7 @@ public final class BoardScreen extends BaseScreen {
                         }
                         break;
                     case -2:
-                    case Canvas.KEY_NUM8:
+                    case 56:
                         if (this.cursorCol < 9) {
                             if (this.selecting) {
                                 Tile current = this.board[this.cursorRow][this.cursorCol];
@@ -1634,7 +1633,7 @@ public final class BoardScreen extends BaseScreen {
                         }
                         break;
                     case -1:
-                    case Canvas.KEY_NUM2:
+                    case 50:
                         if (this.cursorCol > 0) {
                             if (this.selecting) {
                                 Tile current = this.board[this.cursorRow][this.cursorCol];
@@ -1655,16 +1654,16 @@ public final class BoardScreen extends BaseScreen {
                             --this.cursorCol;
                         }
                         break;
-                    case Canvas.KEY_NUM1:
+                    case 49:
                         this.selectCell(0, 0);
                         break;
-                    case Canvas.KEY_NUM3:
+                    case 51:
                         this.selectCell(9, 0);
                         break;
-                    case Canvas.KEY_NUM7:
+                    case 55:
                         this.selectCell(0, 9);
                         break;
-                    case Canvas.KEY_NUM9:
+                    case 57:
                         this.selectCell(9, 9);
                         break;
                     default:
@@ -1801,12 +1800,12 @@ public final class BoardScreen extends BaseScreen {
                         this.dirtyFlags |= 0xda6d;
                         break;
                     case -2:
-                    case Canvas.KEY_NUM8:
-                        this.stakeChoice = 1;
+                    case 56:
+                        this.modeChoice = 1;
                         break;
                     case -1:
-                    case Canvas.KEY_NUM2:
-                        this.stakeChoice = 0;
+                    case 50:
+                        this.modeChoice = 0;
                         break;
                     default:
                         break;
@@ -1844,7 +1843,7 @@ public final class BoardScreen extends BaseScreen {
                                 this.setState(22);
                                 break;
                             case 2:
-                                this.titleText = SnakeMenu.texts[6];
+                                this.titleText = SnakeMenu.levelText[6];
                                 this.setState(23);
                                 break;
                             case 3:
@@ -1855,13 +1854,13 @@ public final class BoardScreen extends BaseScreen {
                         }
                         break;
                     case -2:
-                    case Canvas.KEY_NUM8:
+                    case 56:
                         if (this.menuIndex < this.menuItems.length - 1) {
                             ++this.menuIndex;
                         }
                         break;
                     case -1:
-                    case Canvas.KEY_NUM2:
+                    case 50:
                         if (this.menuIndex > 0) {
                             --this.menuIndex;
                         }
@@ -1885,13 +1884,13 @@ public final class BoardScreen extends BaseScreen {
                         }
                         break;
                     case -2:
-                    case Canvas.KEY_NUM8:
+                    case 56:
                         if (this.optionIndex < 2) {
                             ++this.optionIndex;
                         }
                         break;
                     case -1:
-                    case Canvas.KEY_NUM2:
+                    case 50:
                         if (this.optionIndex > 0) {
                             --this.optionIndex;
                         }
@@ -1906,16 +1905,16 @@ public final class BoardScreen extends BaseScreen {
                         this.setState(21);
                         break;
                     case -2:
-                    case Canvas.KEY_NUM8:
+                    case 56:
                         // Help pages run from 0 to 8.
-                        if (this.helpPage < 8) {
-                            ++this.helpPage;
+                        if (this.scrollPosition < 8) {
+                            ++this.scrollPosition;
                         }
                         break;
                     case -1:
-                    case Canvas.KEY_NUM2:
-                        if (this.helpPage > 0) {
-                            --this.helpPage;
+                    case 50:
+                        if (this.scrollPosition > 0) {
+                            --this.scrollPosition;
                         }
                         break;
                     default:
@@ -1940,7 +1939,7 @@ public final class BoardScreen extends BaseScreen {
         }
 
         // Only the select and soft keys can change the soft-key art.
-        if (this.keyCode == -6 || this.keyCode == -7 || this.keyCode == -5 || this.keyCode == Canvas.KEY_NUM5) {
+        if (this.keyCode == -6 || this.keyCode == -7 || this.keyCode == -5 || this.keyCode == 53) {
             this.updateSoftKeys();
         }
     }
@@ -1985,7 +1984,7 @@ public final class BoardScreen extends BaseScreen {
     /**
      * moveDir becomes one of 4, 8, 16 or 32 (4 shifted left 0..3 times).
      */
-    private void chooseRandomDirection() {
+    private void chooseRandomSpeed() {
         this.moveDir = 4;
         this.moveDir <<= Math.abs(random.nextInt() % 4);
     }
@@ -2008,15 +2007,15 @@ public final class BoardScreen extends BaseScreen {
         byte level = SaveData.level;
         // From level 28, 2.5% of new tiles become a moving tile (type 4), at most one at a time.
         // During a refill (startMoving) it starts sliding at once.
-        if (!this.movingTileActive && level >= 28 && Math.abs(random.nextInt() % 1000) < 25) {
-            this.movingTileActive = true;
+        if (!this.bonusSpawned && level >= 28 && Math.abs(random.nextInt() % 1000) < 25) {
+            this.bonusSpawned = true;
             this.pendingHint = 8;
             tile.type = 4;
             tile.code = -1;
             if (startMoving) {
-                this.movingTile = tile;
-                this.chooseRandomDirection();
-                this.movingTile.direction = this.moveDir;
+                this.fromTile = tile;
+                this.chooseRandomSpeed();
+                this.fromTile.direction = this.moveDir;
                 this.chainTiles(0);
                 return;
             }
@@ -2100,7 +2099,7 @@ public final class BoardScreen extends BaseScreen {
      */
     public final void init() {
         this.optionIndex = 0;
-        this.helpPage = 0;
+        this.scrollPosition = 0;
 
         for (int i = 0; i < this.tilePool.length; ++i) {
             this.tilePool[i] = new Tile();
@@ -2157,8 +2156,8 @@ public final class BoardScreen extends BaseScreen {
             }
         }
 
-        this.composedText = SnakeMenu.joinEncoded(62, 63, true);
-        this.textLines = SnakeMenu.wrapText(this.composedText, ScreenLayout.tileSize * 9, (byte) 5);
+        this.resourceBytes = SnakeMenu.joinEncoded(62, 63, true);
+        this.frames = SnakeMenu.wrapText(this.resourceBytes, ScreenLayout.tileSize * 9, (byte) 5);
         this.screenState = 15;
         this.dirtyFlags |= 0xda95;
         this.updateSoftKeys();
@@ -2173,7 +2172,7 @@ public final class BoardScreen extends BaseScreen {
     /**
      * Marks everything behind an overlay for redraw when the screen or a menu comes back.
      */
-    public final void markForRedraw() {
+    public final void onActivate() {
         switch (this.screenState) {
             case 0:
             case 1:
@@ -2292,8 +2291,8 @@ public final class BoardScreen extends BaseScreen {
                 this.screenState = 15;
                 this.endingType = 1;
                 this.dirtyFlags |= 0xda95;
-                this.composedText = SnakeMenu.joinEncoded(102, 103, true);
-                this.textLines = SnakeMenu.wrapText(this.composedText, ScreenLayout.tileSize * 9, (byte) 5);
+                this.resourceBytes = SnakeMenu.joinEncoded(102, 103, true);
+                this.frames = SnakeMenu.wrapText(this.resourceBytes, ScreenLayout.tileSize * 9, (byte) 5);
                 this.updateSoftKeys();
             }
         }
@@ -2376,14 +2375,14 @@ public final class BoardScreen extends BaseScreen {
         if (this.mode == 0) {
             // A moving tile loses any bonus marker it takes over; duels never use markers or
             // moving tiles.
-            if (this.movingTile != null && this.movingTile == this.markerTile) {
-                this.markerTile.bonusKind = 0;
-                this.markerTile.bonusTurns = 0;
-                this.markerTile = null;
+            if (this.fromTile != null && this.fromTile == this.activeTile) {
+                this.activeTile.bonusKind = 0;
+                this.activeTile.bonusTurns = 0;
+                this.activeTile = null;
             }
         } else {
-            this.markerTile = null;
-            this.movingTile = null;
+            this.activeTile = null;
+            this.fromTile = null;
         }
 
         switch (this.screenState) {
@@ -2431,13 +2430,13 @@ public final class BoardScreen extends BaseScreen {
             case 1:
                 // After a wild move empties every type, play waits 10 frames before the level
                 // ends.
-                if (this.finishFrames > -1 && this.mode == 0) {
-                    if (this.finishFrames >= 10) {
+                if (this.moveCount > -1 && this.mode == 0) {
+                    if (this.moveCount >= 10) {
                         this.finishLevel();
                         return;
                     }
 
-                    ++this.finishFrames;
+                    ++this.moveCount;
                     return;
                 }
 
@@ -2514,13 +2513,13 @@ public final class BoardScreen extends BaseScreen {
                                     col = cell % 10;
                                 } while (this.board[row][col].type != 0 && this.board[row][col].type != 2);
 
-                                this.markerTile = this.board[row][col];
+                                this.activeTile = this.board[row][col];
                                 int kind = Math.abs(random.nextInt() % kinds) + 1;
-                                this.markerTile.bonusKind = kind;
-                                this.markerTile.bonusTurns = 3;
+                                this.activeTile.bonusKind = kind;
+                                this.activeTile.bonusTurns = 3;
                                 // Hint bit per kind: 64, 128, 256, matching showHint().
-                                this.pendingHint = 64 << this.markerTile.bonusKind - 1;
-                                this.markerTile.redraw = true;
+                                this.pendingHint = 64 << this.activeTile.bonusKind - 1;
+                                this.activeTile.redraw = true;
                             }
                         }
 
@@ -2546,7 +2545,7 @@ public final class BoardScreen extends BaseScreen {
                         }
 
                         // A moving tile spawned during the refill slides before play resumes.
-                        if (this.movingTileActive) {
+                        if (this.bonusSpawned) {
                             this.setState(5);
                             this.stepCount = 0;
                             this.selectedTile = null;
@@ -2582,8 +2581,8 @@ public final class BoardScreen extends BaseScreen {
 
                         this.playerTurn = false;
                         this.stepCount = 0;
-                        this.bestJoinScore = -1;
-                        this.bestChainScore = -1;
+                        this.bestScore = -1;
+                        this.bestPick = -1;
                         this.screenState = 10;
                         this.dirtyFlags |= 0x8000;
                         this.dragCol = -1;
@@ -2653,17 +2652,17 @@ public final class BoardScreen extends BaseScreen {
                         if (node.bonusKind > 0) {
                             node.nextTile.bonusKind = node.bonusKind;
                             node.nextTile.bonusTurns = node.bonusTurns;
-                            this.markerTile = node.nextTile;
+                            this.activeTile = node.nextTile;
                             node.bonusKind = 0;
                             node.bonusTurns = 0;
                         }
 
                         if (node.nextTile.type == 4) {
-                            this.movingTile = node.nextTile;
-                            this.movingTile.bonusKind = 0;
-                            this.movingTile.bonusTurns = 0;
-                            if (this.movingTile == this.markerTile) {
-                                this.markerTile = null;
+                            this.fromTile = node.nextTile;
+                            this.fromTile.bonusKind = 0;
+                            this.fromTile.bonusTurns = 0;
+                            if (this.fromTile == this.activeTile) {
+                                this.activeTile = null;
                             }
                         }
 
@@ -2728,7 +2727,7 @@ public final class BoardScreen extends BaseScreen {
                     }
 
                     this.lastMoveType = -1;
-                    if (this.movingTileActive) {
+                    if (this.bonusSpawned) {
                         this.setState(5);
                         this.stepCount = 0;
                         this.selectedTile = null;
@@ -2756,12 +2755,12 @@ public final class BoardScreen extends BaseScreen {
                 // The moving tile pushes every tile ahead of it one cell in moveDir. The cell it
                 // leaves gets the tile behind it, or a new tile at the border.
                 if (!this.animating) {
-                    this.selectedTile = this.movingTile;
-                    int row = this.movingTile.row;
-                    int col = this.movingTile.col;
+                    this.selectedTile = this.fromTile;
+                    int row = this.fromTile.row;
+                    int col = this.fromTile.col;
                     switch (this.moveDir) {
                         case 4:
-                            this.movingTile.nextTile = row - 1 >= 0 ? this.board[row - 1][col] : this.newTile();
+                            this.fromTile.nextTile = row - 1 >= 0 ? this.board[row - 1][col] : this.newTile();
                             while (++row <= 9 && this.board[row][col].type <= 4 && this.board[row][col].type != 2) {
                                 this.board[row][col].nextTile = this.selectedTile;
                                 this.board[row][col].direction = this.board[row][col].chainCount = this.moveDir;
@@ -2769,7 +2768,7 @@ public final class BoardScreen extends BaseScreen {
                             }
                             break;
                         case 8:
-                            this.movingTile.nextTile = row + 1 <= 9 ? this.board[row + 1][col] : this.newTile();
+                            this.fromTile.nextTile = row + 1 <= 9 ? this.board[row + 1][col] : this.newTile();
                             while (--row >= 0 && this.board[row][col].type <= 4 && this.board[row][col].type != 2) {
                                 this.board[row][col].nextTile = this.selectedTile;
                                 this.board[row][col].direction = this.board[row][col].chainCount = this.moveDir;
@@ -2777,7 +2776,7 @@ public final class BoardScreen extends BaseScreen {
                             }
                             break;
                         case 16:
-                            this.movingTile.nextTile = col - 1 >= 0 ? this.board[row][col - 1] : this.newTile();
+                            this.fromTile.nextTile = col - 1 >= 0 ? this.board[row][col - 1] : this.newTile();
                             while (++col <= 9 && this.board[row][col].type <= 4 && this.board[row][col].type != 2) {
                                 this.board[row][col].nextTile = this.selectedTile;
                                 this.board[row][col].direction = this.board[row][col].chainCount = this.moveDir;
@@ -2785,7 +2784,7 @@ public final class BoardScreen extends BaseScreen {
                             }
                             break;
                         case 32:
-                            this.movingTile.nextTile = col + 1 <= 9 ? this.board[row][col + 1] : this.newTile();
+                            this.fromTile.nextTile = col + 1 <= 9 ? this.board[row][col + 1] : this.newTile();
                             while (--col >= 0 && this.board[row][col].type <= 4 && this.board[row][col].type != 2) {
                                 this.board[row][col].nextTile = this.selectedTile;
                                 this.board[row][col].direction = this.board[row][col].chainCount = this.moveDir;
@@ -2802,13 +2801,13 @@ public final class BoardScreen extends BaseScreen {
                     head.nextTile = this.selectedTile;
                     this.selectedTile = head;
                     // A wild tile overrun by the moving tile is lost.
-                    if (this.movingTile.nextTile.type == 3) {
+                    if (this.fromTile.nextTile.type == 3) {
                         --this.wildTiles;
                     }
 
                     // The cell behind the moving tile counts as cleared; the shift loop below
                     // refills it.
-                    this.movingTile.nextTile.type = 5;
+                    this.fromTile.nextTile.type = 5;
                     Tile node = this.selectedTile;
                     node.valueO = node.code;
                     node.valueN = node.type;
@@ -2821,13 +2820,13 @@ public final class BoardScreen extends BaseScreen {
                         if (node.bonusKind > 0) {
                             node.nextTile.bonusKind = node.bonusKind;
                             node.nextTile.bonusTurns = node.bonusTurns;
-                            this.markerTile = node.nextTile;
+                            this.activeTile = node.nextTile;
                             node.bonusKind = 0;
                             node.bonusTurns = 0;
                         }
 
                         if (node.nextTile.type == 4) {
-                            this.movingTile = node.nextTile;
+                            this.fromTile = node.nextTile;
                         }
 
                         node.redraw = true;
@@ -2854,14 +2853,14 @@ public final class BoardScreen extends BaseScreen {
                     break;
                 }
 
-                this.chooseRandomDirection();
+                this.chooseRandomSpeed();
                 // row/col -1 means the moving tile slid off the board and its pooled node is
                 // freed.
-                if (this.movingTile.row == -1 && this.movingTile.col == -1) {
-                    resetTile(this.movingTile);
-                    this.movingTile = null;
+                if (this.fromTile.row == -1 && this.fromTile.col == -1) {
+                    resetTile(this.fromTile);
+                    this.fromTile = null;
                     this.moveDir = -1;
-                    this.movingTileActive = false;
+                    this.bonusSpawned = false;
                 }
 
                 this.stateStamp = -1L;
@@ -2945,8 +2944,8 @@ public final class BoardScreen extends BaseScreen {
                             if (this.wildTiles <= 0) {
                                 this.screenState = 15;
                                 this.endingType = 2;
-                                this.composedText = SnakeMenu.joinEncoded(102, 104, true);
-                                this.textLines = SnakeMenu.wrapText(this.composedText, ScreenLayout.tileSize * 9, (byte) 5);
+                                this.resourceBytes = SnakeMenu.joinEncoded(102, 104, true);
+                                this.frames = SnakeMenu.wrapText(this.resourceBytes, ScreenLayout.tileSize * 9, (byte) 5);
                                 this.dirtyFlags |= 0xda95;
                                 this.stepCount = 0;
                             } else {
@@ -3019,11 +3018,11 @@ public final class BoardScreen extends BaseScreen {
                     // credits coinsB/collectedB to the computer side.
                     Tile node = this.selectedTile;
                     node.chainCount = node.direction;
-                    this.chainJokers = 0;
+                    this.chainSpecial = 0;
 
                     for (; node != null; node = node.nextTile) {
                         if (node.type == 1) {
-                            ++this.chainJokers;
+                            ++this.chainSpecial;
                         }
 
                         node.type = 5;
@@ -3043,7 +3042,7 @@ public final class BoardScreen extends BaseScreen {
                     }
 
                     this.consumeTypeAt(chainValue(this.selectedTile), this.chainLength, true);
-                    this.scoreB += chainScore(this.chainLength, this.chainJokers);
+                    this.scoreB += chainScore(this.chainLength, this.chainSpecial);
                     this.dirtyFlags |= 0x1008;
                     this.spawnJoker(this.chainLength);
                     this.chainTiles(0);
@@ -3059,7 +3058,7 @@ public final class BoardScreen extends BaseScreen {
                         // No plain chain and no swap worth more than 25 + swapMargin: with 25
                         // coins the computer shuffles, otherwise the turn passes, or the duel ends
                         // if the human cannot pay either.
-                        if (this.bestChainScore == -1 && this.bestJoinScore < 25 + this.swapMargin) {
+                        if (this.bestPick == -1 && this.bestScore < 25 + this.swapMargin) {
                             if (25 <= this.coinsB) {
                                 this.setState(3);
                                 this.resources.playSong(2, false);
@@ -3084,7 +3083,7 @@ public final class BoardScreen extends BaseScreen {
                         // The swap wins when it beats the best plain chain and clears the
                         // threshold. The source prefers a joker off the plan, otherwise the first
                         // tile of bestType off the plan.
-                        if (this.bestJoinScore > this.bestChainScore && this.bestJoinScore > 25 + this.swapMargin && 25 <= this.coinsB) {
+                        if (this.bestScore > this.bestPick && this.bestScore > 25 + this.swapMargin && 25 <= this.coinsB) {
                             this.stateStamp = -1;
                             int foundRow = -1;
                             int foundCol = -1;
@@ -3108,7 +3107,7 @@ public final class BoardScreen extends BaseScreen {
 
                             if (foundRow != -1 && foundCol != -1) {
                                 // Paid only once a source is found; otherwise the plain chain stays.
-                                this.bestChainScore = -1;
+                                this.bestPick = -1;
                                 this.coinsB -= 25;
                                 this.dirtyFlags |= 0x40;
                                 this.swapCell = foundRow * 10 + foundCol;
@@ -3124,7 +3123,7 @@ public final class BoardScreen extends BaseScreen {
                         this.dirtyFlags |= 1;
                     }
 
-                    if (this.bestChainScore == -1) {
+                    if (this.bestPick == -1) {
                         if (this.coinsA >= 25) {
                             this.playerTurn = true;
                             this.coinsFlagA = true;
@@ -3143,8 +3142,8 @@ public final class BoardScreen extends BaseScreen {
 
                     this.bestType = -1;
                     this.bestCell = -1;
-                    this.bestJoinScore = -1;
-                    this.bestChainScore = -1;
+                    this.bestScore = -1;
+                    this.bestPick = -1;
                     this.stateStamp = -1;
                     this.selectedTile = null;
                     // Play the plain chain: move the cursor to its first cell (state 12), then
@@ -3228,8 +3227,8 @@ public final class BoardScreen extends BaseScreen {
                                                 int value;
                                                 if ((value = this.scoreFor(chainA.chainCount + chainB.chainCount + 1,
                                                         chainA.valueO + chainB.valueO + (this.board[row][col].type == 1 ? 1 : 0),
-                                                        chainA.valueN + chainB.valueN + (this.board[row][col].fresh ? 1 : 0), indexOfType(this.typeTableB, type))) > this.bestJoinScore) {
-                                                    this.bestJoinScore = value;
+                                                        chainA.valueN + chainB.valueN + (this.board[row][col].fresh ? 1 : 0), indexOfType(this.typeTableB, type))) > this.bestScore) {
+                                                    this.bestScore = value;
                                                     this.bestCell = row * 10 + col;
                                                     this.bestType = type;
                                                     this.buildChainCodes(chainA, chainB, this.bestCell);
@@ -3251,8 +3250,8 @@ public final class BoardScreen extends BaseScreen {
                         for (int col = 0; col < 10; ++col) {
                             Tile chain = this.buildChain(row, col, this.board[row][col].code);
                             int value = this.scoreOf(chain, indexOfType(this.typeTableB, this.board[row][col].code));
-                            if (chain.chainCount > 2 && value > this.bestChainScore) {
-                                this.bestChainScore = value;
+                            if (chain.chainCount > 2 && value > this.bestPick) {
+                                this.bestPick = value;
                                 this.buildPath(chain);
                             }
 
@@ -3334,8 +3333,8 @@ public final class BoardScreen extends BaseScreen {
                             this.afterState = 9;
                             this.bestType = -1;
                             this.bestCell = -1;
-                            this.bestJoinScore = -1;
-                            this.bestChainScore = -1;
+                            this.bestScore = -1;
+                            this.bestPick = -1;
                             this.stateStamp = -1;
                             this.selectedTile = null;
                             this.pathCodes = this.chainCodes;
@@ -3401,7 +3400,7 @@ public final class BoardScreen extends BaseScreen {
                 break;
             case 21:
             case 22:
-                this.markForRedraw();
+                this.onActivate();
                 break;
             case 23:
                 this.dirtyFlags |= 0x200;
@@ -3439,15 +3438,15 @@ public final class BoardScreen extends BaseScreen {
             this.spriteFrame = 0;
         }
 
-        if (this.markerTile != null) {
+        if (this.activeTile != null) {
             // A marker blinks faster as it nears its end. bonusTurns 0..3 indexes
             // markerBlinkIntervals, so it must stay within 0..3.
-            if (System.currentTimeMillis() - this.markerBlinkTime >= this.markerBlinkIntervals[this.markerTile.bonusTurns]) {
-                this.markerBlinkTime = System.currentTimeMillis();
-                this.markerBlink = !this.markerBlink;
+            if (System.currentTimeMillis() - this.selectionBlinkTime >= this.markerBlinkIntervals[this.activeTile.bonusTurns]) {
+                this.selectionBlinkTime = System.currentTimeMillis();
+                this.selectionBlink = !this.selectionBlink;
             }
 
-            this.markerTile.redraw = true;
+            this.activeTile.redraw = true;
         }
 
         // Redraws cells around the cursor. The range is widened in the direction it moved, and in
@@ -3498,12 +3497,12 @@ public final class BoardScreen extends BaseScreen {
 
     /**
      * Computer value of a chain: triangular number of its length, times (jokers + 1), plus
-     * freshCellWeight per fresh cell. It adds 25 if it empties the computer's own type, and 16 for
+     * spaceMultiplier per fresh cell. It adds 25 if it empties the computer's own type, and 16 for
      * the big stake if it also empties the human's. Example: 4 cells, 1 joker, 1 fresh: 10*2 + 2 =
      * 22. A type already at 0 gets no extra.
      */
     private int scoreFor(int count, int jokers, int fresh, int index) {
-        int value = count * (count + 1) / 2 * (jokers + 1) + fresh * this.freshCellWeight;
+        int value = count * (count + 1) / 2 * (jokers + 1) + fresh * this.spaceMultiplier;
         if (this.typeTableB[index][1] == 0) {
             return value;
         }
@@ -3511,7 +3510,7 @@ public final class BoardScreen extends BaseScreen {
             value += 25;
         }
 
-        if (this.stakeChoice == 1 && this.isTypeEmpty(index, true, count)) {
+        if (this.modeChoice == 1 && this.isTypeEmpty(index, true, count)) {
             value += 16;
         }
 
@@ -3637,7 +3636,7 @@ public final class BoardScreen extends BaseScreen {
         tile.animated = false;
         tile.linked = false;
         tile.justSpawned = false;
-        tile.peeled = false;
+        tile.removed = false;
         return tile;
     }
 
@@ -3699,7 +3698,7 @@ public final class BoardScreen extends BaseScreen {
                 this.board[row][col].animated = false;
                 this.board[row][col].nextTile = null;
                 this.board[row][col].direction = 0;
-                this.board[row][col].peeled = false;
+                this.board[row][col].removed = false;
                 if (this.mode == 1) {
                     this.board[row][col].valueO = 0;
                     this.board[row][col].chainCount = 0;
@@ -3844,7 +3843,7 @@ public final class BoardScreen extends BaseScreen {
             graphics.setClip(tile.row * ScreenLayout.tileSize + 14 + offsetX, tile.col * ScreenLayout.tileSize + 90 + offsetY, ScreenLayout.tileSize, ScreenLayout.tileSize);
             int markX;
             int markY;
-            if (this.markerBlink) {
+            if (this.selectionBlink) {
                 markX = -1;
                 markY = -1;
             } else {
@@ -3874,13 +3873,13 @@ public final class BoardScreen extends BaseScreen {
             if (this.screenState == 9) {
                 // In state 9 the joker count is rebuilt while drawing, because the revealed chain
                 // grows every step.
-                this.chainJokers = 0;
+                this.chainSpecial = 0;
             }
 
             for (; node != null; node = node.nextTile) {
                 node.redraw = true;
                 if (this.screenState == 9 && node.type == 1) {
-                    ++this.chainJokers;
+                    ++this.chainSpecial;
                 }
 
                 // sides of the cell that connect to its chain neighbours get no border
@@ -3977,15 +3976,15 @@ public final class BoardScreen extends BaseScreen {
             int boxY = (this.cursorCol - 1) * ScreenLayout.tileSize + 90;
             graphics.fillRect(boxX, boxY, ScreenLayout.tileSize + (ScreenLayout.tileSize >> 1), ScreenLayout.tileSize - 2);
             SnakeMenu.setFontSet((byte) 1);
-            SnakeMenu.drawText(graphics, SnakeMenu.encodeNumber(chainScore(this.chainLength, this.chainJokers)), boxX + (ScreenLayout.tileSize + (ScreenLayout.tileSize >> 1) >> 1), boxY + (ScreenLayout.tileSize >> 2), 17);
+            SnakeMenu.drawText(graphics, SnakeMenu.encodeNumber(chainScore(this.chainLength, this.chainSpecial)), boxX + (ScreenLayout.tileSize + (ScreenLayout.tileSize >> 1) >> 1), boxY + (ScreenLayout.tileSize >> 2), 17);
         }
     }
 
     public final void paint(Graphics graphics) {
         this.barWidth = 100;
         graphics.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
-        int top = ScreenLayout.tallBarHeight + 5 + 5;
-        int areaHeight = ScreenLayout.screenHeight - top - (ScreenLayout.barHeight + 5) - 5;
+        int top = ScreenLayout.smallFontHeight + 5 + 5;
+        int areaHeight = ScreenLayout.screenHeight - top - (ScreenLayout.fontHeight + 5) - 5;
         // Panels are repainted only when flagged. The flags are cleared at the end of paint.
         if (this.dirtyFlags > 0) {
             if ((this.dirtyFlags & 0x4000) == 16384) {
@@ -4073,7 +4072,7 @@ public final class BoardScreen extends BaseScreen {
                 SnakeMenu.setFontSet((byte) 1);
                 graphics.setClip(10, 24, 111, 30);
                 graphics.drawImage(panelImage, 10, -180, 20);
-                SnakeMenu.drawText(graphics, SnakeMenu.texts[142], 65, 8, 17);
+                SnakeMenu.drawText(graphics, SnakeMenu.levelText[142], 65, 8, 17);
                 if (this.mode == 1) {
                     SnakeMenu.drawText(graphics, SnakeMenu.encodeNumber(this.scoreA), 65, 32, 17);
                 } else {
@@ -4087,7 +4086,7 @@ public final class BoardScreen extends BaseScreen {
                 graphics.drawImage(panelImage, ScreenLayout.buttonRightX - 0, -180, 20);
                 if (this.mode == 1) {
                     SnakeMenu.drawText(graphics, SnakeMenu.encodeNumber(this.scoreB), ScreenLayout.buttonRightX + 55, 32, 17);
-                    SnakeMenu.drawText(graphics, SnakeMenu.texts[142], ScreenLayout.buttonRightX + 55, 8, 17);
+                    SnakeMenu.drawText(graphics, SnakeMenu.levelText[142], ScreenLayout.buttonRightX + 55, 8, 17);
                 } else {
                     graphics.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
                     graphics.setColor(0);
@@ -4107,7 +4106,7 @@ public final class BoardScreen extends BaseScreen {
                         graphics.fillRect(ScreenLayout.innerButtonX, 30, filled, 20);
                     }
 
-                    SnakeMenu.drawText(graphics, SnakeMenu.texts[154], ScreenLayout.buttonRightX + 55, 8, 17);
+                    SnakeMenu.drawText(graphics, SnakeMenu.levelText[154], ScreenLayout.buttonRightX + 55, 8, 17);
                 }
             }
 
@@ -4227,18 +4226,18 @@ public final class BoardScreen extends BaseScreen {
             case 19:
             case 24:
                 SnakeMenu.setFontSet((byte) 5);
-                if (this.textLines != null) {
-                    SnakeMenu.drawLines(graphics, this.textLines, 140, 90 + ScreenLayout.tileSize * 5, 3, 0);
+                if (this.frames != null) {
+                    SnakeMenu.drawLines(graphics, this.frames, 140, 90 + ScreenLayout.tileSize * 5, 3, 0);
                 }
                 break;
             case 15:
                 if (this.endingType == 0) {
                     SnakeMenu.setFontSet((byte) 1);
-                    SnakeMenu.drawText(graphics, SnakeMenu.texts[62], ScreenLayout.centerX, 100, 17);
-                    SnakeMenu.drawText(graphics, SnakeMenu.texts[63], ScreenLayout.centerX, 120, 17);
+                    SnakeMenu.drawText(graphics, SnakeMenu.levelText[62], ScreenLayout.centerX, 100, 17);
+                    SnakeMenu.drawText(graphics, SnakeMenu.levelText[63], ScreenLayout.centerX, 120, 17);
 
                     for (int i = 0; i < 4; ++i) {
-                        SnakeMenu.drawText(graphics, SnakeMenu.texts[64 + i], 30, 150 + i * 20, 20);
+                        SnakeMenu.drawText(graphics, SnakeMenu.levelText[64 + i], 30, 150 + i * 20, 20);
                         SnakeMenu.drawText(graphics, SnakeMenu.encodeNumber(this.stats[i]), 260, 150 + i * 20, 24);
                     }
 
@@ -4247,20 +4246,20 @@ public final class BoardScreen extends BaseScreen {
                     if (this.newRank <= this.oldRank) {
                         int topScore = SnakeMenu.rankThresholds[SnakeMenu.rankThresholds.length - 1] * 100;
                         if (this.levelStartScore < topScore && this.score >= topScore) {
-                            this.composedText = SnakeMenu.joinText(SnakeMenu.texts[70], SnakeMenu.texts[SaveData.rank + 71], true);
+                            this.resourceBytes = SnakeMenu.joinText(SnakeMenu.levelText[70], SnakeMenu.levelText[SaveData.rank + 71], true);
                         } else {
-                            this.composedText = SnakeMenu.joinText(SnakeMenu.texts[68], SnakeMenu.texts[SaveData.rank + 71], true);
+                            this.resourceBytes = SnakeMenu.joinText(SnakeMenu.levelText[68], SnakeMenu.levelText[SaveData.rank + 71], true);
                         }
 
-                        lines = SnakeMenu.wrapText(this.composedText, ScreenLayout.tileSize * 9, (byte) 2);
+                        lines = SnakeMenu.wrapText(this.resourceBytes, ScreenLayout.tileSize * 9, (byte) 2);
                         SnakeMenu.drawLines(graphics, lines, ScreenLayout.centerX, y, 17, 0);
                         if (this.oldRank < 24) {
-                            lines = SnakeMenu.wrapText(SnakeMenu.joinText(SnakeMenu.texts[69], SnakeMenu.encodeNumber(SnakeMenu.rankThresholds[SaveData.rank + 1] * 100), true), 280, (byte) 2);
+                            lines = SnakeMenu.wrapText(SnakeMenu.joinText(SnakeMenu.levelText[69], SnakeMenu.encodeNumber(SnakeMenu.rankThresholds[SaveData.rank + 1] * 100), true), 280, (byte) 2);
                         }
 
                         y += 40;
                     } else {
-                        lines = SnakeMenu.wrapText(SnakeMenu.joinText(SnakeMenu.texts[70], SnakeMenu.texts[SaveData.rank + 71], true), 280, (byte) 2);
+                        lines = SnakeMenu.wrapText(SnakeMenu.joinText(SnakeMenu.levelText[70], SnakeMenu.levelText[SaveData.rank + 71], true), 280, (byte) 2);
                     }
 
                     if (this.oldRank < 24) {
@@ -4270,13 +4269,13 @@ public final class BoardScreen extends BaseScreen {
                 }
 
                 SnakeMenu.setFontSet((byte) 5);
-                if (this.textLines != null) {
-                    SnakeMenu.drawLines(graphics, this.textLines, ScreenLayout.centerX, 90 + ScreenLayout.tileSize * 5, 3, 0);
+                if (this.frames != null) {
+                    SnakeMenu.drawLines(graphics, this.frames, ScreenLayout.centerX, 90 + ScreenLayout.tileSize * 5, 3, 0);
                 }
                 break;
             case 18: {
                 SnakeMenu.setFontSet((byte) 5);
-                byte[][] lines = SnakeMenu.wrapText(SnakeMenu.texts[106], 280, (byte) 5);
+                byte[][] lines = SnakeMenu.wrapText(SnakeMenu.levelText[106], 280, (byte) 5);
                 SnakeMenu.drawLines(graphics, lines, ScreenLayout.screenWidth >> 1, ScreenLayout.screenHeight >> 1, 3, 0);
                 int y = (ScreenLayout.screenHeight >> 1) - (SnakeMenu.glyphHeight * (lines.length / 2) + 3);
 
@@ -4290,12 +4289,12 @@ public final class BoardScreen extends BaseScreen {
                 graphics.setColor(1251874);
                 graphics.fillRect((ScreenLayout.screenWidth >> 1) - 80 - 1, y - 3 - 1, 162, 64);
                 graphics.setColor(14595658);
-                graphics.fillRect((ScreenLayout.screenWidth >> 1) - 80 - 1, y + this.stakeChoice * 28 + 2 - 3 - 1, 162, 30);
+                graphics.fillRect((ScreenLayout.screenWidth >> 1) - 80 - 1, y + this.modeChoice * 28 + 2 - 3 - 1, 162, 30);
                 graphics.setColor(7887404);
-                graphics.fillRect((ScreenLayout.screenWidth >> 1) - 80, y + this.stakeChoice * 28 + 2 - 3, 160, 28);
+                graphics.fillRect((ScreenLayout.screenWidth >> 1) - 80, y + this.modeChoice * 28 + 2 - 3, 160, 28);
 
-                for (int i = 0; i < this.stakes.length; ++i) {
-                    SnakeMenu.drawText(graphics, SnakeMenu.encodeNumber(this.stakes[i]), ScreenLayout.screenWidth >> 1, y + i * 28 + 2, 17);
+                for (int i = 0; i < this.bonusValues.length; ++i) {
+                    SnakeMenu.drawText(graphics, SnakeMenu.encodeNumber(this.bonusValues[i]), ScreenLayout.screenWidth >> 1, y + i * 28 + 2, 17);
                 }
                 break;
             }
@@ -4303,9 +4302,9 @@ public final class BoardScreen extends BaseScreen {
                 SnakeMenu.setFontSet((byte) 6);
                 int headerY = 100 - SnakeMenu.glyphHeight;
                 SnakeMenu.drawFrame(graphics, 0);
-                SnakeMenu.drawText(graphics, SnakeMenu.texts[107], 204, headerY, 17);
+                SnakeMenu.drawText(graphics, SnakeMenu.levelText[107], 204, headerY, 17);
                 SnakeMenu.setFontSet((byte) 4);
-                SnakeMenu.drawText(graphics, SnakeMenu.texts[108], 284, headerY, 17);
+                SnakeMenu.drawText(graphics, SnakeMenu.levelText[108], 284, headerY, 17);
                 SnakeMenu.setFontSet((byte) 5);
 
                 for (int i = 0; i < 4; ++i) {
@@ -4315,9 +4314,9 @@ public final class BoardScreen extends BaseScreen {
                     }
 
                     if (i == 2) {
-                        SnakeMenu.drawLines(graphics, SnakeMenu.wrapText(SnakeMenu.texts[111 + i], 300, (byte) 5), 30, y, 20, 0);
+                        SnakeMenu.drawLines(graphics, SnakeMenu.wrapText(SnakeMenu.levelText[111 + i], 300, (byte) 5), 30, y, 20, 0);
                     } else {
-                        SnakeMenu.drawText(graphics, SnakeMenu.texts[111 + i], 30, y, 20);
+                        SnakeMenu.drawText(graphics, SnakeMenu.levelText[111 + i], 30, y, 20);
                     }
 
                     switch (i) {
@@ -4342,8 +4341,8 @@ public final class BoardScreen extends BaseScreen {
                     }
 
                     SnakeMenu.setFontSet((byte) 5);
-                    if (this.textLines != null) {
-                        SnakeMenu.drawLines(graphics, this.textLines, ScreenLayout.screenWidth >> 1, 90 + ScreenLayout.tileSize * 8, 3, 0);
+                    if (this.frames != null) {
+                        SnakeMenu.drawLines(graphics, this.frames, ScreenLayout.screenWidth >> 1, 90 + ScreenLayout.tileSize * 8, 3, 0);
                     }
                 }
                 break;
@@ -4358,7 +4357,7 @@ public final class BoardScreen extends BaseScreen {
                 SnakeMenu.drawMenu(graphics, this.optionIndex, 38, false);
                 break;
             case 23:
-                SnakeMenu.drawHelpPage(graphics, this.helpPage);
+                SnakeMenu.drawHelpPage(graphics, this.scrollPosition);
                 break;
             default:
                 break;
@@ -4373,7 +4372,7 @@ public final class BoardScreen extends BaseScreen {
             SnakeMenu.drawText(graphics, this.titleText, ScreenLayout.screenWidth >> 1, 14, 17);
         }
 
-        if (this.messageLines != null) {
+        if (this.messageImage != null) {
             graphics.setColor(7554061);
             graphics.fillRoundRect(19, 99, 252, 222, 20, 20);
             graphics.setColor(16578768);
@@ -4381,7 +4380,7 @@ public final class BoardScreen extends BaseScreen {
             graphics.setClip(214, 320, 30, 16);
             graphics.drawImage(panelImage, -114, 140, 20);
             SnakeMenu.setFontSet((byte) 0);
-            SnakeMenu.drawLines(graphics, this.messageLines, 145, 100 + SnakeMenu.glyphHeight, 17, 0);
+            SnakeMenu.drawLines(graphics, this.messageImage, 145, 100 + SnakeMenu.glyphHeight, 17, 0);
             if (this.messageIcon != -1) {
                 SnakeMenu.drawTileCell(graphics, this.messageIcon, 145 - (ScreenLayout.tileSize >> 1), 144);
             }
@@ -4395,7 +4394,7 @@ public final class BoardScreen extends BaseScreen {
         this.titleText = null;
         this.updateSoftKeys();
         if (paused) {
-            if (this.messageLines != null) {
+            if (this.messageImage != null) {
                 this.clearMessage(false);
             }
 
@@ -4413,10 +4412,10 @@ public final class BoardScreen extends BaseScreen {
         graphics.fillRect(14 + ScreenLayout.tileSize - 1, 90 + ScreenLayout.tileSize * 3 + this.menuIndex * (SnakeMenu.glyphHeight + 2) - 1, ScreenLayout.sixtyPercentWidth + 2, SnakeMenu.glyphHeight + 2);
         graphics.setColor(7887404);
         graphics.fillRect(14 + ScreenLayout.tileSize, 90 + ScreenLayout.tileSize * 3 + this.menuIndex * (SnakeMenu.glyphHeight + 2), ScreenLayout.sixtyPercentWidth, SnakeMenu.glyphHeight);
-        SnakeMenu.drawText(graphics, SnakeMenu.texts[9], 14 + ScreenLayout.tileSize + 4, 98, 20);
+        SnakeMenu.drawText(graphics, SnakeMenu.levelText[9], 14 + ScreenLayout.tileSize + 4, 98, 20);
 
         for (int i = 0; i < this.menuItems.length; ++i) {
-            SnakeMenu.drawText(graphics, SnakeMenu.texts[this.menuItems[i]], 14 + ScreenLayout.tileSize + 4, 90 + ScreenLayout.tileSize * 3 + 3 + i * (SnakeMenu.glyphHeight + 2), 20);
+            SnakeMenu.drawText(graphics, SnakeMenu.levelText[this.menuItems[i]], 14 + ScreenLayout.tileSize + 4, 90 + ScreenLayout.tileSize * 3 + 3 + i * (SnakeMenu.glyphHeight + 2), 20);
             if (this.menuIndex > 0) {
                 SnakeMenu.drawArrow(graphics, 14 + ScreenLayout.tileSize * 5, 90 + ScreenLayout.tileSize * 2, false);
             }

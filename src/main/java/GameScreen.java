@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -31,7 +30,7 @@ public final class GameScreen extends BaseScreen {
     private byte menuCursor = 0;
 
     private static int languageIndex = 0;
-    private boolean menuReached = false;
+    private boolean gameStarted = false;
 
     /** Logical state of the main UI (0=logo, 1=language, 2=sound question, 3=splash, 4=menu...). */
     public static int state = 0;
@@ -50,7 +49,7 @@ public final class GameScreen extends BaseScreen {
     private int cheatBuffer = -1;
     private byte cheatCount = 0;
 
-    public MultiTapInput nickInput;
+    public MultiTapInput player;
     private boolean needsRedraw = true;
 
     // Values read from the application descriptor
@@ -62,7 +61,7 @@ public final class GameScreen extends BaseScreen {
     }
 
     /**
-     * Applies the per-state setup (text lines, soft-key labels, title) before switching. States
+     * Applies the per-state setup (frames, soft-key labels, title) before switching. States
      * without a case here only change the state and request a repaint.
      */
     private void setState(int newState) {
@@ -70,13 +69,13 @@ public final class GameScreen extends BaseScreen {
             case 9: // Exit confirmation
                 // Wraps the text to the screen width minus one charAdvance(54) margin on each
                 // side.
-                wrapTextLines(SnakeMenu.texts[18], ScreenLayout.screenWidth - (SnakeMenu.charAdvance(54) << 1));
+                loadFrames(SnakeMenu.levelText[18], ScreenLayout.screenWidth - (SnakeMenu.charAdvance(54) << 1));
                 setSoftKeys(134, 0, 135, 0);
-                titleText = SnakeMenu.texts[8];
+                titleText = SnakeMenu.levelText[8];
                 break;
 
             case 2: // Sound question
-                wrapTextLines(SnakeMenu.texts[0], ScreenLayout.screenWidth - (SnakeMenu.charAdvance(54) << 1));
+                loadFrames(SnakeMenu.levelText[0], ScreenLayout.screenWidth - (SnakeMenu.charAdvance(54) << 1));
                 setSoftKeys(134, 0, 135, 0);
                 break;
 
@@ -87,28 +86,28 @@ public final class GameScreen extends BaseScreen {
 
             case 4: // Main menu
                 SnakeMenu.setFontSet((byte) 5);
-                // With no saved nick, the default text at texts[150] is copied instead, so
+                // With no saved nick, the default text at levelText[150] is copied instead, so
                 // nickBytes is never empty.
-                int nickLen = (SaveData.nickLength == 0) ? SnakeMenu.texts[150].length : SaveData.nickLength;
+                int nickLen = (SaveData.nickLength == 0) ? SnakeMenu.levelText[150].length : SaveData.nickLength;
                 byte[] nickBytes = new byte[nickLen];
-                System.arraycopy((SaveData.nickLength == 0) ? SnakeMenu.texts[150] : SaveData.getNick(), 0, nickBytes,
+                System.arraycopy((SaveData.nickLength == 0) ? SnakeMenu.levelText[150] : SaveData.getNick(), 0, nickBytes,
                         0, nickLen);
 
-                titleText = SnakeMenu.joinText(SnakeMenu.texts[1], nickBytes, false);
+                titleText = SnakeMenu.joinText(SnakeMenu.levelText[1], nickBytes, false);
 
                 setSoftKeys(143, 0, 8, 0);
                 // Marks that the main menu has been reached. After this, Back on the language
                 // screen returns to settings instead of quitting.
-                menuReached = true;
+                gameStarted = true;
                 // The input field gets its own copy of the nick, so editing does not touch the
                 // saved bytes until Save.
-                nickInput = new MultiTapInput(nickBytes, false, 8, -1, -1);
+                player = new MultiTapInput(nickBytes, false, 8, -1, -1);
                 break;
 
             case 5: // Settings / options
                 optionIndex = 0;
                 setSoftKeys(148, 0, 130, 0);
-                titleText = SnakeMenu.texts[4];
+                titleText = SnakeMenu.levelText[4];
                 break;
         }
 
@@ -141,7 +140,7 @@ public final class GameScreen extends BaseScreen {
         }
     }
 
-    public final void markForRedraw() {
+    public final void onActivate() {
         needsRedraw = true;
     }
 
@@ -152,7 +151,7 @@ public final class GameScreen extends BaseScreen {
 
         // A '#' press (code 35) starts capturing a key sequence. The same press is then the first
         // value shifted in below.
-        if (cheatBuffer == -1 && keyCode == Canvas.KEY_POUND) { // '#'
+        if (cheatBuffer == -1 && keyCode == 35) { // '#'
             cheatBuffer = cheatCount = 0;
         }
 
@@ -176,13 +175,13 @@ public final class GameScreen extends BaseScreen {
         // Digit-to-navigation mapping is skipped during nick entry so digits reach the multi-tap
         // input. Elsewhere '5' and the left soft key select, '8' moves down and '2' moves up.
         if (state != 6) {
-            if (keyCode == -6 || keyCode == Canvas.KEY_NUM5) {
+            if (keyCode == -6 || keyCode == 53) {
                 keyCode = -5;
             }
-            if (keyCode == Canvas.KEY_NUM8) {
+            if (keyCode == 56) {
                 keyCode = -2;
             }
-            if (keyCode == Canvas.KEY_NUM2) {
+            if (keyCode == 50) {
                 keyCode = -1;
             }
         }
@@ -232,12 +231,12 @@ public final class GameScreen extends BaseScreen {
                                 // with the separators joinText adds and wrapped to the content
                                 // width.
                                 state = 8;
-                                composedText = SnakeMenu.joinText(SnakeMenu.texts[16], versionBytes, false);
-                                composedText = SnakeMenu.joinText(composedText, SnakeMenu.texts[17], true);
-                                composedText = SnakeMenu.joinText(composedText, footerBytes, true);
-                                textLines = SnakeMenu.wrapText(composedText, ScreenLayout.contentWidth, (byte) 4);
+                                resourceBytes = SnakeMenu.joinText(SnakeMenu.levelText[16], versionBytes, false);
+                                resourceBytes = SnakeMenu.joinText(resourceBytes, SnakeMenu.levelText[17], true);
+                                resourceBytes = SnakeMenu.joinText(resourceBytes, footerBytes, true);
+                                frames = SnakeMenu.wrapText(resourceBytes, ScreenLayout.contentWidth, (byte) 4);
                                 setSoftKeys(-1, 0, 130, 0);
-                                titleText = SnakeMenu.texts[7];
+                                titleText = SnakeMenu.levelText[7];
                                 break;
                             case 6:
                                 setState(9);
@@ -249,9 +248,9 @@ public final class GameScreen extends BaseScreen {
 
                                     state = 10;
                                     setSoftKeys(134, 0, 135, 0);
-                                    titleText = SnakeMenu.texts[3];
+                                    titleText = SnakeMenu.levelText[3];
 
-                                    wrapTextLines(SnakeMenu.texts[152], 150);
+                                    loadFrames(SnakeMenu.levelText[152], 150);
 
                                 } else {
                                     MainCanvas.instance.setScreen(new LevelScreen());
@@ -264,19 +263,19 @@ public final class GameScreen extends BaseScreen {
                                 // Nick entry is entered without setState, so the MultiTapInput
                                 // created on entering the main menu is reused.
                                 state = 6;
-                                nickInput.setFocused(true);
+                                player.setFocused(true);
                                 if (SaveData.nickLength == 0) {
-                                    nickInput.setBytes(SnakeMenu.texts[150]);
+                                    player.setBytes(SnakeMenu.levelText[150]);
                                 }
-                                titleText = SnakeMenu.texts[5];
-                                wrapTextLines(SnakeMenu.texts[15], ScreenLayout.screenWidth - 10);
+                                titleText = SnakeMenu.levelText[5];
+                                loadFrames(SnakeMenu.levelText[15], ScreenLayout.screenWidth - 10);
 
                                 setSoftKeys(139, 0, 130, 0);
                                 break;
                             case 4:
                                 state = 7;
-                                helpPage = 0;
-                                titleText = SnakeMenu.texts[6];
+                                scrollPosition = 0;
+                                titleText = SnakeMenu.levelText[6];
                                 setSoftKeys(-1, 0, 130, 0);
                                 break;
                         }
@@ -334,7 +333,7 @@ public final class GameScreen extends BaseScreen {
             case 1: // Language selection
                 switch (keyCode) {
                     case -7: // Back
-                        if (menuReached) {
+                        if (gameStarted) {
                             setState(5);
                         } else {
                             Kernel.instance.destroyApp(true);
@@ -352,7 +351,7 @@ public final class GameScreen extends BaseScreen {
                         String languageString = langCode + "";
 
                         SaveData.writeRecord("lang", languageString.getBytes());
-                        if (menuReached) {
+                        if (gameStarted) {
                             setState(5);
                         } else {
                             setState(2);
@@ -396,14 +395,14 @@ public final class GameScreen extends BaseScreen {
                         break;
                     case -6: // Save
                         // An empty nick is not saved, and the user stays in nick entry.
-                        if (nickInput.getBytes().length > 0) {
-                            SaveData.saveNick(nickInput.getBytes(), nickInput.getBytes().length);
-                            nickInput.setFocused(false);
+                        if (player.getBytes().length > 0) {
+                            SaveData.saveNick(player.getBytes(), player.getBytes().length);
+                            player.setFocused(false);
                             setState(4);
                         }
                         break;
                     default:
-                        nickInput.handleKey(keyCode);
+                        player.handleKey(keyCode);
                         break;
                 }
                 break;
@@ -411,14 +410,14 @@ public final class GameScreen extends BaseScreen {
             case 7: // Help
                 switch (keyCode) {
                     case -1: // Up
-                        if (helpPage > 0) {
-                            helpPage--;
+                        if (scrollPosition > 0) {
+                            scrollPosition--;
                         }
                         break;
                     case -2: // Down
                         // Help scrolling is capped at 8 steps, regardless of text length.
-                        if (helpPage < 8) {
-                            helpPage++;
+                        if (scrollPosition < 8) {
+                            scrollPosition++;
                         }
                         break;
                     case -7: // Back
@@ -481,11 +480,11 @@ public final class GameScreen extends BaseScreen {
 
                 String version = Kernel.instance.getAppProperty("MIDlet-Version");
                 String soundOn = Kernel.instance.getAppProperty("SOUND_ENABLED");
-                String effectsOn = Kernel.instance.getAppProperty("MUSIC_ENABLED");
+                String musicOn = Kernel.instance.getAppProperty("MUSIC_ENABLED");
                 // SOUND_ENABLED drives effectsOn and MUSIC_ENABLED drives musicOn. Each flag is on
                 // only for the exact value "ON".
                 SaveData.effectsOn = soundOn != null && soundOn.equals("ON");
-                SaveData.musicOn = effectsOn != null && effectsOn.equals("ON");
+                SaveData.musicOn = musicOn != null && musicOn.equals("ON");
 
 
                 String availableLangs = Kernel.instance.getAppProperty("Default-Languages");
@@ -495,7 +494,7 @@ public final class GameScreen extends BaseScreen {
                 // The More-Games descriptor entry alone decides which menu list is used.
                 menuItems = moreGamesUrl != null ? moreGamesItems : defaultItems;
 
-                versionBytes = (version != null) ? SnakeMenu.encodeText(version) : SnakeMenu.encodedDefaultVersion;
+                versionBytes = (version != null) ? SnakeMenu.encodeText(version) : SnakeMenu.encodedScoreLabel;
                 footerBytes = SnakeMenu.encodedFooter;
 
                 if (availableLangs == null) {
@@ -601,13 +600,13 @@ public final class GameScreen extends BaseScreen {
             case 1: // Language selection
 
                 // Soft-key labels are taken in the language under the cursor, so they change while
-                // browsing. Before the menu has been reached, the right label comes from the exit
-                // labels instead.
+                // browsing. Before the menu has been reached, the right label comes from the hint
+                // texts instead.
                 needsRedraw = setSoftKeyLabels(
-                        SnakeMenu.encodedSelectLabels[languageCodes[languageIndex]],
+                        SnakeMenu.encodedMenuNames[languageCodes[languageIndex]],
                         0,
-                        menuReached ? SnakeMenu.encodedBackLabels[languageCodes[languageIndex]] :
-                                SnakeMenu.encodedExitLabels[languageCodes[languageIndex]],
+                        gameStarted ? SnakeMenu.encodedButtonTexts[languageCodes[languageIndex]] :
+                                SnakeMenu.encodedHints[languageCodes[languageIndex]],
                         0);
 
                 needsRedraw = true;
@@ -622,8 +621,8 @@ public final class GameScreen extends BaseScreen {
                 break;
 
             case 6: // Nick entry
-                if (nickInput.focused) {
-                    nickInput.tick();
+                if (player.focused) {
+                    player.tick();
                     needsRedraw = true;
                 }
                 break;
@@ -636,8 +635,8 @@ public final class GameScreen extends BaseScreen {
             return;
         needsRedraw = false;
 
-        int y = 0;
-        int x = 0;
+        int i = 0;
+        int j = 0;
 
         g.setColor(0);
         g.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
@@ -651,37 +650,37 @@ public final class GameScreen extends BaseScreen {
                 g.setColor(0x00DEB64A);
                 SnakeMenu.setFontSet((byte) 5);
 
-                x = ScreenLayout.screenWidth >> 1;
+                j = ScreenLayout.screenWidth >> 1;
 
                 // The highlight width comes from the first language's heading text plus 4 px, the
                 // same for every row.
-                int maxW = SnakeMenu.measureText(SnakeMenu.encodedLanguagePrompts[languageCodes[0]]) + 4;
+                int maxW = SnakeMenu.measureText(SnakeMenu.encodedHelpText[languageCodes[0]]) + 4;
 
                 // Centres the heading plus the list around midY. Example: two languages give (2 +
                 // 3) >> 1 = 2 rows above the middle.
-                y = ScreenLayout.midY - (languageCodes.length + 3 >> 1) * (SnakeMenu.glyphHeight + 2);
-                SnakeMenu.drawText(g, SnakeMenu.encodedLanguagePrompts[languageCodes[languageIndex]],
-                        ScreenLayout.screenWidth >> 1, y, 17);
-                y += SnakeMenu.glyphHeight + 2 + ScreenLayout.tileSize;
+                i = ScreenLayout.midY - (languageCodes.length + 3 >> 1) * (SnakeMenu.glyphHeight + 2);
+                SnakeMenu.drawText(g, SnakeMenu.encodedHelpText[languageCodes[languageIndex]],
+                        ScreenLayout.screenWidth >> 1, i, 17);
+                i += SnakeMenu.glyphHeight + 2 + ScreenLayout.tileSize;
 
                 if (languageIndex > 0) {
-                    SnakeMenu.drawArrow(g, x, y - SnakeMenu.glyphHeight, false);
+                    SnakeMenu.drawArrow(g, j, i - SnakeMenu.glyphHeight, false);
                 }
 
                 for (int k = 0; k < languageCodes.length; k++) {
                     if (k == languageIndex) {
-                        g.setClip(x - 1 - (maxW >> 1), y - 4, maxW + 2, SnakeMenu.glyphHeight + 2);
-                        g.fillRect(x - 1 - (maxW >> 1), y - 4, maxW + 2, SnakeMenu.glyphHeight + 2);
+                        g.setClip(j - 1 - (maxW >> 1), i - 4, maxW + 2, SnakeMenu.glyphHeight + 2);
+                        g.fillRect(j - 1 - (maxW >> 1), i - 4, maxW + 2, SnakeMenu.glyphHeight + 2);
                         g.setColor(0x00785A2C);
-                        g.fillRect(x - (maxW >> 1), y - 3, maxW, SnakeMenu.glyphHeight);
+                        g.fillRect(j - (maxW >> 1), i - 3, maxW, SnakeMenu.glyphHeight);
                     }
-                    SnakeMenu.drawText(g, SnakeMenu.encodedLanguageNames[languageCodes[k]], ScreenLayout.screenWidth >> 1, y,
+                    SnakeMenu.drawText(g, SnakeMenu.encodedTitles[languageCodes[k]], ScreenLayout.screenWidth >> 1, i,
                             17);
-                    y += SnakeMenu.glyphHeight + 2;
+                    i += SnakeMenu.glyphHeight + 2;
                 }
 
                 if (languageIndex < languageCodes.length - 1) {
-                    SnakeMenu.drawArrow(g, x, y, true);
+                    SnakeMenu.drawArrow(g, j, i, true);
                 }
                 break;
 
@@ -693,7 +692,7 @@ public final class GameScreen extends BaseScreen {
             case 10: // Reset game confirmation dialog
                 SnakeMenu.drawFrame(g, 0);
                 SnakeMenu.setFontSet((byte) 5);
-                SnakeMenu.drawLines(g, textLines, ScreenLayout.screenWidth >> 1, ScreenLayout.screenHeight >> 1, 3, 2);
+                SnakeMenu.drawLines(g, frames, ScreenLayout.screenWidth >> 1, ScreenLayout.screenHeight >> 1, 3, 2);
                 break;
 
             case 3: // Splash
@@ -716,7 +715,7 @@ public final class GameScreen extends BaseScreen {
                 SnakeMenu.setFontSet((byte) 5);
 
                 for (int m = 0; m < menuCount; m++) {
-                    int w = SnakeMenu.measureText(SnakeMenu.texts[menuItems[m]]);
+                    int w = SnakeMenu.measureText(SnakeMenu.levelText[menuItems[m]]);
                     if (menuW < w) {
                         menuW = w;
                     }
@@ -724,8 +723,8 @@ public final class GameScreen extends BaseScreen {
 
                 menuW += 4;
 
-                x = 4 + ScreenLayout.tenPercentWidth;
-                y = ScreenLayout.midY - (menuCount >> 1) * (SnakeMenu.glyphHeight + 2);
+                j = 4 + ScreenLayout.tenPercentWidth;
+                i = ScreenLayout.midY - (menuCount >> 1) * (SnakeMenu.glyphHeight + 2);
 
                 SnakeMenu.drawFrame(g, 1);
                 // Picks the first of the five visible rows so the cursor stays inside the window.
@@ -742,7 +741,7 @@ public final class GameScreen extends BaseScreen {
                     viewportTop = 3;
                 }
                 if (menuCursor > menuStart) {
-                    SnakeMenu.drawArrow(g, x + (menuW >> 1), y - SnakeMenu.glyphHeight, false);
+                    SnakeMenu.drawArrow(g, j + (menuW >> 1), i - SnakeMenu.glyphHeight, false);
                 }
 
                 g.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
@@ -753,17 +752,17 @@ public final class GameScreen extends BaseScreen {
                     if (c == menuCursor - viewportTop) {
                         g.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
                         g.setColor(0x00DEB64A);
-                        g.fillRect(x - 3, y - 4, menuW + 2, SnakeMenu.glyphHeight + 2);
+                        g.fillRect(j - 3, i - 4, menuW + 2, SnakeMenu.glyphHeight + 2);
                         g.setColor(0x00785A2C);
-                        g.fillRect(x - 2, y - 3, menuW, SnakeMenu.glyphHeight);
+                        g.fillRect(j - 2, i - 3, menuW, SnakeMenu.glyphHeight);
                     }
-                    SnakeMenu.drawText(g, SnakeMenu.texts[menuItems[m]], x, y, 20);
-                    y += SnakeMenu.glyphHeight + 4;
+                    SnakeMenu.drawText(g, SnakeMenu.levelText[menuItems[m]], j, i, 20);
+                    i += SnakeMenu.glyphHeight + 4;
                 }
 
                 // The down arrow is shown while entries remain below the cursor.
                 if (menuCursor < menuItems.length - 1) {
-                    SnakeMenu.drawArrow(g, x + (menuW >> 1), y, true);
+                    SnakeMenu.drawArrow(g, j + (menuW >> 1), i, true);
                 }
                 break;
 
@@ -774,17 +773,17 @@ public final class GameScreen extends BaseScreen {
 
             case 6: // Nick entry
                 SnakeMenu.drawFrame(g, 0);
-                y = ScreenLayout.midY - 3 * SnakeMenu.glyphHeight;
-                x = ScreenLayout.screenWidth >> 1;
+                i = ScreenLayout.midY - 3 * SnakeMenu.glyphHeight;
+                j = ScreenLayout.screenWidth >> 1;
                 SnakeMenu.setFontSet((byte) 5);
-                SnakeMenu.drawLines(g, textLines, x, y, 17, 0);
+                SnakeMenu.drawLines(g, frames, j, i, 17, 0);
 
-                y = ScreenLayout.midY - (SnakeMenu.glyphHeight >> 1);
-                nickInput.paint(g, ScreenLayout.screenWidth >> 1, y, 1);
+                i = ScreenLayout.midY - (SnakeMenu.glyphHeight >> 1);
+                player.paint(g, ScreenLayout.screenWidth >> 1, i, 1);
                 break;
 
             case 7: // Help screen
-                SnakeMenu.drawHelpPage(g, helpPage);
+                SnakeMenu.drawHelpPage(g, scrollPosition);
                 break;
 
         }

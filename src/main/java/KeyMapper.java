@@ -1,3 +1,5 @@
+import java.util.Hashtable;
+
 import javax.microedition.lcdui.Canvas;
 
 public final class KeyMapper {
@@ -44,5 +46,14 @@ public final class KeyMapper {
             {35, 12}
         };
         KeyMapper.useNativeActions = false;
+        // These mappings, like the hashtables below, are built and never stored.
+        int[][] mappings = {
+            {0, Canvas.KEY_NUM1}, {1, Canvas.KEY_NUM2}, {2, Canvas.KEY_NUM4}, {8, Canvas.KEY_NUM5}, 
+            {5, Canvas.KEY_NUM6}, {9, Canvas.KEY_NUM7}, {6, Canvas.KEY_NUM8}, {10, Canvas.KEY_NUM9}, 
+            {11, Canvas.KEY_STAR}, {12, Canvas.KEY_POUND}
+        };
+        new Hashtable();
+        new Hashtable();
+        new Hashtable();
     }
     }

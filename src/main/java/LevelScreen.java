@@ -1,10 +1,9 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class LevelScreen extends BaseScreen {
     private int hits = 0;
     private int wordIndex = 0;
-    private int litWords = 0;
+    private int streak = 0;
     private int pageIndex = 0;
     private byte[][] lines;
     private int[] delays;
@@ -23,12 +22,12 @@ public final class LevelScreen extends BaseScreen {
     private void enterState(byte newState) {
         this.state = newState;
         if (newState == 1) {
-            this.composedText = SaveData.nickLength == 0 ? SnakeMenu.texts[150] : SaveData.getNick();
-            this.composedText = SnakeMenu.replaceBytes(SnakeMenu.texts[46], SnakeMenu.nickMarker, this.composedText);
+            this.resourceBytes = SaveData.nickLength == 0 ? SnakeMenu.levelText[150] : SaveData.getNick();
+            this.resourceBytes = SnakeMenu.replaceBytes(SnakeMenu.levelText[46], SnakeMenu.nickMarker, this.resourceBytes);
             // Levels are grouped in sevens; level 15 shows chapter 15 / 7 + 1 = 3.
-            this.composedText = SnakeMenu.joinText(this.composedText, SnakeMenu.replaceBytes(SnakeMenu.texts[47], SnakeMenu.chapterMarker, SnakeMenu.encodeNumber(SaveData.level / 7 + 1)), true);
-            this.composedText = SnakeMenu.joinText(this.composedText, SnakeMenu.texts[48 + SaveData.level / 7], false);
-            this.textLines = SnakeMenu.wrapText(this.composedText, ScreenLayout.contentRight - 14, (byte)0);
+            this.resourceBytes = SnakeMenu.joinText(this.resourceBytes, SnakeMenu.replaceBytes(SnakeMenu.levelText[47], SnakeMenu.chapterMarker, SnakeMenu.encodeNumber(SaveData.level / 7 + 1)), true);
+            this.resourceBytes = SnakeMenu.joinText(this.resourceBytes, SnakeMenu.levelText[48 + SaveData.level / 7], false);
+            this.frames = SnakeMenu.wrapText(this.resourceBytes, ScreenLayout.contentRight - 14, (byte)0);
             this.setSoftKeys(133, 0, 130, 0);
         } else if (newState == 3) {
             this.setSoftKeys(10, 0, -1, -1);
@@ -47,11 +46,11 @@ public final class LevelScreen extends BaseScreen {
     public final void handleKeys() {
         // In cheat mode, keys 6 and 4 move the level between 0 and 41.
         if (BoardScreen.cheatMode) {
-            if (this.keyCode == Canvas.KEY_NUM6 && SaveData.level < 41) {
+            if (this.keyCode == 54 && SaveData.level < 41) {
                 SaveData.level = (byte)(SaveData.level + 1);
             }
 
-            if (this.keyCode == Canvas.KEY_NUM4 && SaveData.level > 0) {
+            if (this.keyCode == 52 && SaveData.level > 0) {
                 SaveData.level = (byte)(SaveData.level - 1);
             }
         }
@@ -63,7 +62,7 @@ public final class LevelScreen extends BaseScreen {
                     return;
                 }
                 // -6, -5 and key 5 all confirm.
-                case -6, -5, Canvas.KEY_NUM5 -> {
+                case -6, -5, 53 -> {
                     MainCanvas.instance.setScreen(new BoardScreen());
                     return;
                 }
@@ -73,13 +72,13 @@ public final class LevelScreen extends BaseScreen {
             }
         } else if (this.state == 3) {
             switch (this.keyCode) {
-                case -6, -5, Canvas.KEY_NUM5 -> this.init();
+                case -6, -5, 53 -> this.init();
                 default -> {
                 }
             }
         } else {
             switch (this.keyCode) {
-                case -6, -5, Canvas.KEY_NUM5 -> {
+                case -6, -5, 53 -> {
                     // Level 42 is the end of the game: progress is reset and play returns to the
                     // game screen.
                     if (SaveData.level == 42) {
@@ -121,16 +120,16 @@ public final class LevelScreen extends BaseScreen {
             // Words appear one at a time, each after its own delay counted from lastTime plus
             // stateTime.
             if (this.lastTime > 0L && currentTime - (this.lastTime + this.stateTime) >= this.delays[this.wordIndex]) {
-                // Reaching the first word of the next page clears litWords and forces a full
+                // Reaching the first word of the next page clears the streak and forces a full
                 // redraw.
                 if (this.wordStarts[this.pageIndex] == this.wordIndex) {
-                    this.litWords = 0;
+                    this.streak = 0;
                     ++this.pageIndex;
                     ++this.hits;
                     this.redraw = this.dirty = true;
                 }
 
-                ++this.litWords;
+                ++this.streak;
                 ++this.wordIndex;
                 this.dirty = true;
                 if (this.wordIndex >= this.delays.length) {
@@ -146,7 +145,7 @@ public final class LevelScreen extends BaseScreen {
         // The text sequence plays only at the start of each seven-level chapter not yet seen, or
         // at level 42; otherwise the map is shown at once.
         if (SaveData.level % 7 == 0 && SaveData.level / 7 == SaveData.chaptersSeen || SaveData.level == 42) {
-            this.hits = this.wordIndex = this.litWords = this.pageIndex = 0;
+            this.hits = this.wordIndex = this.streak = this.pageIndex = 0;
             this.redraw = this.dirty = true;
             this.state = 2;
             this.startStory(SaveData.level / 7);
@@ -169,7 +168,7 @@ public final class LevelScreen extends BaseScreen {
         if (this.state == 1) {
             SnakeMenu.drawFrame(view, 2);
             view.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
-            view.drawImage(this.mapImage, ScreenLayout.mapX, ScreenLayout.mapY, 20);
+            view.drawImage(this.mapImage, ScreenLayout.offsetX, ScreenLayout.offsetY, 20);
             SnakeMenu.drawPanel(view, 4, 4, ScreenLayout.contentRight, 140, 0);
 
             int i;
@@ -187,8 +186,8 @@ public final class LevelScreen extends BaseScreen {
                     px = 256 + px;
                 }
 
-                px += ScreenLayout.mapX + 41;
-                py += ScreenLayout.mapY + 16;
+                px += ScreenLayout.offsetX + 41;
+                py += ScreenLayout.offsetY + 16;
                 view.setColor(16711680);
                 // Even points draw a 10x10 marker from the panel image; odd points draw a small
                 // red dot, and only below index 81.
@@ -212,17 +211,17 @@ public final class LevelScreen extends BaseScreen {
                 i = 256 + i;
             }
 
-            i += ScreenLayout.mapX + 41;
-            py += ScreenLayout.mapY + 16;
+            i += ScreenLayout.offsetX + 41;
+            py += ScreenLayout.offsetY + 16;
             view.setClip(i - 8, py - 48, 28, 60);
             view.drawImage(this.panelImage, i - 8 - 312, py - 48 - 118, 20);
             SnakeMenu.setFontSet((byte)0);
-            SnakeMenu.drawLines(view, this.textLines, ScreenLayout.screenWidth >> 1, 36, 17, 0);
+            SnakeMenu.drawLines(view, this.frames, ScreenLayout.screenWidth >> 1, 36, 17, 0);
             this.drawStatusBar(view);
 
         } else if (this.state == 3) {
             SnakeMenu.drawFrame(view, 0);
-            SnakeMenu.drawText(view, SnakeMenu.texts[9], ScreenLayout.screenWidth >> 1, ScreenLayout.screenHeight - ScreenLayout.barHeight >> 1, 17);
+            SnakeMenu.drawText(view, SnakeMenu.levelText[9], ScreenLayout.screenWidth >> 1, ScreenLayout.screenHeight - ScreenLayout.fontHeight >> 1, 17);
             this.drawStatusBar(view);
 
         } else {
@@ -239,7 +238,7 @@ public final class LevelScreen extends BaseScreen {
                     offset += this.pageLengths[i];
                 }
 
-                SnakeMenu.drawWrappedLines(view, this.lines, offset, this.pageLengths[this.pageIndex], this.litWords, ScreenLayout.screenWidth >> 1, 40, this.redraw, 17);
+                SnakeMenu.drawWrappedLines(view, this.lines, offset, this.pageLengths[this.pageIndex], this.streak, ScreenLayout.screenWidth >> 1, 40, this.redraw, 17);
                 this.dirty = false;
             }
 

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
@@ -56,7 +55,7 @@ public final class MainCanvas  extends BaseCanvas implements Runnable {
     }
 
     private static boolean isRepeatKey(int keyCode) {
-        return keyCode == -3 || keyCode == -4 || keyCode == -1 || keyCode == -2 || keyCode == Canvas.KEY_NUM2 || keyCode == Canvas.KEY_NUM4 || keyCode == Canvas.KEY_NUM8 || keyCode == Canvas.KEY_NUM6;
+        return keyCode == -3 || keyCode == -4 || keyCode == -1 || keyCode == -2 || keyCode == 50 || keyCode == 52 || keyCode == 56 || keyCode == 54;
     }
 
     public final void stop() {

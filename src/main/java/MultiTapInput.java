@@ -1,6 +1,5 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class MultiTapInput  {
@@ -8,7 +7,7 @@ public final class MultiTapInput  {
     private int maxLength = 0;
     private int lastKey = 0;
     private boolean digitsOnly = false;
-    private int boxWidth = 0;
+    private int textWidth = 0;
     private boolean pending = false;
     private long expireTime = 0L;
     private boolean cursorVisible = false;
@@ -32,13 +31,13 @@ public final class MultiTapInput  {
         this.maxLength = maxLen;
         this.blinkMs = (blinkMsParam > 0) ? blinkMsParam : this.blinkMs;
         this.timeoutMs = (timeoutMsParam > 0) ? timeoutMsParam : this.timeoutMs;
-        this.boxWidth = 0;
+        this.textWidth = 0;
         SnakeMenu.setFontSet((byte)5);
 
         // Box width is one glyph wider than maxLen so the cursor fits after the last character;
         // glyph 54 is used as the width unit for every slot.
         for(int i = 0; i < maxLen + 1; ++i) {
-            this.boxWidth += SnakeMenu.charAdvance(54);
+            this.textWidth += SnakeMenu.charAdvance(54);
         }
 
     }
@@ -55,15 +54,15 @@ public final class MultiTapInput  {
     public final void handleKey(int key) {
         // -8 and the star key (42) both delete the last character; every other key outside 48..57
         // is ignored.
-        if (key != -8 && key != Canvas.KEY_STAR) {
-            if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
+        if (key != -8 && key != 42) {
+            if (key >= 48 && key <= 57) {
                 this.resetTimeout();
                 // Advancing before the branch means a repeat press on the same key cycles to the
                 // next character in keyTable.
                 ++this.cycleIndex;
                 // In digit mode and for keys 0 and 1 every press starts a new character, since
                 // there is nothing to cycle.
-                boolean noCycle = this.digitsOnly || key <= Canvas.KEY_NUM1;
+                boolean noCycle = this.digitsOnly || key <= 49;
                 if (key != this.lastKey || noCycle) {
                     // pending stays set while the last character can still be replaced by pressing
                     // the same key again.
@@ -126,15 +125,15 @@ public final class MultiTapInput  {
     public final void paint(Graphics g, int x, int y, int align) {
         // Bit 1 of align centres the box horizontally on x.
         if ((align & 1) != 0) {
-            x -= this.boxWidth >> 1;
+            x -= this.textWidth >> 1;
         }
 
         int h = SnakeMenu.glyphHeight + 2;
         g.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
         g.setColor(14595658);
-        g.fillRect(x - 2, y - 5, this.boxWidth + 2, h + 2);
+        g.fillRect(x - 2, y - 5, this.textWidth + 2, h + 2);
         g.setColor(7887404);
-        g.fillRect(x - 1, y - 4, this.boxWidth, h);
+        g.fillRect(x - 1, y - 4, this.textWidth, h);
         byte[] bytes = new byte[this.chars.size()];
 
         for(int i = 0; i < bytes.length; ++i) {
@@ -163,7 +162,7 @@ public final class MultiTapInput  {
             // keyTable's first entry.
             return (byte)(key - 33);
         } else {
-            byte[] options = keyTable[key - Canvas.KEY_NUM0];
+            byte[] options = keyTable[key - 48];
             // The modulo wraps the cycle, so the fifth press on key 2 returns to its first option.
             return options[this.cycleIndex % options.length];
         }

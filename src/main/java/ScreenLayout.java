@@ -7,18 +7,18 @@ public abstract class ScreenLayout {
      */
     public static final int contentWidth = screenWidth - 8;
     public static final int contentHeight = screenHeight - 8;
-    public static int barHeight = 38;
-    public static int tallBarHeight = 54;
+    public static int fontHeight = 38;
+    public static int smallFontHeight = 54;
     public static final int midY = 4 + (contentHeight >> 1);
     public static final int tenPercentWidth = (contentWidth * 10) / 100;
     public static final int sixtyPercentWidth = (contentWidth * 60) / 100;
     /**
      * With the defaults this is 416 - 8 - 38 - 8 = 362.
      */
-    public static final int bottomY = screenHeight - 8 - barHeight - 8;
+    public static final int bottomY = screenHeight - 8 - fontHeight - 8;
     public static final int contentRight = contentWidth;
-    public static int mapY = 88;
-    public static int mapX = 6;
+    public static int offsetY = 88;
+    public static int offsetX = 6;
     public static final int rightX = screenWidth - 4 - 172;
     public static int tileSize = 26;
     public static final int gridWidth = tileSize * 10;

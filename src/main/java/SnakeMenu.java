@@ -15,7 +15,7 @@ public final class SnakeMenu implements PlayerListener
     public static byte[] chapterMarker={4,50};
     public static byte[] stageMarker={4,43};
     public static byte[] amountMarker={4,44};
-    public static byte[][] texts=null;
+    public static byte[][] levelText=null;
     public static int lineBreakCode=0x40;
     public static int wordBreakCode=0x43;
 
@@ -45,7 +45,7 @@ public final class SnakeMenu implements PlayerListener
         543,550,555,561,568,575,582,589,596,602,608}
     };
 
-    public static final byte[][] encodedLanguagePrompts=
+    public static final byte[][] encodedHelpText=
     {
         {0x32,0x24,0x2B,0x24,0x22,0x33,0x43,0x38,0x2E,0x34,0x31,0x43,0x2B,0x20,0x2D,0x26,0x34,0x20,0x26,0x24},
         {0x22,0x27,0x2E,0x28,0x37,0x43,0x23,0x24,0x43,0x2B,0x20,0x43,0x2B,0x20,0x2D,0x26,0x34,0x24},
@@ -54,11 +54,11 @@ public final class SnakeMenu implements PlayerListener
         {0x32,0x24,0x2B,0x24,0x22,0x22,0x28,0x2E,0x2D,0x20,0x31,0x43,0x28,0x23,0x28,0x2E,0x2C,0x20}
     };
 
-    public static final byte[][] encodedLanguageNames={{0x24,0x2D,0x26,0x2B,0x28,0x32,0x27},{0x25,0x31,0x20,0x2D,0x50,0x20,0x28,0x32},{0x28,0x33,0x20,0x2B,0x28,0x20,0x2D,0x2E},{0x23,0x24,0x34,0x33,0x32,0x22,0x27},{0x24,0x32,0x2F,0x20,0x5A,0x2E,0x2B}};
-    public static final byte[][] encodedSelectLabels={{0x32,0x24,0x2B,0x24,0x22,0x33},{0x32,0x24,0x2B,0x24,0x22,0x33},{0x32,0x24,0x2B,0x24,0x39},{0x20,0x34,0x32,0x36},{0x24,0x2B,0x24,0x26,0x28,0x31}};
-    public static final byte[][] encodedExitLabels={{0x24,0x37,0x28,0x33},{0x30,0x34,0x28,0x33,0x33,0x24,0x31},{0x24,0x32,0x22,0x28},{0x21,0x24,0x24,0x2D,0x23,0x24,0x2D},{0x32,0x20,0x2B,0x28,0x31}};
-    public static final byte[][] encodedBackLabels={{0x21,0x20,0x22,0x2A},{0x2F,0x31,0x24,0x22},{0x2F,0x20,0x24,0x22,0x0D},{0x39,0x34,0x31,0x65,0x22,0x2A},{0x20,0x2D,0x33,0x0D}};
-    public static byte[]  encodedDefaultVersion={0x10,0x0D,0x0F,0x0D,0x0F};
+    public static final byte[][] encodedTitles={{0x24,0x2D,0x26,0x2B,0x28,0x32,0x27},{0x25,0x31,0x20,0x2D,0x50,0x20,0x28,0x32},{0x28,0x33,0x20,0x2B,0x28,0x20,0x2D,0x2E},{0x23,0x24,0x34,0x33,0x32,0x22,0x27},{0x24,0x32,0x2F,0x20,0x5A,0x2E,0x2B}};
+    public static final byte[][] encodedMenuNames={{0x32,0x24,0x2B,0x24,0x22,0x33},{0x32,0x24,0x2B,0x24,0x22,0x33},{0x32,0x24,0x2B,0x24,0x39},{0x20,0x34,0x32,0x36},{0x24,0x2B,0x24,0x26,0x28,0x31}};
+    public static final byte[][] encodedHints={{0x24,0x37,0x28,0x33},{0x30,0x34,0x28,0x33,0x33,0x24,0x31},{0x24,0x32,0x22,0x28},{0x21,0x24,0x24,0x2D,0x23,0x24,0x2D},{0x32,0x20,0x2B,0x28,0x31}};
+    public static final byte[][] encodedButtonTexts={{0x21,0x20,0x22,0x2A},{0x2F,0x31,0x24,0x22},{0x2F,0x20,0x24,0x22,0x0D},{0x39,0x34,0x31,0x65,0x22,0x2A},{0x20,0x2D,0x33,0x0D}};
+    public static byte[]  encodedScoreLabel={0x10,0x0D,0x0F,0x0D,0x0F};
     public static byte[]  encodedFooter={0x26,0x27,0x24,0x2B,0x2F,0x1F,0x2E,0x21,0x28,0x2C,0x2E,0x21,0x28,0x0D,0x22,0x2E,0x2C};
     public static Image   fontImageLarge;
     public static Image   fontImageSmall;
@@ -136,29 +136,29 @@ public final class SnakeMenu implements PlayerListener
             }
             dataIn=new DataInputStream(Kernel.instance.getClass().getResourceAsStream("/lang"+lang+".dat"));
             int totalSize=dataIn.readShort();
-            SnakeMenu.texts=new byte[156][];
+            SnakeMenu.levelText=new byte[156][];
             int[] offsets=new int[156];
             int lo;
-            for(int i=0;i<SnakeMenu.texts.length;i++)
+            for(int i=0;i<SnakeMenu.levelText.length;i++)
             {
                 // Offsets are stored low byte first, unlike readShort above, which reads high byte
                 // first.
                 lo=dataIn.read();
                 offsets[i]=(dataIn.read()<<8)|lo;
             }
-            for(int i=0;i<SnakeMenu.texts.length;i++)
+            for(int i=0;i<SnakeMenu.levelText.length;i++)
             {
                 int start=offsets[i];
                 // The last entry has no following offset. It ends at the total size minus the
                 // 156*2 bytes of the offset table, which implies offsets count from the end of
                 // that table.
-                int end=(i<SnakeMenu.texts.length-1)?offsets[i+1]:(totalSize-SnakeMenu.texts.length*2);
-                SnakeMenu.texts[i]=new byte[end-start];
-                dataIn.readFully(SnakeMenu.texts[i]);
+                int end=(i<SnakeMenu.levelText.length-1)?offsets[i+1]:(totalSize-SnakeMenu.levelText.length*2);
+                SnakeMenu.levelText[i]=new byte[end-start];
+                dataIn.readFully(SnakeMenu.levelText[i]);
             }
-            for(int i=0;i<SnakeMenu.texts.length;i++)
+            for(int i=0;i<SnakeMenu.levelText.length;i++)
             {
-                if(SnakeMenu.texts[i]==null)
+                if(SnakeMenu.levelText[i]==null)
                 {
                     throw new Exception("exp "+i);
                 }
@@ -166,7 +166,7 @@ public final class SnakeMenu implements PlayerListener
         }
         catch(Exception exp)
         {
-            // Any failure leaves texts partly filled or holding the previous language. Callers
+            // Any failure leaves levelText partly filled or holding the previous language. Callers
             // get no signal that loading failed.
             return;
         }
@@ -457,7 +457,7 @@ public final class SnakeMenu implements PlayerListener
         }
     }
 
-    public static byte[] joinText(byte[] a,byte[] b,boolean newLine)
+    public static byte[] joinText(byte[] a,byte[] b,boolean buttons)
     {
         byte[] c=new byte[a.length+b.length+1];
         int i=0;
@@ -465,9 +465,9 @@ public final class SnakeMenu implements PlayerListener
         {
             c[i]=a[i];
         }
-        // One separator byte is inserted between a and b. It is a line break when newLine is true
+        // One separator byte is inserted between a and b. It is a line break when buttons is true
         // and a word gap otherwise, so the result length is a+b+1.
-        c[i++]=(byte)(newLine?SnakeMenu.lineBreakCode:SnakeMenu.wordBreakCode);
+        c[i++]=(byte)(buttons?SnakeMenu.lineBreakCode:SnakeMenu.wordBreakCode);
         for(int j=0;j<b.length;j++,i++)
         {
             c[i]=b[j];
@@ -475,9 +475,9 @@ public final class SnakeMenu implements PlayerListener
         return c;
     }
 
-    public static byte[] joinEncoded(int a,int b,boolean newLine)
+    public static byte[] joinEncoded(int a,int b,boolean buttons)
     {
-        return joinText(SnakeMenu.texts[a],SnakeMenu.texts[b],newLine);
+        return joinText(SnakeMenu.levelText[a],SnakeMenu.levelText[b],buttons);
     }
 
     public static int measureText(byte[] text)
@@ -516,17 +516,17 @@ public final class SnakeMenu implements PlayerListener
         return y;
     }
 
-    public static byte[][] wrapText(byte[] text, int maxWidth, byte set)
+    public static byte[][] wrapText(byte[] text, int maxWidth, byte fontSize)
     {
         int pos=0;
         int width=0;
         int lastWord=0;
-        setFontSet(set);
+        setFontSet(fontSize);
         Vector lines=new Vector();
-        int lineStart=0;
-        while(lineStart<text.length)
+        int pos2=0;
+        while(pos2<text.length)
         {
-            pos=lineStart;
+            pos=pos2;
             width=0;
             lastWord=-1;
             // Characters are summed until the line reaches maxWidth or an explicit line break. The
@@ -543,10 +543,10 @@ public final class SnakeMenu implements PlayerListener
             // The current character is a line break, or the width was already at least maxWidth.
             // An empty line is emitted and one byte consumed, so consecutive breaks give blank
             // lines.
-            if(lineStart==pos)
+            if(pos2==pos)
             {
                 lines.addElement(new byte[0]);
-                lineStart++;
+                pos2++;
                 continue;
             }
             // too wide: break at the last word gap if there is one
@@ -557,15 +557,15 @@ public final class SnakeMenu implements PlayerListener
                     pos=lastWord;
                 }
             }
-            byte[] line=new byte[pos-lineStart];
-            System.arraycopy(text,lineStart,line,0,pos-lineStart);
+            byte[] line=new byte[pos-pos2];
+            System.arraycopy(text,pos2,line,0,pos-pos2);
             lines.addElement(line);
-            lineStart=pos;
+            pos2=pos;
             // One break or gap right after the line is skipped, so the next line does not start
             // with it.
-            if((lineStart<text.length)&&((text[lineStart]==SnakeMenu.lineBreakCode)||(text[lineStart]==SnakeMenu.wordBreakCode)))
+            if((pos2<text.length)&&((text[pos2]==SnakeMenu.lineBreakCode)||(text[pos2]==SnakeMenu.wordBreakCode)))
             {
-                lineStart++;
+                pos2++;
             }
         }
         byte[][] r=new byte[lines.size()][];
@@ -785,8 +785,8 @@ public final class SnakeMenu implements PlayerListener
             for(x=5;x<endX;x+=41)
             {
                 int w=(x+42)<endX?41:(endX-x);
-                graphics.setClip(x,(ScreenLayout.screenHeight-4)-ScreenLayout.barHeight,w,34);
-                graphics.drawImage(BaseScreen.panelImage,x-272,((ScreenLayout.screenHeight-4)-ScreenLayout.barHeight)-116,Graphics.TOP|Graphics.LEFT);
+                graphics.setClip(x,(ScreenLayout.screenHeight-4)-ScreenLayout.fontHeight,w,34);
+                graphics.drawImage(BaseScreen.panelImage,x-272,((ScreenLayout.screenHeight-4)-ScreenLayout.fontHeight)-116,Graphics.TOP|Graphics.LEFT);
             }
         }
     }
@@ -799,7 +799,7 @@ public final class SnakeMenu implements PlayerListener
         graphics.fillRect(0,0,ScreenLayout.screenWidth,ScreenLayout.screenHeight);
         if(mode<2)
         {
-            graphics.drawImage(BaseScreen.gradientImage,4,4+ScreenLayout.barHeight+2,Graphics.TOP|Graphics.LEFT);
+            graphics.drawImage(BaseScreen.gradientImage,4,4+ScreenLayout.fontHeight+2,Graphics.TOP|Graphics.LEFT);
             if(mode==1)
             {
                 graphics.drawImage(BaseScreen.statueImage,(ScreenLayout.screenWidth-BaseScreen.statueImage.getWidth())-4,0x2C,Graphics.TOP|Graphics.LEFT);
@@ -812,22 +812,22 @@ public final class SnakeMenu implements PlayerListener
         graphics.setClip(0,0,ScreenLayout.screenWidth,ScreenLayout.screenHeight);
         if(mode<2)
         {
-            graphics.drawRect(0x04,0x04,(ScreenLayout.screenWidth-5)-5,ScreenLayout.barHeight);
+            graphics.drawRect(0x04,0x04,(ScreenLayout.screenWidth-5)-5,ScreenLayout.fontHeight);
         }
         else
         {
-            graphics.drawRect(0x04,0x04,(ScreenLayout.screenWidth-5)-5,ScreenLayout.tallBarHeight);
+            graphics.drawRect(0x04,0x04,(ScreenLayout.screenWidth-5)-5,ScreenLayout.smallFontHeight);
         }
-        j=(ScreenLayout.screenHeight-4)-(ScreenLayout.barHeight+1)-1;
-        graphics.drawRect(0x04,j,(ScreenLayout.screenWidth-5)-5,ScreenLayout.barHeight);
+        j=(ScreenLayout.screenHeight-4)-(ScreenLayout.fontHeight+1)-1;
+        graphics.drawRect(0x04,j,(ScreenLayout.screenWidth-5)-5,ScreenLayout.fontHeight);
         int k=0;
         if(mode<2)
         {
-            k=(4+ScreenLayout.barHeight)+2;
+            k=(4+ScreenLayout.fontHeight)+2;
         }
         else
         {
-            k=4+ScreenLayout.tallBarHeight+2;
+            k=4+ScreenLayout.smallFontHeight+2;
         }
         k+=2;
         graphics.drawRect(0x04,k,(ScreenLayout.screenWidth-5)-4,(j-k)-2-2);
@@ -837,8 +837,8 @@ public final class SnakeMenu implements PlayerListener
             graphics.drawImage(BaseScreen.panelImage,0x04,0x04,Graphics.TOP|Graphics.LEFT);
             graphics.setClip((ScreenLayout.screenWidth-4)-64,0x04,64,38);
             graphics.drawImage(BaseScreen.panelImage,((ScreenLayout.screenWidth-4)-64)-64,0x04,Graphics.TOP|Graphics.LEFT);
-            graphics.setClip(0x04,(0x04+ScreenLayout.barHeight+2)+2,64,54);
-            graphics.drawImage(BaseScreen.panelImage,0x04,((0x04+ScreenLayout.barHeight+2)-40)+2,Graphics.TOP|Graphics.LEFT);
+            graphics.setClip(0x04,(0x04+ScreenLayout.fontHeight+2)+2,64,54);
+            graphics.drawImage(BaseScreen.panelImage,0x04,((0x04+ScreenLayout.fontHeight+2)-40)+2,Graphics.TOP|Graphics.LEFT);
             graphics.setClip((ScreenLayout.screenWidth-4)-64,k,64,54);
             graphics.drawImage(BaseScreen.panelImage,((ScreenLayout.screenWidth-4)-64)-64,k-40,Graphics.TOP|Graphics.LEFT);
             graphics.setClip(0x04,(k+(j-k)-2)-(ScreenLayout.statusY+1),64,(ScreenLayout.statusY));
@@ -879,42 +879,42 @@ public final class SnakeMenu implements PlayerListener
         return b;
     }
 
-    public static void drawWrappedLines(Graphics graphics, byte[][] lines, int startLine, int count, int highlightUpTo, int startX, int startY, boolean fullRedraw, int align)
+    public static void drawWrappedLines(Graphics grap, byte[][] lines, int startLine, int count, int highlightUpTo, int startX, int startY, boolean fullFont, int align)
     {
         int x=startX;
         boolean drawWhole=false;
         int y=0;
         int k=0;
-        int wordCount=0;
+        int times=0;
         int i=0;
         setFontSet((byte)5);
         for(i=startLine;i<(startLine+count);i++)
         {
             // Lines are a fixed 20 px apart, whatever the glyph height.
-            int lineY=startY+y*20;
-            byte[] line=lines[i];
+            int y2=startY+y*20;
+            byte[] bArray1=lines[i];
             if(align==24)
             {
-                x-=measureText(line);
+                x-=measureText(bArray1);
             }
             else
             {
                 if(align==17)
                 {
-                    x-=measureText(line)>>1;
+                    x-=measureText(bArray1)>>1;
                 }
             }
-            for(k=0;k<line.length;k++)
+            for(k=0;k<bArray1.length;k++)
             {
-                // Words are counted through wordCount. The first highlightUpTo words use font row 6
+                // Words are counted through times. The first highlightUpTo words use font row 6
                 // and the rest use row 4.
-                if((wordCount<highlightUpTo)&&(highlightUpTo>0))
+                if((times<highlightUpTo)&&(highlightUpTo>0))
                 {
-                    if(wordCount==(highlightUpTo-1))
+                    if(times==(highlightUpTo-1))
                     {
-                        // When fullRedraw is false, only the character where the last highlighted
+                        // When fullFont is false, only the character where the last highlighted
                         // word starts is drawn, one glyph per call, for a progressive reveal.
-                        if(!fullRedraw)
+                        if(!fullFont)
                         {
                             drawWhole=true;
                         }
@@ -925,17 +925,17 @@ public final class SnakeMenu implements PlayerListener
                 {
                     setFontSet((byte)4);
                 }
-                if((line[k]==SnakeMenu.wordBreakCode)||(k==(line.length-1)))
+                if((bArray1[k]==SnakeMenu.wordBreakCode)||(k==(bArray1.length-1)))
                 {
-                    wordCount++;
+                    times++;
                 }
-                if(fullRedraw||drawWhole)
+                if(fullFont||drawWhole)
                 {
-                    graphics.setClip(x,lineY-3,charAdvance(line[k]),glyphHeight);
-                    graphics.drawImage(fontImage,x-fontAdvances[fontSet][line[k]],(lineY-3)-(fontRow*glyphHeight),Graphics.TOP|Graphics.LEFT);
+                    grap.setClip(x,y2-3,charAdvance(bArray1[k]),glyphHeight);
+                    grap.drawImage(fontImage,x-fontAdvances[fontSet][bArray1[k]],(y2-3)-(fontRow*glyphHeight),Graphics.TOP|Graphics.LEFT);
                     drawWhole=false;
                 }
-                x+=charAdvance(line[k]);
+                x+=charAdvance(bArray1[k]);
             }
             y++;
             x=startX;
@@ -954,7 +954,7 @@ public final class SnakeMenu implements PlayerListener
         graphics.drawImage(BoardScreen.symbolsImage,startX-(ScreenLayout.tileSize*((pair>>8)%15)),startY-(ScreenLayout.tileSize*((pair>>8)/15)),Graphics.TOP|Graphics.LEFT);
     }
 
-    public static void drawHelpPage(Graphics graphics,int page)
+    public static void drawHelpPage(Graphics graphics,int mode)
     {
         int[][] sampleCellSet=null;
         int i=0,j=0,k=0;
@@ -964,28 +964,28 @@ public final class SnakeMenu implements PlayerListener
         drawFrame(graphics,0);
         byte[][] lines=null;
         byte[] title=null;
-        switch(page)
+        switch(mode)
         {
             case 7:
             {
-                title=texts[33];
-                lines=wrapText(texts[34],(ScreenLayout.screenWidth-8)-6,(byte)1);
+                title=levelText[33];
+                lines=wrapText(levelText[34],(ScreenLayout.screenWidth-8)-6,(byte)1);
                 int[] tiles={18718,14878,11038,65295,65316};
                 for(i=0;i<5;i++)
                 {
-                    drawText(graphics,texts[35+i],14,((ScreenLayout.screenHeight>>1)-5)+i*(ScreenLayout.tileSize+1),Graphics.TOP|Graphics.LEFT);
+                    drawText(graphics,levelText[35+i],14,((ScreenLayout.screenHeight>>1)-5)+i*(ScreenLayout.tileSize+1),Graphics.TOP|Graphics.LEFT);
                     drawTileCell(graphics,tiles[i],ScreenLayout.screenWidth-40,((ScreenLayout.screenHeight>>1)-7)+i*(ScreenLayout.tileSize+1));
                 }
                 break;
             }
             case 8:
             {
-                lines=wrapText(texts[41],(ScreenLayout.screenWidth-8)-6,(byte)1);
-                title=texts[40];
+                lines=wrapText(levelText[41],(ScreenLayout.screenWidth-8)-6,(byte)1);
+                title=levelText[40];
                 int[] tiles={65284,65283,65285,65317};
                 for(i=0;i<4;i++)
                 {
-                    drawText(graphics,texts[42+i],14,((ScreenLayout.screenHeight>>1)-5)+i*(ScreenLayout.tileSize+1),Graphics.TOP|Graphics.LEFT);
+                    drawText(graphics,levelText[42+i],14,((ScreenLayout.screenHeight>>1)-5)+i*(ScreenLayout.tileSize+1),Graphics.TOP|Graphics.LEFT);
                     drawTileCell(graphics,tiles[i],(ScreenLayout.screenWidth>>1)+20,((ScreenLayout.screenHeight>>1)-7)+i*(ScreenLayout.tileSize+1));
                 }
                 break;
@@ -1008,7 +1008,7 @@ public final class SnakeMenu implements PlayerListener
             case 3:
             case 0:
             {
-                sampleCellSet=(page==0)?(new int[][] {{28,25},{29,28},{30,13},{31,7},{32,33}}):(new int[][] {{28,0},{29,0},{30,0},{31,7},{32,33}});
+                sampleCellSet=(mode==0)?(new int[][] {{28,25},{29,28},{30,13},{31,7},{32,33}}):(new int[][] {{28,0},{29,0},{30,0},{31,7},{32,33}});
                 i=(ScreenLayout.screenWidth-10)-62;
                 j=(ScreenLayout.screenHeight>>1)-72;
                 drawPanel(graphics,i,j,62,144,1);
@@ -1046,43 +1046,43 @@ public final class SnakeMenu implements PlayerListener
             }
         }
         i=ScreenLayout.screenWidth-ScreenLayout.screenWidth/3;
-        if(page==2)
+        if(mode==2)
         {
             i-=10;
         }
-        if(page<7)
+        if(mode<7)
         {
-            // For pages below 7, the title and body come from text pairs starting at 19. For
-            // example, page 3 uses entries 25 and 26. Pages 7 and 8 set their own text above.
-            title=texts[19+page*2];
-            lines=wrapText(texts[19+page*2+1],i,(byte)1);
+            // For modes below 7, the title and body come from levelText pairs starting at 19. For
+            // example, mode 3 uses entries 25 and 26. Modes 7 and 8 set their own text above.
+            title=levelText[19+mode*2];
+            lines=wrapText(levelText[19+mode*2+1],i,(byte)1);
         }
         setFontSet((byte)5);
         k=glyphHeight;
         drawText(graphics,title,14,(ScreenLayout.screenHeight/4)-5,Graphics.TOP|Graphics.LEFT);
         setFontSet((byte)1);
         drawLines(graphics,lines,14,(ScreenLayout.screenHeight/4)+k+2,Graphics.TOP|Graphics.LEFT,0);
-        // Page 0 is the first page and page 8 the last, so each one drops its up or down arrow.
-        if(page>0)
+        // Mode 0 is the first page and mode 8 the last, so each one drops its up or down arrow.
+        if(mode>0)
         {
             drawArrow(graphics,ScreenLayout.screenWidth>>1,66,false);
         }
-        if(page<8)
+        if(mode<8)
         {
             drawArrow(graphics,ScreenLayout.screenWidth>>1,330,true);
         }
     }
 
-    public static void drawMenu(Graphics graphics, int selected, int xPos, boolean showLanguage)
+    public static void drawMenu(Graphics graphics, int selected, int xPos, boolean hikeMode)
     {
         int[] items={12,13,14,145};
-        // The fourth item, 145, is shown only with showLanguage.
-        int count=showLanguage?items.length:items.length-1;
+        // The fourth item, 145, is shown only in hike mode.
+        int count=hikeMode?items.length:items.length-1;
         setFontSet((byte)5);
         int w=0;
         for(int i=0;i<count;i++)
         {
-            int q=measureText(texts[items[i]]);
+            int q=measureText(levelText[items[i]]);
             if(w<q)
             {
                 w=q;
@@ -1105,7 +1105,7 @@ public final class SnakeMenu implements PlayerListener
                 graphics.setColor(0x785A2C);
                 graphics.fillRect(xPos-2,y-3,w,glyphHeight);
             }
-            drawText(graphics,texts[items[i]],xPos,y,Graphics.TOP|Graphics.LEFT);
+            drawText(graphics,levelText[items[i]],xPos,y,Graphics.TOP|Graphics.LEFT);
             // Items other than the last get a check box. The tick shows sound effects, music or
             // tutorial state for items 0, 1 and 2.
             if(i<items.length-1)

@@ -32,7 +32,7 @@ public final class Tile {
     public int valueO;
     public int valueN;
     public int reachCount;
-    public boolean peeled;
+    public boolean removed;
     public boolean justSpawned;
     public boolean animated;
     /**

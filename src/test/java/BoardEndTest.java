@@ -45,8 +45,8 @@ public class BoardEndTest extends BoardCase {
 
         GameHost.press(GameHost.SELECT);
         assertEquals(17, b.screenState);
-        assertArrayEquals(wrap(SnakeMenu.joinText(SnakeMenu.texts[96],
-                SnakeMenu.replaceBytes(SnakeMenu.texts[97], SnakeMenu.amountMarker, SnakeMenu.encodeNumber(10)), true)), b.textLines);
+        assertArrayEquals(wrap(SnakeMenu.joinText(SnakeMenu.levelText[96],
+                SnakeMenu.replaceBytes(SnakeMenu.levelText[97], SnakeMenu.amountMarker, SnakeMenu.encodeNumber(10)), true)), b.frames);
         GameHost.press(GameHost.SELECT);
         assertTrue(GameHost.screen() instanceof LevelScreen);
         assertEquals(1, GameHost.field(GameHost.screen(), "state"));
@@ -57,11 +57,11 @@ public class BoardEndTest extends BoardCase {
         BoardScreen b = win(4);
         assertEquals(1, SaveData.wildTiles);
         GameHost.press(GameHost.SELECT);
-        assertArrayEquals(wrap(SnakeMenu.joinText(SnakeMenu.texts[96], SnakeMenu.texts[100], true)), b.textLines);
+        assertArrayEquals(wrap(SnakeMenu.joinText(SnakeMenu.levelText[96], SnakeMenu.levelText[100], true)), b.frames);
 
         b = win(6);
         GameHost.press(GameHost.SELECT);
-        assertArrayEquals(wrap(SnakeMenu.texts[117]), b.textLines);
+        assertArrayEquals(wrap(SnakeMenu.levelText[117]), b.frames);
         GameHost.press(GameHost.SELECT);
         assertEquals("the next chapter's story", 2, GameHost.field(GameHost.screen(), "state"));
     }
@@ -71,7 +71,7 @@ public class BoardEndTest extends BoardCase {
         BoardScreen b = win(41);
         assertEquals(42, SaveData.level);
         GameHost.press(GameHost.SELECT);
-        assertArrayEquals(wrap(SnakeMenu.joinEncoded(62, 118, true)), b.textLines);
+        assertArrayEquals(wrap(SnakeMenu.joinEncoded(62, 118, true)), b.frames);
         GameHost.press(GameHost.SELECT);
         assertEquals("the closing story", 2, GameHost.field(GameHost.screen(), "state"));
         assertTrue(SaveData.finished);
@@ -86,7 +86,7 @@ public class BoardEndTest extends BoardCase {
         b.timeLeft = 1;
         GameHost.waitFor(() -> b.screenState == 15, 2500);
         assertEquals(1, b.endingType);
-        assertArrayEquals(SnakeMenu.wrapText(SnakeMenu.joinEncoded(102, 103, true), 234, (byte) 5), b.textLines);
+        assertArrayEquals(SnakeMenu.wrapText(SnakeMenu.joinEncoded(102, 103, true), 234, (byte) 5), b.frames);
         GameHost.press(GameHost.SELECT);
         GameHost.waitFor(() -> b.screenState == 1, 5000);
         assertEquals(50, b.timeLeft);

@@ -39,7 +39,7 @@ public class BoardPauseTest extends BoardCase {
         for (int i = 0; i < 9; i++) {
             GameHost.press(GameHost.DOWN);
         }
-        assertEquals(8, b.helpPage);
+        assertEquals(8, b.scrollPosition);
         GameHost.press(GameHost.SOFT_RIGHT);
         assertEquals(21, b.screenState);
     }
@@ -49,7 +49,7 @@ public class BoardPauseTest extends BoardCase {
         BoardScreen b = BoardPlay.open(1, false);
         GameHost.press(GameHost.SOFT_RIGHT, GameHost.DOWN, GameHost.DOWN, GameHost.DOWN, GameHost.SELECT);
         assertEquals(24, b.screenState);
-        assertArrayEquals(SnakeMenu.wrapText(SnakeMenu.texts[18], 234, (byte) 5), b.textLines);
+        assertArrayEquals(SnakeMenu.wrapText(SnakeMenu.levelText[18], 234, (byte) 5), b.frames);
         GameHost.press(GameHost.SOFT_RIGHT);
         assertEquals(21, b.screenState);
         SaveData.bonus = 55;

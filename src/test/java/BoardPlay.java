@@ -40,7 +40,7 @@ public final class BoardPlay {
 
     public static void closeMessage() {
         GameHost.pause(150);
-        if (board().messageLines != null) {
+        if (board().messageImage != null) {
             GameHost.press(GameHost.SELECT);
         }
     }

@@ -38,11 +38,11 @@ public class BoardPlayTest extends BoardCase {
     /** Checks that no pop-up comes at the start of play, nor after a first chain. */
     private static void noPopUpAtTheStartOrAfterAChain(BoardScreen b) {
         GameHost.pause(300);
-        assertNull("no pop-up at the start", b.messageLines);
+        assertNull("no pop-up at the start", b.messageImage);
         BoardPlay.draw(BoardPlay.findChain(3));
         BoardPlay.settle();
         GameHost.pause(300);
-        assertNull("none after the first chain", b.messageLines);
+        assertNull("none after the first chain", b.messageImage);
     }
 
     @Test
@@ -53,10 +53,10 @@ public class BoardPlayTest extends BoardCase {
         GameHost.press(GameHost.SELECT);
         BoardScreen b = BoardPlay.board();
         assertEquals(14, b.screenState);
-        byte[] intro = SnakeMenu.joinText(SnakeMenu.replaceBytes(SnakeMenu.texts[55], SnakeMenu.chapterMarker, SnakeMenu.encodeNumber(1)),
-                SnakeMenu.replaceBytes(SnakeMenu.texts[144], SnakeMenu.stageMarker, SnakeMenu.encodeNumber(4)), true);
-        intro = SnakeMenu.joinText(intro, SnakeMenu.replaceBytes(SnakeMenu.texts[56], SnakeMenu.amountMarker, SnakeMenu.encodeNumber(10)), true);
-        assertArrayEquals(intro, b.composedText);
+        byte[] intro = SnakeMenu.joinText(SnakeMenu.replaceBytes(SnakeMenu.levelText[55], SnakeMenu.chapterMarker, SnakeMenu.encodeNumber(1)),
+                SnakeMenu.replaceBytes(SnakeMenu.levelText[144], SnakeMenu.stageMarker, SnakeMenu.encodeNumber(4)), true);
+        intro = SnakeMenu.joinText(intro, SnakeMenu.replaceBytes(SnakeMenu.levelText[56], SnakeMenu.amountMarker, SnakeMenu.encodeNumber(10)), true);
+        assertArrayEquals(intro, b.resourceBytes);
 
         GameHost.press(GameHost.SELECT);
         assertEquals(0, b.screenState);
@@ -83,21 +83,21 @@ public class BoardPlayTest extends BoardCase {
         MainCanvas.instance.setScreen(new LevelScreen());
         GameHost.press(GameHost.SELECT, GameHost.SELECT, GameHost.SOFT_LEFT);
         BoardScreen b = BoardPlay.board();
-        GameHost.waitFor(() -> b.screenState == 1 && b.messageLines != null, 5000);
-        assertArrayEquals(SnakeMenu.wrapText(SnakeMenu.texts[22], 240, (byte) 0), b.messageLines);
+        GameHost.waitFor(() -> b.screenState == 1 && b.messageImage != null, 5000);
+        assertArrayEquals(SnakeMenu.wrapText(SnakeMenu.levelText[22], 240, (byte) 0), b.messageImage);
         int time = b.timeLeft;
         GameHost.pause(1700);
         assertEquals("the timer waits for the pop-up", time, b.timeLeft);
         GameHost.press(GameHost.SELECT);
-        assertNull(b.messageLines);
+        assertNull(b.messageImage);
 
         List<int[]> chain = BoardPlay.findChain(3);
         BoardPlay.draw(chain);
         BoardPlay.settle();
-        GameHost.waitFor(() -> b.messageLines != null, 1000);
-        assertArrayEquals(SnakeMenu.wrapText(SnakeMenu.texts[26], 240, (byte) 0), b.messageLines);
+        GameHost.waitFor(() -> b.messageImage != null, 1000);
+        assertArrayEquals(SnakeMenu.wrapText(SnakeMenu.levelText[26], 240, (byte) 0), b.messageImage);
         GameHost.press(GameHost.SOFT_LEFT);
-        assertNull(b.messageLines);
+        assertNull(b.messageImage);
 
         // Each pop-up comes once.
         BoardScreen again = BoardPlay.start(0, true);
@@ -261,7 +261,7 @@ public class BoardPlayTest extends BoardCase {
         GameHost.waitFor(() -> b.screenState == 5, 3000);
         BoardPlay.settle();
         assertEquals(1, cellsOf(b, 4));
-        Tile moving = b.movingTile;
+        Tile moving = b.fromTile;
         assertEquals(4, moving.type);
         int at = moving.row * 10 + moving.col;
 
@@ -270,34 +270,34 @@ public class BoardPlayTest extends BoardCase {
         GameHost.waitFor(() -> b.screenState == 5, 3000);
         BoardPlay.settle();
         assertEquals(1, cellsOf(b, 4));
-        assertTrue("it moved on", b.movingTile.row * 10 + b.movingTile.col != at);
+        assertTrue("it moved on", b.fromTile.row * 10 + b.fromTile.col != at);
     }
 
     @Test
     public void bonusMarkersComeAfterTwentyClearedCellsAndDoubleAddTimeOrClear() {
         BoardScreen b = BoardPlay.open(9, false);
         // Each tried chain of three crosses the 20 cleared cells from just under them.
-        for (int i = 0; i < 10 && b.markerTile == null; i++) {
+        for (int i = 0; i < 10 && b.activeTile == null; i++) {
             b.pendingPoints = 18;
             BoardPlay.draw(BoardPlay.findChain(3));
             BoardPlay.settle();
             BoardPlay.closeMessage();
         }
-        assertNotNull(b.markerTile);
-        assertEquals(3, b.markerTile.bonusTurns);
+        assertNotNull(b.activeTile);
+        assertEquals(3, b.activeTile.bonusTurns);
 
         BoardPlay.quiet();
         int x = b.typeTable[0][0];
         int[] counts = new int[4];
         for (int kind = 1; kind <= 3; kind++) {
-            if (b.markerTile != null) {
-                b.markerTile.bonusKind = 0;
+            if (b.activeTile != null) {
+                b.activeTile.bonusKind = 0;
             }
             List<int[]> chain = BoardPlay.cells(2, 2 * kind, 3, 2 * kind, 4, 2 * kind);
             BoardPlay.putAlone(x, b.typeTable[1][0], chain);
-            b.markerTile = b.board[3][2 * kind];
-            b.markerTile.bonusKind = kind;
-            b.markerTile.bonusTurns = 3;
+            b.activeTile = b.board[3][2 * kind];
+            b.activeTile.bonusKind = kind;
+            b.activeTile.bonusTurns = 3;
             b.board[8][8].type = 2;
             b.board[0][0].type = 6;
             b.typeTable[0][1] = 50;

@@ -34,8 +34,8 @@ public class BoardShopTest extends BoardCase {
         b.bonus = 100;
         GameHost.press(GameHost.SOFT_LEFT);
         assertEquals(13, b.screenState);
-        assertSame(SnakeMenu.texts[131], GameHost.field(b, "leftLabel"));
-        assertSame(SnakeMenu.texts[132], GameHost.field(b, "rightLabel"));
+        assertSame(SnakeMenu.levelText[131], GameHost.field(b, "leftLabel"));
+        assertSame(SnakeMenu.levelText[132], GameHost.field(b, "rightLabel"));
         assertEquals(30, b.swapCost);
         assertEquals(30, b.shuffleCost);
 
@@ -86,8 +86,8 @@ public class BoardShopTest extends BoardCase {
         b.bonus = 60;
         swapIntoNoMoves(b);
         assertEquals(8, b.screenState);
-        GameHost.waitFor(() -> b.messageLines != null, 1000);
-        assertArrayEquals(SnakeMenu.wrapText(SnakeMenu.joinEncoded(128, 129, true), 240, (byte) 0), b.messageLines);
+        GameHost.waitFor(() -> b.messageImage != null, 1000);
+        assertArrayEquals(SnakeMenu.wrapText(SnakeMenu.joinEncoded(128, 129, true), 240, (byte) 0), b.messageImage);
         GameHost.press(GameHost.SELECT);
         assertEquals(1, b.screenState);
         GameHost.press(GameHost.SOFT_LEFT, GameHost.SOFT_RIGHT);
@@ -102,8 +102,8 @@ public class BoardShopTest extends BoardCase {
         BoardScreen b = BoardPlay.open(0, false);
         b.bonus = 30;
         swapIntoNoMoves(b);
-        GameHost.waitFor(() -> b.messageLines != null, 1000);
-        assertArrayEquals(SnakeMenu.wrapText(SnakeMenu.joinEncoded(128, 151, true), 240, (byte) 0), b.messageLines);
+        GameHost.waitFor(() -> b.messageImage != null, 1000);
+        assertArrayEquals(SnakeMenu.wrapText(SnakeMenu.joinEncoded(128, 151, true), 240, (byte) 0), b.messageImage);
     }
 
     @Test
@@ -113,12 +113,12 @@ public class BoardShopTest extends BoardCase {
         swapIntoNoMoves(b);
         GameHost.waitFor(() -> b.screenState == 15, 1000);
         assertEquals(2, b.endingType);
-        assertArrayEquals(SnakeMenu.wrapText(SnakeMenu.joinEncoded(102, 104, true), 234, (byte) 5), b.textLines);
+        assertArrayEquals(SnakeMenu.wrapText(SnakeMenu.joinEncoded(102, 104, true), 234, (byte) 5), b.frames);
 
         GameHost.press(GameHost.SELECT);
         assertEquals(18, b.screenState);
         GameHost.press(GameHost.DOWN);
-        assertEquals(1, b.stakeChoice);
+        assertEquals(1, b.modeChoice);
         GameHost.press(GameHost.SELECT);
         assertEquals(1, b.mode);
         assertEquals(100, b.coinsB);
@@ -153,13 +153,13 @@ public class BoardShopTest extends BoardCase {
         swapIntoNoMoves(b);
         GameHost.waitFor(() -> b.screenState == 15, 1000);
         GameHost.press(GameHost.SELECT, GameHost.SELECT);
-        assertEquals(0, b.stakeChoice);
+        assertEquals(0, b.modeChoice);
         assertEquals(50, b.coinsB);
         GameHost.waitFor(() -> b.screenState == 1, 5000);
         b.scoreB = 10000;
         BoardPlay.clearTheLastThree();
         GameHost.waitFor(() -> b.screenState == 20, 5000);
         assertEquals(0, SaveData.bonus);
-        assertArrayEquals(SnakeMenu.wrapText(SnakeMenu.texts[116], 260, (byte) 5), b.textLines);
+        assertArrayEquals(SnakeMenu.wrapText(SnakeMenu.levelText[116], 260, (byte) 5), b.frames);
     }
 }

@@ -23,10 +23,10 @@ public class LanguageTest {
 
         assertEquals(2, GameScreen.state);
         assertEquals("3", new String(SaveData.readRecord("lang")));
-        byte[][] shown = SnakeMenu.texts;
+        byte[][] shown = SnakeMenu.levelText;
         SnakeMenu.loadLanguage(3);
-        assertArrayEquals(SnakeMenu.texts, shown);
+        assertArrayEquals(SnakeMenu.levelText, shown);
         SnakeMenu.loadLanguage(0);
-        assertFalse(java.util.Arrays.equals(SnakeMenu.texts[0], shown[0]));
+        assertFalse(java.util.Arrays.equals(SnakeMenu.levelText[0], shown[0]));
     }
 }

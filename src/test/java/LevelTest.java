@@ -88,10 +88,10 @@ public class LevelTest {
     public void mapShowsNickChapterAndItsNameAndPlayOpensTheBoard() {
         LevelScreen screen = openLevelScreen(9, 2);
         assertEquals(1, state());
-        byte[] text = SnakeMenu.replaceBytes(SnakeMenu.texts[46], SnakeMenu.nickMarker, SnakeMenu.texts[150]);
-        text = SnakeMenu.joinText(text, SnakeMenu.replaceBytes(SnakeMenu.texts[47], SnakeMenu.chapterMarker, SnakeMenu.encodeNumber(2)), true);
-        text = SnakeMenu.joinText(text, SnakeMenu.texts[49], false);
-        assertArrayEquals(text, screen.composedText);
+        byte[] text = SnakeMenu.replaceBytes(SnakeMenu.levelText[46], SnakeMenu.nickMarker, SnakeMenu.levelText[150]);
+        text = SnakeMenu.joinText(text, SnakeMenu.replaceBytes(SnakeMenu.levelText[47], SnakeMenu.chapterMarker, SnakeMenu.encodeNumber(2)), true);
+        text = SnakeMenu.joinText(text, SnakeMenu.levelText[49], false);
+        assertArrayEquals(text, screen.resourceBytes);
 
         GameHost.press(GameHost.SOFT_RIGHT);
         assertEquals(4, GameScreen.state);

@@ -135,8 +135,8 @@ public class MenuTest {
     public void nicknameIsTypedWithMultiTapAndSaved() {
         select(3);
         assertEquals(6, GameScreen.state);
-        MultiTapInput input = ((GameScreen) GameHost.screen()).nickInput;
-        assertArrayEquals(SnakeMenu.texts[150], input.getBytes());
+        MultiTapInput input = ((GameScreen) GameHost.screen()).player;
+        assertArrayEquals(SnakeMenu.levelText[150], input.getBytes());
         for (int i = 0; i < 8; i++) {
             GameHost.press(CLEAR);
         }
@@ -150,7 +150,7 @@ public class MenuTest {
         GameHost.press(GameHost.SOFT_LEFT);
         assertEquals(4, GameScreen.state);
         assertArrayEquals(SnakeMenu.encodeText("IB0"), SaveData.readRecord("nick"));
-        assertArrayEquals(SnakeMenu.joinText(SnakeMenu.texts[1], SnakeMenu.encodeText("IB0"), false), GameHost.screen().titleText);
+        assertArrayEquals(SnakeMenu.joinText(SnakeMenu.levelText[1], SnakeMenu.encodeText("IB0"), false), GameHost.screen().titleText);
     }
 
     @Test
@@ -160,9 +160,9 @@ public class MenuTest {
         for (int i = 0; i < 10; i++) {
             GameHost.press(GameHost.DOWN);
         }
-        assertEquals(8, GameHost.screen().helpPage);
+        assertEquals(8, GameHost.screen().scrollPosition);
         GameHost.press(GameHost.UP);
-        assertEquals(7, GameHost.screen().helpPage);
+        assertEquals(7, GameHost.screen().scrollPosition);
         GameHost.press(GameHost.SOFT_RIGHT);
         assertEquals(4, GameScreen.state);
     }
@@ -171,9 +171,9 @@ public class MenuTest {
     public void aboutShowsTheVersionFromTheDescriptorTheTextAndTheFooter() {
         select(5);
         assertEquals(8, GameScreen.state);
-        byte[] about = GameHost.screen().composedText;
+        byte[] about = GameHost.screen().resourceBytes;
         assertTrue(contains(about, SnakeMenu.encodeText("1.0.0")));
-        assertTrue(contains(about, SnakeMenu.texts[17]));
+        assertTrue(contains(about, SnakeMenu.levelText[17]));
         assertTrue(contains(about, SnakeMenu.encodedFooter));
         GameHost.press(GameHost.SOFT_RIGHT);
         assertEquals(4, GameScreen.state);

@@ -13,8 +13,8 @@ public class SavedLanguageTest {
         GameHost.waitFor(() -> GameScreen.state != 0, 6000);
 
         assertEquals(2, GameScreen.state);
-        byte[][] shown = SnakeMenu.texts;
+        byte[][] shown = SnakeMenu.levelText;
         SnakeMenu.loadLanguage(4);
-        assertArrayEquals(SnakeMenu.texts, shown);
+        assertArrayEquals(SnakeMenu.levelText, shown);
     }
 }

@@ -22,6 +22,6 @@ public class SoundQuestionTest {
         GameHost.pause(2000);
         assertEquals(3, GameScreen.state);
         GameHost.waitFor(() -> GameScreen.state == 4, 3000);
-        assertArrayEquals(SnakeMenu.joinText(SnakeMenu.texts[1], SnakeMenu.texts[150], false), GameHost.screen().titleText);
+        assertArrayEquals(SnakeMenu.joinText(SnakeMenu.levelText[1], SnakeMenu.levelText[150], false), GameHost.screen().titleText);
     }
 }
